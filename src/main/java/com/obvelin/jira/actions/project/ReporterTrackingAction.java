@@ -1,0 +1,14 @@
+package com.obvelin.jira.actions.project;
+
+import com.obvelin.jira.module.Module;
+import com.obvelin.jira.plugins.GanttAppContext;
+
+public class ReporterTrackingAction extends ProjectTabAction {
+	
+	@Override
+	public Module getModule() {
+		// Supplies the reporter tracking module to the shared tab logic.
+		return GanttAppContext.getInstance().getModuleFactory().reporterTracking;
+	}
+	
+}

@@ -1,0 +1,62 @@
+package com.obvelin.jira.ondemand;
+
+import java.io.File;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * Copies every JSON file from the file storage folder into MongoDB under the same namespace names.
+ */
+public class MigrateJsonToMongodb {
+
+	public void execute() {
+		MongoDbStorage mongo = MongoDbStorage
+				.getInstance(RuntimeConfig.MONGO_HOST);
+		JsonFileStorage json = new JsonFileStorage();
+		File folder = json.getDataFolder();
+		loadFileToMongo(folder, json, mongo);		
+	}
+
+	private void loadFileToMongo(File folder, JsonFileStorage json,
+			MongoDbStorage mongo) {
+		File[] files = folder.listFiles();
+		// Each file is handled separately; a failure is printed and the rest still migrate.
+		for (File f : files) {
+			if (f.isDirectory()) {
+				loadFileToMongo(f, json, mongo);
+			} else if (f.isFile()) {
+				// save
+				if(f.getName().contains(IJsonStorage.SERVER_KEY_FILE)){
+					// jsonArray
+					try {
+						JSONArray obj = json.loadJsonArray(IJsonStorage.SERVER_KEY_FILE);
+						mongo.saveJsonArray(IJsonStorage.SERVER_KEY_FILE, obj);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}else{
+					try {
+						// File names end in ".json", so resolveFile uses them unchanged and the
+						// MongoDB namespace keeps the suffix.
+						JSONObject obj = json.loadJsonObject(f.getName());
+						mongo.saveJsonObject(f.getName(), obj);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+		}
+	}
+
+    public static void main(String[] args) {
+        String webRootFolder = "D:\\workspace64_ide\\.metadata\\.plugins\\org.eclipse.wst.server.core\\tmp0\\webapps\\ganttconnect\\";
+
+        WebAppConfig.getInstance().setWebRootFolder(webRootFolder);
+        MigrateJsonToMongodb db= new MigrateJsonToMongodb();
+        db.execute();
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.obvelin.jira.ondemand;
+
+public class RuntimeConfig {
+	public static boolean isProd = true;
+	/**
+	 * This is fixed when the class is initialized, so changing isProd later has no effect on it.
+	 */
+	public static final String MONGO_HOST = isProd ? "mongodb://203.0.113.10:27017/" : "mongodb://localhost:27017/";
+}
