@@ -78,13 +78,13 @@ public class JsonUtil {
         int done = project.getPercentDone(null);
         projectData.put("done", done);
         
-        final JSONArray standardData = JiraUtil.getStandardIssueTypesJson(project);
+        final JSONArray standardData = JSONArray.fromObject(JiraUtil.getStandardIssueTypesJson(project));
         projectData.put("standardTaskTypes", standardData);
 	                
         if (AppLogger.isDebugEnabled()) {
             AppLogger.log("Project subTaskTypes.", module);
         }
-        final JSONArray subtaskData = project.getSubtaskTypesJson();
+        final JSONArray subtaskData = JSONArray.fromObject(project.getSubtaskTypesJson());
         projectData.put("subTaskTypes", subtaskData);
                 
         if (AppLogger.isDebugEnabled()) {
