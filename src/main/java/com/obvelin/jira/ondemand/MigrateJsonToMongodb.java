@@ -10,11 +10,16 @@ import net.sf.json.JSONObject;
  */
 public class MigrateJsonToMongodb {
 
-	public void execute() {
+	public void execute(final File folder) {
 		MongoDbStorage mongo = MongoDbStorage
 				.getInstance(RuntimeConfig.MONGO_HOST);
-		JsonFileStorage json = new JsonFileStorage();
-		File folder = json.getDataFolder();
+		// Files are read from the given folder instead of the one under the web root.
+		JsonFileStorage json = new JsonFileStorage() {
+			@Override
+			public File getDataFolder() {
+				return folder;
+			}
+		};
 		loadFileToMongo(folder, json, mongo);		
 	}
 
@@ -53,9 +58,14 @@ public class MigrateJsonToMongodb {
     public static void main(String[] args) {
         String webRootFolder = "D:\\workspace64_ide\\.metadata\\.plugins\\org.eclipse.wst.server.core\\tmp0\\webapps\\ganttconnect\\";
 
-        WebAppConfig.getInstance().setWebRootFolder(webRootFolder);
         MigrateJsonToMongodb db= new MigrateJsonToMongodb();
-        db.execute();
+        // The data folder is the first argument; without one it is the data folder under the web root above.
+        if (args.length > 0) {
+            db.execute(new File(args[0]));
+        } else {
+            WebAppConfig.getInstance().setWebRootFolder(webRootFolder);
+            db.execute(new JsonFileStorage().getDataFolder());
+        }
     }
 
 

@@ -50,16 +50,19 @@ public class BackupJob implements Job {
 		String jobName = context.getJobDetail().getKey().getName();
 		JobDataMap map = context.getJobDetail().getJobDataMap();
 		
+		String mailTo = map.getString(BACKUP_ADMIN_EMAIL);
 		String source = map.getString(BACKUP_SOURCE_FOLDER);
 		File sourceDir = new File(source);
 		if(!sourceDir.exists() || !sourceDir.isDirectory()){
 			TraceLogUtil.logBackupError("Backup source folder is not correct, please check {}", source);
+			sendMailAlert(mailTo, "Backup source folder is not correct, please check " + source);
 			return;
 		} 
 		String target = map.getString(BACKUP_TARGET_FOLDER);
 		File targetDir = new File(target);
 		if(!targetDir.exists() || !targetDir.isDirectory()){
 			TraceLogUtil.logBackupError("Backup target folder is not correct, please check {}", target);
+			sendMailAlert(mailTo, "Backup target folder is not correct, please check " + target);
 			return;
 		} 
 		
@@ -71,7 +74,6 @@ public class BackupJob implements Job {
 		} catch (Exception e) {
 			TraceLogUtil.logBackupError("Error for backup keep file days : {}", e.getMessage());
 		}
-		String mailTo = map.getString(BACKUP_ADMIN_EMAIL);
 		
 		//Local Backup. 
 		File localBackupDir = doBackup(jobName, sourceDir, targetDir, mailTo);

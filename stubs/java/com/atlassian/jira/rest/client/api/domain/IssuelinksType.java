@@ -1,0 +1,40 @@
+// Stand-in for the Jira REST Java client: an issue link type as listed by GET issueLinkType (id is a string).
+package com.atlassian.jira.rest.client.api.domain;
+
+import java.net.URI;
+
+public class IssuelinksType {
+	private final URI self;
+	private final String id;
+	private final String name;
+	private final String inward;
+	private final String outward;
+
+	public IssuelinksType(URI self, String id, String name, String inward, String outward) {
+		this.self = self;
+		this.id = id;
+		this.name = name;
+		this.inward = inward;
+		this.outward = outward;
+	}
+
+	public URI getSelf() {
+		return self;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getInward() {
+		return inward;
+	}
+
+	public String getOutward() {
+		return outward;
+	}
+}

@@ -1,0 +1,56 @@
+// Stand-in for the Jira REST Java client: a full project (GET project/{key}).
+package com.atlassian.jira.rest.client.api.domain;
+
+import com.atlassian.jira.rest.client.api.OptionalIterable;
+
+import java.net.URI;
+
+import org.codehaus.jettison.json.JSONObject;
+
+public class Project extends BasicProject {
+	private final String description;
+	private final BasicUser lead;
+	private final JSONObject avatarUrls;
+	private final Iterable<Version> versions;
+	private final Iterable<BasicComponent> components;
+	private final OptionalIterable<IssueType> issueTypes;
+
+	public Project(URI self, String key, Long id, String name, String description, BasicUser lead,
+			JSONObject avatarUrls, Iterable<Version> versions, Iterable<BasicComponent> components,
+			OptionalIterable<IssueType> issueTypes) {
+		super(self, key, id, name);
+		this.description = description;
+		this.lead = lead;
+		this.avatarUrls = avatarUrls;
+		this.versions = versions;
+		this.components = components;
+		this.issueTypes = issueTypes != null ? issueTypes : OptionalIterable.<IssueType> absent();
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public BasicUser getLead() {
+		return lead;
+	}
+
+	/**
+	 * The raw "avatarUrls" object ({"16x16": url, "24x24": url, ...}), or null.
+	 */
+	public JSONObject getAvatarUrls() {
+		return avatarUrls;
+	}
+
+	public Iterable<Version> getVersions() {
+		return versions;
+	}
+
+	public Iterable<BasicComponent> getComponents() {
+		return components;
+	}
+
+	public OptionalIterable<IssueType> getIssueTypes() {
+		return issueTypes;
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Jira REST Java client: a full user (GET user?username=).
+package com.atlassian.jira.rest.client.api.domain;
+
+import com.atlassian.jira.rest.client.api.ExpandableProperty;
+
+import java.net.URI;
+
+public class User extends BasicUser {
+	private final String emailAddress;
+	private final ExpandableProperty<String> groups;
+	private final String timezone;
+
+	public User(URI self, String name, String displayName, String emailAddress,
+			ExpandableProperty<String> groups, String timezone) {
+		super(self, name, displayName);
+		this.emailAddress = emailAddress;
+		this.groups = groups;
+		this.timezone = timezone;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	/**
+	 * Group names; null when the answer did not include "groups".
+	 */
+	public ExpandableProperty<String> getGroups() {
+		return groups;
+	}
+
+	public String getTimezone() {
+		return timezone;
+	}
+}

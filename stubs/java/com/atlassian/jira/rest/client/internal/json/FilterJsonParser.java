@@ -1,0 +1,20 @@
+// Stand-in for the Jira REST Java client: reads a filter {self, id, name, description, jql, viewUrl, searchUrl, owner, favourite}.
+package com.atlassian.jira.rest.client.internal.json;
+
+import com.atlassian.jira.rest.client.api.domain.Filter;
+
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+public class FilterJsonParser implements JsonObjectParser<Filter> {
+	private final BasicUserJsonParser userParser = new BasicUserJsonParser();
+
+	@Override
+	public Filter parse(JSONObject json) throws JSONException {
+		return new Filter(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
+				json.getString("name"), JsonParseUtil.getOptionalString(json, "description"),
+				JsonParseUtil.getOptionalString(json, "jql"), JsonParseUtil.getOptionalURI(json, "viewUrl"),
+				JsonParseUtil.getOptionalURI(json, "searchUrl"),
+				userParser.parse(JsonParseUtil.getOptionalJsonObject(json, "owner")), json.optBoolean("favourite"));
+	}
+}
