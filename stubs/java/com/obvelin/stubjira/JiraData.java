@@ -58,25 +58,25 @@ public class JiraData {
 	}
 
 	final String baseUrl;
-	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
-	final List<String> groups = new ArrayList<String>();
-	final List<JSONObject> permissions = new ArrayList<JSONObject>();
-	final Map<Long, JSONObject> statuses = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> priorities = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> resolutions = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> issueTypes = new LinkedHashMap<Long, JSONObject>();
-	final Map<String, JSONObject> workflows = new LinkedHashMap<String, JSONObject>();
-	final Map<Long, JSONObject> projects = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> versions = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> components = new LinkedHashMap<Long, JSONObject>();
-	final Map<String, JSONObject> fields = new LinkedHashMap<String, JSONObject>();
-	final Map<Long, JSONObject> linkTypes = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, JSONObject> links = new LinkedHashMap<Long, JSONObject>();
-	final Map<Long, Issue> issues = new LinkedHashMap<Long, Issue>();
-	final Map<Long, JSONObject> filters = new LinkedHashMap<Long, JSONObject>();
-	final Map<String, String> applicationProperties = new LinkedHashMap<String, String>();
-	final Map<String, Map<String, String>> preferences = new HashMap<String, Map<String, String>>();
-	final Map<Long, Integer> issueCounters = new HashMap<Long, Integer>();
+	public final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	public final List<String> groups = new ArrayList<String>();
+	public final List<JSONObject> permissions = new ArrayList<JSONObject>();
+	public final Map<Long, JSONObject> statuses = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> priorities = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> resolutions = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> issueTypes = new LinkedHashMap<Long, JSONObject>();
+	public final Map<String, JSONObject> workflows = new LinkedHashMap<String, JSONObject>();
+	public final Map<Long, JSONObject> projects = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> versions = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> components = new LinkedHashMap<Long, JSONObject>();
+	public final Map<String, JSONObject> fields = new LinkedHashMap<String, JSONObject>();
+	public final Map<Long, JSONObject> linkTypes = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, JSONObject> links = new LinkedHashMap<Long, JSONObject>();
+	public final Map<Long, Issue> issues = new LinkedHashMap<Long, Issue>();
+	public final Map<Long, JSONObject> filters = new LinkedHashMap<Long, JSONObject>();
+	public final Map<String, String> applicationProperties = new LinkedHashMap<String, String>();
+	public final Map<String, Map<String, String>> preferences = new HashMap<String, Map<String, String>>();
+	public final Map<Long, Integer> issueCounters = new HashMap<Long, Integer>();
 	long nextId = 20000;
 
 	/** Loads the seed file; baseUrl (scheme, host, port and context path) goes into every "self". */
@@ -686,7 +686,7 @@ public class JiraData {
 		long id = f.optLong("id");
 		return obj("self", self("filter/" + id), "id", Long.toString(id), "name", f.optString("name"), "description", f.optString("description"),
 				"owner", userJson(str(f, "owner"), false), "jql", f.optString("jql"), "viewUrl", baseUrl + "/issues/?filter=" + id,
-				"searchUrl", self("search?jql=" + f.optString("jql")), "favourite", f.optBoolean("favourite"), "sharePermissions", new JSONArray());
+				"searchUrl", self("search?jql=" + java.net.URLEncoder.encode(f.optString("jql"), StandardCharsets.UTF_8).replace("+", "%20")), "favourite", f.optBoolean("favourite"), "sharePermissions", new JSONArray());
 	}
 
 	// ---------------------------------------------------------------- JQL support

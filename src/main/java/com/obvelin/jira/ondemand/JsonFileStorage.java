@@ -29,7 +29,7 @@ public class JsonFileStorage implements IJsonStorage {
 	public File getDataFolder() {
 
 		if (dataFolder == null) {
-			String folderPath = WebAppConfig.getInstance().getWebRootFolder() + CONNECTION_DATA_PATH;
+			String folderPath = WebAppConfig.getInstance().getWebRootFolder() + File.separator + CONNECTION_DATA_PATH;
 			dataFolder = new File(folderPath, "connection");
 			try {
 				dataFolder.mkdirs();
