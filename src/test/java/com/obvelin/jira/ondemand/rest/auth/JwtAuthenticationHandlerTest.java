@@ -1,0 +1,111 @@
+package com.obvelin.jira.ondemand.rest.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.atlassian.jwt.Jwt;
+import com.atlassian.jwt.exception.JwtExpiredException;
+import com.atlassian.jwt.exception.JwtInvalidClaimException;
+import com.atlassian.jwt.exception.JwtSignatureMismatchException;
+import com.obvelin.jira.interceptor.WebHookServletTest;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
+import com.obvelin.stubjira.StubJira;
+
+/**
+ * Job: a page that Jira opens in its iframe carries a JWT signed with the tenant's shared secret;
+ * the add-on lets it in, and refuses it when the secret, the path or the query differ or when it
+ * has expired.
+ */
+public class JwtAuthenticationHandlerTest {
+
+	private static final String PAGE = "/action/userProfile";
+	/** What the filters answer instead of the page when they refuse the request. */
+	private static final String BLOCKED = "location.href='../update.html'";
+
+	private static StubJira jira;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jira = WebHookServletTest.startAddonAndJira();
+		assertEquals(200, jira.install());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jira.uninstall();
+		WebHookServletTest.stopAddonAndJira();
+	}
+
+	@Test
+	public void thePageJiraOpensPassesTheActionFilter() throws Exception {
+		String url = jira.pageUrl("alice", "DEMO", PAGE);
+		String page = get(url);
+		assertTrue(page, page.contains("<title>Gantt chart profile</title>"));
+		assertTrue(get(url.replace("user_id=alice", "user_id=bob")).contains(BLOCKED));
+	}
+
+	@Test
+	public void aPageJwtSignedWithTheTenantsSecretIsAccepted() throws Exception {
+		Jwt jwt = authenticate(jira.pageUrl("alice", "DEMO", PAGE));
+		assertEquals(jira.getClientKey(), jwt.getIssuer());
+		long now = System.currentTimeMillis() / 1000;
+		authenticate(signedUrl(jira.getSharedSecret(), now + 180));
+	}
+
+	@Test
+	public void aJwtSignedWithAnotherSecretIsRefused() {
+		long now = System.currentTimeMillis() / 1000;
+		assertThrows(JwtSignatureMismatchException.class, () -> authenticate(signedUrl("another-secret-of-32-bytes-length", now + 180)));
+	}
+
+	@Test
+	public void aJwtForAnotherPathOrQueryIsRefused() throws Exception {
+		String url = jira.pageUrl("alice", "DEMO", PAGE);
+		assertThrows(JwtInvalidClaimException.class, () -> authenticate(url.replace(PAGE + "?", "/action/general?")));
+		assertThrows(JwtInvalidClaimException.class, () -> authenticate(url.replace("ctx_project_key=DEMO", "ctx_project_key=OPS")));
+	}
+
+	@Test
+	public void anExpiredJwtIsRefused() {
+		// the add-on allows 5 days of clock leeway (JwtAuthenticationHandler.ACCEPT_TIMEOUT_SECONDS)
+		long sixDaysAgo = System.currentTimeMillis() / 1000 - 6 * 24 * 3600;
+		assertThrows(JwtExpiredException.class, () -> authenticate(signedUrl(jira.getSharedSecret(), sixDaysAgo)));
+	}
+
+	/** Checks the JWT of a page URL as JiraServletFilter checks that of the Referer. */
+	private static Jwt authenticate(String url) throws Exception {
+		URI uri = new URI(url);
+		Map<String, String[]> params = JwtAuthenticationHandler.constructParameterMap(uri);
+		return JwtAuthenticationHandler.authenticateJwt(params.get("jwt")[0], uri, params, PluginConstants.GANTT_CONTEXT_PATH);
+	}
+
+	/** The page URL with a JWT of the tenant signed with the given secret, expiring at exp. */
+	private static String signedUrl(String secret, long exp) {
+		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), secret, "alice", exp - 180, exp, "GET", PAGE,
+				"user_id", "alice", "cp", "/jira");
+		return WebHookServletTest.addonUrl() + PAGE + "?user_id=alice&cp=%2Fjira&jwt=" + jwt;
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(out);
+		}
+		return con.getResponseCode() + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,102 @@
+package com.obvelin.jira.ondemand.rest.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.atlassian.jira.rest.client.api.AuthenticationHandler;
+import com.atlassian.jira.rest.client.api.RestClientException;
+import com.obvelin.jira.interceptor.WebHookServletTest;
+import com.obvelin.jira.ondemand.JiraConnectionInfo;
+import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
+import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClient;
+import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClientFactory;
+import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.stubjira.JiraData;
+import com.obvelin.stubjira.StubJira;
+
+/**
+ * Job: the add-on reads and changes Jira data through its own REST clients, each call signed by
+ * JwtAuthenticationHandler with the tenant's shared secret (the tenant registered by the install).
+ */
+public class ObvelinClientsTest {
+
+	private static StubJira jira;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jira = WebHookServletTest.startAddonAndJira();
+		assertEquals(200, jira.install());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jira.uninstall();
+		WebHookServletTest.stopAddonAndJira();
+	}
+
+	/** The user and tenant of the current request, as the filters set them. */
+	@Before
+	public void connect() {
+		JiraConnectionInfo c = new JiraConnectionInfo();
+		c.setClientKey(jira.getClientKey());
+		c.setUserId("admin");
+		c.setHost(jira.getBaseUrl().replace("/jira", ""));
+		c.setContextPath("/jira");
+		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+	}
+
+	@After
+	public void disconnect() {
+		GanttAppContext.getInstance().clear();
+	}
+
+	private static ObvelinAsynchronousJiraRestClient client(AuthenticationHandler auth) {
+		return (ObvelinAsynchronousJiraRestClient) new ObvelinAsynchronousJiraRestClientFactory().create(URI.create(jira.getBaseUrl()), auth);
+	}
+
+	@Test
+	public void searchCountsTheIssuesOfAJql() {
+		ObvelinAsynchronousJiraRestClient rest = client(new JwtAuthenticationHandler());
+		assertEquals(Integer.valueOf(3), rest.getObvelinSearchRestClient().findCount("project in (DEMO, OPS) AND issuetype = Sub-task").claim());
+		assertEquals(Integer.valueOf(2), rest.getObvelinSearchRestClient().findCount("project = DEMO AND resolution is not EMPTY").claim());
+	}
+
+	@Test
+	public void createIssueLinkLinksTheTwoIssuesInJira() throws Exception {
+		JiraData data = jira.getData();
+		JiraData.Issue source = data.issue("DEMO-6");
+		JiraData.Issue dest = data.issue("OPS-1");
+		client(new JwtAuthenticationHandler()).getObvelinIssueRestClient().createIssueLink(source.id, dest.id, 10000L).claim();
+		boolean linked = false;
+		synchronized (data) {
+			for (JSONObject l : data.links.values()) {
+				linked |= l.getLong("source") == source.id && l.getLong("dest") == dest.id && l.getLong("type") == 10000L;
+			}
+		}
+		assertTrue(linked);
+	}
+
+	@Test
+	public void aCallWithoutAValidJwtIsRefused() {
+		long now = System.currentTimeMillis() / 1000;
+		String forged = JwtAuthenticationHandler.buildJwt(StubJira.ADDON_KEY, "not-the-shared-secret-of-the-tenant", "admin", now, now + 60,
+				"GET", "/rest/api/2/search");
+		ObvelinAsynchronousJiraRestClient rest = client(request -> request.setHeader("Authorization", "JWT " + forged));
+		RestClientException e = assertThrows(RestClientException.class,
+				() -> rest.getObvelinSearchRestClient().findCount("project = DEMO").claim());
+		assertEquals(Integer.valueOf(401), e.getStatusCode().get());
+		RestClientException unsigned = assertThrows(RestClientException.class,
+				() -> client(null).getObvelinSearchRestClient().findCount("project = DEMO").claim());
+		assertEquals(Integer.valueOf(401), unsigned.getStatusCode().get());
+	}
+}
