@@ -224,7 +224,7 @@ public class JiraData {
 
 	/** Id named by a reference object such as {"id":"3"} or {"name":"High"}; null for JSON null. */
 	static Long idOf(Map<Long, JSONObject> map, Object ref) {
-		if (ref == null || ref == JSONObject.NULL) {
+		if (ref == null || ref == JSONObject.NULL || ref == JSONObject.EXPLICIT_NULL) {
 			return null;
 		}
 		JSONObject o = (JSONObject) ref;
@@ -794,7 +794,7 @@ public class JiraData {
 	}
 
 	void setField(Issue issue, String f, Object v) throws JSONException {
-		boolean isNull = v == null || v == JSONObject.NULL;
+		boolean isNull = v == null || v == JSONObject.NULL || v == JSONObject.EXPLICIT_NULL;
 		Map<String, Object> fs = issue.fields;
 		switch (f) {
 		case "project":

@@ -214,13 +214,13 @@ public class WorkingCalendar {
 	public WorkingCalendar merge(WorkingCalendar parent) {
 		// get parent daily schedule
 		if (isDailyInherit()) {
-			WorkingCalendar weekendInheritCalendar = CalendarStoreUtil.getWeekendInheritCalendar(parent);
+			WorkingCalendar weekendInheritCalendar = CalendarStoreUtil.getDailyScheduleInheritCalendar(parent);
 			setDailySchedule(weekendInheritCalendar.getDailySchedule());
 		}
 		
 		// get parent weekend
 		if (isWeekendInherit()) {
-			WorkingCalendar weekendInheritCalendar = CalendarStoreUtil.getDailyScheduleInheritCalendar(parent);
+			WorkingCalendar weekendInheritCalendar = CalendarStoreUtil.getWeekendInheritCalendar(parent);
 			setWeekend(weekendInheritCalendar.getWeekend());
 		}
 		

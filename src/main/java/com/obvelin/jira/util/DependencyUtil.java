@@ -51,7 +51,7 @@ public class DependencyUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		initDependencyLinkType(types);
+		initDependencyLinkType(factory.getIssueLinkTypes());
 
 	}
 
@@ -283,9 +283,10 @@ public class DependencyUtil {
 			long toIssue = Long.parseLong(to);
 			long fromIssue = Long.parseLong(from);
 			// check cycle dependency
-			List<IIssueBean> issues = getTransitive(fromIssue, toIssue);
-			// A non-empty path means "to" is already reached from "from" through inward dependency
-			// links. Its keys are returned and no link is created.
+			List<IIssueBean> issues = getTransitive(toIssue, fromIssue);
+			// A non-empty path means "from" already depends on "to" through inward dependency
+			// links, so the new link would close a cycle. Its keys are returned and no link is
+			// created.
 			if (issues.size() > 0) {
 				return JsonUtil.issueToKeyArray(issues);
 			}
@@ -316,12 +317,12 @@ public class DependencyUtil {
 		}
 
 		/**
-		 * Walks inward dependency links from "from" towards their sources. An issue seen a second
-		 * time also returns true, so it ends the search like reaching "to".
+		 * Walks inward dependency links from "from" towards their sources. An issue seen before
+		 * is not walked again.
 		 */
 		boolean doCollect(long from, long to, Collection<Long> done) {
 			if (done.contains(from)) {
-				return true;
+				return false;
 			}
 			done.add(from);
 			IIssueBean issue = RestAdapterFactory.getInstance().getIssueObject(from);

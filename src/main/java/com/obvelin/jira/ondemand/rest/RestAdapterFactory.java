@@ -916,11 +916,22 @@ public class RestAdapterFactory extends RestCache {
 	}
 
 	/**
-	 * As getFilterJSONArray(): the REST calls are made as the request's user, whose favourite
-	 * filters are listed.
+	 * The filters the user owns among the favourite filters of the request's user (the REST calls
+	 * are made as the request's user), as getFilterJSONArray().
 	 */
 	public String getFilterJSONArray(String userName) {
-		return getFilterJSONArray();
+		try {
+			JSONArray all = new JSONArray(getFilterJSONArray());
+			JSONArray own = new JSONArray();
+			for (int i = 0; i < all.length(); i++) {
+				if (all.getJSONObject(i).optString("owner").equals(userName)) {
+					own.put(all.getJSONObject(i));
+				}
+			}
+			return own.toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** the JQL of the saved filter */
@@ -1065,7 +1076,11 @@ public class RestAdapterFactory extends RestCache {
 		try {
 			for (int i = 0; i < array.length(); i++) {
 				IssueLink link = parser.parse(array.getJSONObject(i));
-				if (link.getIssueLinkType().getDirection() == direction) {
+				if (direction == IssueLinkType.Direction.INBOUND && link.getIssueLinkType().getDirection() == direction) {
+					// an inward link's source is the other issue, its destination this one
+					IssueLink toThis = new IssueLink(link.getId(), issue.getKey(), issue.getSelf(), link.getIssueLinkType());
+					links.add(new LinkBeanRestAdapter(wrap(getRestIssue(link.getTargetIssueKey())), source, toThis, this));
+				} else if (link.getIssueLinkType().getDirection() == direction) {
 					links.add(new LinkBeanRestAdapter(source, link, this));
 				}
 			}

@@ -123,7 +123,7 @@ public class ExportFileServlet extends HttpServlet {
 
 		List<File> srcfile = new ArrayList<File>();
 		String path = "msprojectExportFile";
-		String serverPath = request.getSession().getServletContext().getRealPath("/");
+		String serverPath = new File(request.getSession().getServletContext().getRealPath("/")).getPath() + File.separator;
 		String basePath = serverPath + path;
 		File file = new File(basePath);
 		if (!file.exists()){
@@ -145,7 +145,7 @@ public class ExportFileServlet extends HttpServlet {
 
 			FileOutputStream out = null;
 
-			String fileName = basePath + "\\" + projectName;
+			String fileName = basePath + File.separator + projectName;
 			String suffix = "";
 			try {
 				if ("mpx".equals(formatType)) {
@@ -214,7 +214,7 @@ public class ExportFileServlet extends HttpServlet {
 	 */
 	private static FileOutputStream openExportFile(String basePath, String filePath)
 			throws IOException {
-		File folder = new File(basePath + "\\" + "export").getCanonicalFile().getParentFile();
+		File folder = new File(basePath + File.separator + "export").getCanonicalFile().getParentFile();
 		File target = new File(filePath).getCanonicalFile();
 		if (folder == null || !folder.equals(target.getParentFile())) {
 			throw new IOException("Invalid export file name: " + filePath);
@@ -537,7 +537,7 @@ public class ExportFileServlet extends HttpServlet {
 	}
 
 	/**
-	 * Adds the predecessor links between the exported tasks; version and project
+	 * Adds the predecessor links between the exported tasks; version and group-by
 	 * nodes are descended into.
 	 */
 	private void addDependencyLink(JSONArray allTasks) {
@@ -545,7 +545,7 @@ public class ExportFileServlet extends HttpServlet {
 			JSONObject nodeObject = (JSONObject) allTasks.get(i);
 
 			String toId = nodeObject.getString("Id");
-			if (VersionUtil.isVersionId(toId) || (CommonUtil.isProjectId(toId))) {
+			if (VersionUtil.isVersionId(toId) || (CommonUtil.isGroupById(toId))) {
 				JSONArray childs = nodeObject.getJSONArray("children");
 				if (childs.size() > 0) {
 					addDependencyLink(childs);

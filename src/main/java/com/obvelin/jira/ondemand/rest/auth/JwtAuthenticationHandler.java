@@ -306,7 +306,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 
 	private static final char[] QUERY_DELIMITERS = {'&'};
 	public static Map<String, String[]> constructParameterMap(URI uri) throws UnsupportedEncodingException {
-        final String query = uri.getQuery();
+        final String query = uri.getRawQuery();
 
         if (query == null)
         {

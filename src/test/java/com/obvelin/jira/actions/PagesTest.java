@@ -1,0 +1,193 @@
+package com.obvelin.jira.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvelin.jira.interceptor.WebHookServletTest;
+import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
+import com.obvelin.stubjira.JiraData;
+import com.obvelin.stubjira.StubJira;
+
+/**
+ * Jobs: the display conditions Jira asks before it shows the add-on's entries, the admin pages
+ * (global settings, configure page, shared views), the project tab and Team Schedule pages with
+ * their start-up data, and the profile page; each page as Jira opens it in its iframe.
+ */
+public class PagesTest {
+
+	private static StubJira jira;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jira = WebHookServletTest.startAddonAndJira();
+		assertEquals(200, jira.install());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jira.uninstall();
+		WebHookServletTest.stopAddonAndJira();
+	}
+
+	@Test
+	public void theAddonEntryShowsWhenAProjectIsVisible() throws Exception {
+		assertEquals("{\"shouldDisplay\": true}", page("alice", null, "/action/displayCondition").trim());
+		// the condition does not verify the JWT: one of a site that never installed the add-on finds no project
+		long now = System.currentTimeMillis() / 1000;
+		String jwt = JwtAuthenticationHandler.buildJwt("jira:unknown-site", "a-secret-nobody-knows-of-32-bytes", "alice", now, now + 60, "GET",
+				"/action/displayCondition", "user_id", "alice");
+		assertEquals("{\"shouldDisplay\": false}", get(WebHookServletTest.addonUrl() + "/action/displayCondition?user_id=alice&jwt=" + jwt, null).trim());
+	}
+
+	@Test
+	public void theProjectEntryShowsOnlyForEnabledUsersAndProjects() throws Exception {
+		assertTrue(shouldDisplayProject("carol", "DEMO"));
+		servlet("admin", "general?allUsers=false&specifyUsers=alice;bob&allProjects=false&enableProjects=OPS");
+		try {
+			assertTrue(shouldDisplayProject("alice", "OPS"));
+			assertFalse(shouldDisplayProject("alice", "DEMO"));
+			assertFalse(shouldDisplayProject("carol", "OPS"));
+		} finally {
+			servlet("admin", "general?allUsers=true&specifyUsers=&allProjects=true&enableProjects=");
+		}
+		assertTrue(shouldDisplayProject("carol", "DEMO"));
+	}
+
+	@Test
+	public void theGlobalSettingsPageShowsTheSettings() throws Exception {
+		String page = page("admin", null, "/action/general");
+		assertTrue(page, page.contains("<title>Gantt Chart Settings</title>"));
+		assertTrue(page.contains("name=\"interval\" value=\"5m\"") && page.contains("name=\"dateFormat\" value=\"yyyy-MM-dd\""));
+		assertTrue(page.contains("<option >Blocks</option>") && !page.contains("Dependency</option>"));
+		assertTrue(page.contains("disabled: <code>{\"10000\":\"Demo Project\",\"10001\":\"Operations\"}</code>"));
+		assertTrue(page.contains("\"alice\":\"Alice Archer\""));
+		// the sub-task option stays greyed out while the site holds no valid licence
+		assertTrue(page.contains("<span id=\"subtasks\">disabled</span>"));
+	}
+
+	@Test
+	public void theConfigurePageTellsWhichCustomFieldsAreMissingOrWrong() throws Exception {
+		JiraData data = jira.getData();
+		synchronized (data) {
+			data.fields.values().removeIf(f -> f.optString("name").matches("DueTime|PercentDone|Units"));
+			data.fields.put("customfield_19998", field("customfield_19998", "PercentDone", "float"));
+			data.fields.put("customfield_19999", field("customfield_19999", "Units", "textfield"));
+		}
+		try {
+			String page = page("admin", null, "/action/configurePage");
+			assertTrue(page, page.contains("<p>Hello "));
+			assertTrue(page, page.contains("<li>Number Type Custom Field DueTime is missing, please add it in administrator page!</li>\n<li></li>\n"
+					+ "<li>Wrong type of Custom Field Units, please change it to Number Type!</li>"));
+		} finally {
+			synchronized (data) {
+				data.fields.keySet().removeIf(id -> id.matches("customfield_1999[89]"));
+			}
+		}
+	}
+
+	@Test
+	public void theSharedViewsPageListsModulesUserAndEachUsersFilters() throws Exception {
+		JSONObject gantt = gantt(page("admin", null, "/action/shareContext"));
+		JSONArray modules = gantt.getJSONArray("allModules");
+		assertEquals("p-ts", modules.getJSONObject(0).getString("moduleId"));
+		assertEquals(12, modules.size());
+		assertEquals("Ada Admin", gantt.getJSONObject("defaultUser").getString("dispalyName"));
+		for (Object o : gantt.getJSONArray("nameFilters")) {
+			JSONObject userFilters = (JSONObject) o;
+			String expected = userFilters.getString("user").equals("alice") ? "[\"Open shop work\"]"
+					: userFilters.getString("user").equals("admin") ? "[\"Demo 1.1\"]" : "[]";
+			assertEquals(userFilters.toString(), expected, JSONArray.fromObject(userFilters.get("filters")).toString().replaceAll(
+					"\\{[^}]*\"name\":(\"[^\"]*\")[^}]*\\}", "$1"));
+		}
+	}
+
+	@Test
+	public void projectTabPagesCarryTheirStartUpDataAndAnInvalidLicence() throws Exception {
+		String[][] tabs = { { "/action/timePlan", "p-pj" }, { "/action/progressTracking", "t-pj" }, { "/action/reporterTracking", "r-tr" } };
+		for (String[] tab : tabs) {
+			String page = page("bob", "OPS", tab[0]);
+			JSONObject gantt = gantt(page);
+			JSONObject system = gantt.getJSONObject("systemData");
+			assertEquals(tab[1], system.getString("moduleId"));
+			assertEquals(10001, system.getLong("moduleContextData"));
+			assertEquals("bob", system.getString("currentUser"));
+			// the stand-in's site holds no valid licence of the add-on
+			assertFalse(gantt.getBoolean("valid") || gantt.getBoolean("activated"));
+			assertTrue(gantt.getBoolean("maintainExpired"));
+			assertEquals(0, gantt.getInt("remainDays"));
+			assertTrue(page, page.contains("<p class=\"gantt-license\">"));
+		}
+	}
+
+	@Test
+	public void theTeamSchedulePageCarriesTheUsersAndNoTasks() throws Exception {
+		String page = page("alice", null, "/action/teamSchedule");
+		JSONObject gantt = gantt(page);
+		assertEquals("p-ts", gantt.getString("moduleId"));
+		assertTrue(gantt.getString("query"), gantt.getString("query").startsWith("assignee in (\"alice\")"));
+		assertEquals("alice", gantt.getJSONObject("systemData").getString("currentUser"));
+		assertTrue(gantt.getJSONObject("fullSystemData").has("calendars"));
+		assertFalse(gantt.getBoolean("valid") || gantt.getBoolean("activated"));
+		assertTrue(page.contains("<p class=\"gantt-license\">"));
+		assertEquals("{\"tasks\":[],\"links\":[],\"taskCount\":0}", gantt.getJSONObject("ganttData").toString());
+	}
+
+	@Test
+	public void theProfilePagesShowTheCachePreference() throws Exception {
+		assertTrue(page("carol", null, "/action/userProfile").contains("name=\"cacheEnabled\" value=\"true\" checked>"));
+		assertTrue(page("carol", null, "/action/profile.vm").contains("id=\"cacheEnabled\" checked>"));
+	}
+
+	/** A custom field as the stand-in keeps it. */
+	private static org.codehaus.jettison.json.JSONObject field(String id, String name, String kind) throws Exception {
+		return new org.codehaus.jettison.json.JSONObject().put("id", id).put("name", name).put("type",
+				"com.atlassian.jira.plugin.system.customfieldtypes:" + kind);
+	}
+
+	private static boolean shouldDisplayProject(String user, String project) throws Exception {
+		return JSONObject.fromObject(page(user, project, "/action/displayProjectCondition")).getBoolean("shouldDisplay");
+	}
+
+	/** The object the page hands to its script (var GANTT = {...};). */
+	public static JSONObject gantt(String page) {
+		int start = page.indexOf("var GANTT = ") + 12;
+		return JSONObject.fromObject(page.substring(start, page.indexOf("};", start) + 1));
+	}
+
+	/** The page as Jira opens it for the user (and project). */
+	public static String page(String user, String project, String path) throws Exception {
+		return get(jira.pageUrl(user, project, path), null);
+	}
+
+	/** GET of an add-on servlet by the user, from a page of the add-on (the Referer). */
+	public static String servlet(String user, String pathAndQuery) throws Exception {
+		return get(WebHookServletTest.addonUrl() + "/servlet/" + pathAndQuery, StubJira.get().pageUrl(user, "DEMO", "/action/general"));
+	}
+
+	static String get(String url, String referer) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		if (referer != null) {
+			con.setRequestProperty("Referer", referer);
+		}
+		assertEquals(url, 200, con.getResponseCode());
+		try (InputStream in = con.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+}

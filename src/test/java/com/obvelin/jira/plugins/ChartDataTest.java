@@ -1,0 +1,173 @@
+package com.obvelin.jira.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvelin.jira.interceptor.WebHookServletTest;
+import com.obvelin.jira.model.DependencyLinkType;
+import com.obvelin.jira.module.Module;
+import com.obvelin.jira.module.ModuleFactory;
+import com.obvelin.jira.ondemand.JiraConnectionInfo;
+import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
+import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
+import com.obvelin.stubjira.JiraData;
+import com.obvelin.stubjira.StubJira;
+
+/**
+ * Jobs: the first chart page prepares Jira (custom fields and dependency link types); a project
+ * chart's data is loaded from the issues Jira holds; Jira's issue-updated webhook drops the
+ * add-on's cached copy of the issue.
+ */
+public class ChartDataTest {
+
+	private static StubJira jira;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jira = WebHookServletTest.startAddonAndJira();
+		assertEquals(200, jira.install());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jira.uninstall();
+		WebHookServletTest.stopAddonAndJira();
+	}
+
+	/** The user and tenant of the current request, as the filters set them. */
+	@Before
+	public void connect() {
+		JiraConnectionInfo c = new JiraConnectionInfo();
+		c.setClientKey(jira.getClientKey());
+		c.setUserId("admin");
+		c.setHost(jira.getBaseUrl().replace("/jira", ""));
+		c.setContextPath("/jira");
+		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+	}
+
+	/** What the filters do at the end of a request. */
+	@After
+	public void disconnect() {
+		RestAdapterFactory.getInstance().clear();
+		GanttAppContext.getInstance().clear();
+	}
+
+	@Test
+	public void theFirstChartPageCreatesTheGanttFieldsAndDependencyLinkTypesOnce() throws Exception {
+		for (int load = 0; load < 2; load++) {
+			HttpURLConnection con = (HttpURLConnection) new URL(jira.pageUrl("admin", "DEMO", "/action/timePlan")).openConnection();
+			assertEquals(200, con.getResponseCode());
+			con.disconnect();
+		}
+		JiraData data = jira.getData();
+		synchronized (data) {
+			for (String name : new String[] { "Units", "PercentDone", "DueTime" }) {
+				List<String> types = new ArrayList<String>();
+				for (org.codehaus.jettison.json.JSONObject f : data.fields.values()) {
+					if (name.equals(f.optString("name"))) {
+						types.add(f.optString("type"));
+					}
+				}
+				assertEquals(name, 1, types.size());
+				assertTrue(types.get(0), types.get(0).endsWith(":float"));
+			}
+			List<String> linkTypes = new ArrayList<String>();
+			for (org.codehaus.jettison.json.JSONObject t : data.linkTypes.values()) {
+				linkTypes.add(t.optString("name"));
+			}
+			for (String kind : new String[] { "Finish-to-Start", "Finish-to-Finish", "Start-to-Finish", "Start-to-Start" }) {
+				assertEquals(kind, 1, linkTypes.stream().filter((kind + " Dependency")::equals).count());
+			}
+		}
+	}
+
+	@Test
+	public void loadChartAnswersTheProjectsIssuesAsTasksWithParentsAndLinks() throws Exception {
+		Module module = GanttAppContext.getInstance().getModuleFactory().getModuleById(ModuleFactory.PROJECT_PLANNING);
+		// the user's view: every assignee and status, a window around the seed's dates
+		module.getStateManager().procAssigneesFilterSelect("-2");
+		module.getStateManager().procStatusFilterSelect("-2");
+		Date start = new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime();
+		Date end = new GregorianCalendar(2024, Calendar.DECEMBER, 31).getTime();
+		GanttChartContentProvider provider = GanttChartContentProvider.newInstance();
+		// DEMO-3 waits for DEMO-2 (Finish-to-Start), as the chart stores it: source = successor
+		JiraData data = jira.getData();
+		synchronized (data) {
+			data.createLink(new org.codehaus.jettison.json.JSONObject(
+					"{type:{name:'Finish-to-Start Dependency'},inwardIssue:{key:'DEMO-3'},outwardIssue:{key:'DEMO-2'}}"));
+		}
+		JSONObject chart = JSONObject.fromObject(provider.loadChart(module, "10000", "true", start, end, null));
+		assertTrue(chart.containsKey("systemData"));
+		assertTrue(chart.containsKey("updateProjects"));
+		JSONObject gantt = JSONObject.fromObject(chart.getString("ganttData"));
+		JSONObject byKey = new JSONObject();
+		collect(JSONArray.fromObject(gantt.get("tasks")), byKey);
+		for (String key : new String[] { "DEMO-1", "DEMO-2", "DEMO-3", "DEMO-4", "DEMO-5", "DEMO-6" }) {
+			assertTrue(key + " in " + byKey.keySet(), byKey.containsKey(key));
+		}
+		assertEquals("Shopping cart page", byKey.getJSONObject("DEMO-3").getString("Name"));
+		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-4").getString("ParentKey"));
+		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-5").getString("ParentKey"));
+		JSONArray links = JSONArray.fromObject(gantt.get("links"));
+		assertEquals(1, links.size());
+		assertEquals(byKey.getJSONObject("DEMO-2").getString("Id"), links.getJSONObject(0).getString("From"));
+		assertEquals(byKey.getJSONObject("DEMO-3").getString("Id"), links.getJSONObject(0).getString("To"));
+		assertEquals(DependencyLinkType.FinishToStart.getValue(), links.getJSONObject(0).getInt("Type"));
+	}
+
+	@Test
+	public void theIssueUpdatedWebhookMakesTheNextReadSeeJirasNewValue() throws Exception {
+		assertEquals("Firewall rules", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());
+		JiraData.Issue issue = jira.getData().issue("OPS-2");
+		synchronized (jira.getData()) {
+			issue.fields.put("summary", "Firewall rules, changed in Jira");
+		}
+		RestAdapterFactory.getInstance().clear();
+		assertEquals("Firewall rules", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());
+
+		long now = System.currentTimeMillis() / 1000;
+		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), jira.getSharedSecret(), "admin", now, now + 180, "POST",
+				"/webhook/issue-updated");
+		String body = "{\"webhookEvent\":\"jira:issue_updated\",\"issue\":{\"id\":\"" + issue.id + "\",\"key\":\"OPS-2\"}}";
+		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/webhook/issue-updated").openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/json");
+		con.setRequestProperty("Authorization", "JWT " + jwt);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+
+		RestAdapterFactory.getInstance().clear();
+		assertEquals("Firewall rules, changed in Jira", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());
+		assertEquals("Firewall rules, changed in Jira", RestAdapterFactory.getInstance().getIssueObject(issue.id).getSummary());
+	}
+
+	/** Puts every task of the tree under its issue key. */
+	private static void collect(JSONArray tasks, JSONObject byKey) {
+		for (int i = 0; tasks != null && i < tasks.size(); i++) {
+			byKey.put(tasks.getJSONObject(i).optString("IssueKey"), tasks.getJSONObject(i));
+			collect(tasks.getJSONObject(i).optJSONArray("children"), byKey);
+		}
+	}
+}

@@ -1,0 +1,235 @@
+package com.obvelin.jira.plugins.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import net.sf.mpxj.Duration;
+import net.sf.mpxj.ProjectFile;
+import net.sf.mpxj.Relation;
+import net.sf.mpxj.RelationType;
+import net.sf.mpxj.Task;
+import net.sf.mpxj.TimeUnit;
+import net.sf.mpxj.mspdi.MSPDIWriter;
+import net.sf.mpxj.reader.UniversalProjectReader;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvelin.jira.interceptor.WebHookServletTest;
+import com.obvelin.stubjira.JiraData;
+import com.obvelin.stubjira.StubJira;
+
+/**
+ * Jobs: a project file (here MSPDI XML) is imported into issues of a Jira project, and the chart is
+ * exported as MPX, Planner, MSPDI, PMXML or GCP files zipped into one download.
+ */
+public class ImportExportTest {
+
+	private static StubJira jira;
+	/** The project tab page the import and export dialogs belong to; opening it sets up the dependency link types. */
+	private static String page;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jira = WebHookServletTest.startAddonAndJira();
+		assertEquals(200, jira.install());
+		page = jira.pageUrl("admin", "DEMO", "/action/timePlan");
+		assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jira.uninstall();
+		WebHookServletTest.stopAddonAndJira();
+	}
+
+	@Test
+	public void importCreatesTheIssuesTheSubTaskAndTheDependency() throws Exception {
+		ProjectFile plan = new ProjectFile();
+		plan.addDefaultBaseCalendar();
+		Task design = plan.addTask();
+		design.setName("Imp design");
+		design.setOutlineLevel(1);
+		design.setDuration(Duration.getInstance(2, TimeUnit.DAYS));
+		Task sketch = design.addTask();
+		sketch.setName("Imp sketch");
+		sketch.setOutlineLevel(2);
+		sketch.setDuration(Duration.getInstance(1, TimeUnit.DAYS));
+		Task build = plan.addTask();
+		build.setName("Imp build");
+		build.setOutlineLevel(1);
+		build.setDuration(Duration.getInstance(3, TimeUnit.DAYS));
+		build.addPredecessor(design, RelationType.FINISH_START, null);
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		new MSPDIWriter().write(plan, xml);
+
+		String answer = importFile("plan.xml", xml.toByteArray());
+		assertTrue(answer, answer.startsWith("{success:true, "));
+
+		JiraData data = jira.getData();
+		Map<String, JiraData.Issue> bySummary = new HashMap<String, JiraData.Issue>();
+		synchronized (data) {
+			for (JiraData.Issue i : data.issues.values()) {
+				if (String.valueOf(i.fields.get("summary")).startsWith("Imp ")) {
+					bySummary.put((String) i.fields.get("summary"), i);
+				}
+			}
+		}
+		assertEquals(bySummary.keySet().toString(), 3, bySummary.size());
+		JiraData.Issue d = bySummary.get("Imp design");
+		JiraData.Issue s = bySummary.get("Imp sketch");
+		JiraData.Issue b = bySummary.get("Imp build");
+		assertEquals(10000L, d.projectId);
+		assertEquals(10001L, d.fields.get("issuetype"));
+		assertEquals(10001L, b.fields.get("issuetype"));
+		assertEquals(10002L, s.fields.get("issuetype"));
+		assertEquals(d.id, ((Number) s.fields.get("parent")).longValue());
+		assertEquals(Arrays.asList("imported"), s.fields.get("labels"));
+		assertEquals(16 * 3600L, ((Number) d.fields.get("timeoriginalestimate")).longValue());
+		boolean linked = false;
+		synchronized (data) {
+			for (JSONObject l : data.links.values()) {
+				String type = data.linkTypes.get(l.getLong("type")).getString("name");
+				linked |= "Finish-to-Start Dependency".equals(type) && l.getLong("source") == b.id && l.getLong("dest") == d.id;
+			}
+		}
+		assertTrue(linked);
+	}
+
+	@Test
+	public void aFileThatIsNoProjectFileIsRefused() throws Exception {
+		String answer = importFile("notes.txt", "just some words".getBytes(StandardCharsets.UTF_8));
+		assertTrue(answer, answer.startsWith("{success:false, error: '"));
+	}
+
+	@Test
+	public void exportZipsOneReadableFilePerProject() throws Exception {
+		String tasks = "[{Id:'" + jira.getData().issue("DEMO-2").id + "', Name:'Catalogue', Duration:57600, StartDate:'2024-04-01T09:00:00',"
+				+ " EndDate:'2024-04-02T18:00:00', PercentDone:50, Scheduled:'Auto', Responsible:'bob', children:["
+				+ "{Id:'" + jira.getData().issue("DEMO-3").id + "', Name:'Checkout', Duration:28800, StartDate:'2024-04-03T09:00:00',"
+				+ " EndDate:'2024-04-03T18:00:00', PercentDone:0, Scheduled:'Manual', children:[]}]}]";
+		String projects = "[{name:'Shop', datas:\"" + tasks + "\"}, {name:'Ops', datas:\"[{Id:'1', Name:'Rollout', Duration:0, children:[]}]\"}]";
+		String[][] formats = { { "mpx", "mpx" }, { "planner", "planner" }, { "mspid", "xml" }, { "pm", "pm" } };
+		for (String[] format : formats) {
+			Map<String, byte[]> zip = export(format[0], "false", projects);
+			assertEquals(zip.keySet().toString(), new HashSet<String>(Arrays.asList("Shop." + format[1], "Ops." + format[1])), zip.keySet());
+			ProjectFile shop = new UniversalProjectReader().read(new ByteArrayInputStream(zip.get("Shop." + format[1])));
+			assertNotNull(format[0], shop);
+			List<String> names = new ArrayList<String>();
+			for (Task t : shop.getTasks()) {
+				names.add(t.getName());
+			}
+			assertTrue(format[0] + " " + names, names.containsAll(Arrays.asList("Catalogue", "Checkout")));
+		}
+		Map<String, byte[]> gcp = export("gcp", "false", projects);
+		assertTrue(gcp.keySet().toString(), new String(gcp.get("Shop.gcp"), StandardCharsets.UTF_8).contains("\"Name\":\"Checkout\""));
+		assertEquals(0, export("mpp", "false", projects).size());
+	}
+
+	@Test
+	public void tasksUnderAGroupNodeKeepTheirDependencies() throws Exception {
+		JiraData data = jira.getData();
+		long catalogue = data.issue("DEMO-2").id;
+		long checkout = data.issue("DEMO-3").id;
+		JSONObject link;
+		synchronized (data) {
+			link = data.createLink(new JSONObject().put("type", new JSONObject().put("name", "Finish-to-Start Dependency"))
+					.put("inwardIssue", new JSONObject().put("id", checkout)).put("outwardIssue", new JSONObject().put("id", catalogue)));
+		}
+		try {
+			String tasks = "[{Id:'C10000', Name:'Backend', Duration:0, children:[{Id:'" + catalogue + "', Name:'Catalogue', Duration:28800, children:[]},"
+					+ " {Id:'" + checkout + "', Name:'Checkout', Duration:28800, children:[]}]}]";
+			String projects = "[{name:'Shop', datas:\"" + tasks + "\"}]";
+			for (String groupBy : new String[] { "false", "true" }) {
+				ProjectFile shop = new UniversalProjectReader().read(new ByteArrayInputStream(export("mpx", groupBy, projects).get("Shop.mpx")));
+				assertNotNull(groupBy, shop);
+				Map<String, Task> byName = new HashMap<String, Task>();
+				for (Task t : shop.getTasks()) {
+					byName.put(t.getName(), t);
+				}
+				assertEquals(groupBy, Boolean.valueOf(groupBy), byName.containsKey("Backend"));
+				List<Relation> predecessors = byName.get("Checkout").getPredecessors();
+				assertEquals(groupBy, 1, predecessors.size());
+				assertEquals(groupBy, "Catalogue", predecessors.get(0).getTargetTask().getName());
+			}
+		} finally {
+			synchronized (data) {
+				data.links.remove(link.getLong("id"));
+			}
+		}
+	}
+
+	private static String importFile(String fileName, byte[] content) throws Exception {
+		String boundary = "----imp" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[][] fields = { { "projectId", "10000" }, { "moduleId", "p-pj" }, { "taskTypeId", "10001" }, { "subTaskTypeId", "10002" },
+				{ "labels", "imported" } };
+		for (String[] f : fields) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection con = open("import");
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.toByteArray());
+		}
+		return new String(read(con), StandardCharsets.UTF_8);
+	}
+
+	/** The entries of the zip the export answers, by name. */
+	private static Map<String, byte[]> export(String format, String groupBy, String projects) throws Exception {
+		HttpURLConnection con = open("export");
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("formatType=" + format + "&ifExportGroupBy=" + groupBy + "&ifRoundTrip=true&projectDatas="
+					+ URLEncoder.encode(projects, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		byte[] zip = read(con);
+		assertEquals("attachment;filename=msprojectExportFile.zip", con.getHeaderField("Content-disposition"));
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				entries.put(e.getName(), in.readAllBytes());
+			}
+		}
+		return entries;
+	}
+
+	private static HttpURLConnection open(String servlet) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/servlet/" + servlet).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Referer", page);
+		return con;
+	}
+
+	private static byte[] read(HttpURLConnection con) throws Exception {
+		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		assertEquals(200, con.getResponseCode());
+		return in.readAllBytes();
+	}
+}
