@@ -51,16 +51,10 @@ public final class Promises {
 
 		@Override
 		public V get() throws ExecutionException {
-			if (failure == null) {
-				return value;
+			if (failure != null && !(failure instanceof RuntimeException) && !(failure instanceof Error)) {
+				throw new ExecutionException(failure);
 			}
-			if (failure instanceof RuntimeException) {
-				throw (RuntimeException) failure;
-			}
-			if (failure instanceof Error) {
-				throw (Error) failure;
-			}
-			throw new ExecutionException(failure);
+			return claim();
 		}
 
 		@Override

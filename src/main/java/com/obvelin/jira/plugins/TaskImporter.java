@@ -8,6 +8,7 @@ import com.obvelin.jira.util.DependencyUtil;
 import com.obvelin.jira.util.IssueLinkHelper;
 import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
+import com.obvelin.jira.util.StringUtil;
 
 import java.io.InputStream;
 import java.sql.Timestamp;
@@ -57,7 +58,7 @@ public class TaskImporter {
 		String topType = rootTaskType == null || rootTaskType.length() == 0 ? taskTypeId : rootTaskType;
 
 		Map<Integer, Long> issueIds = new HashMap<Integer, Long>();
-		List<String> keys = new ArrayList<String>();
+		int count = 0;
 		for (Task task : file.getTasks()) {
 			Integer level = task.getOutlineLevel();
 			if (task.getName() == null || level == null || level.intValue() < 1) {
@@ -89,7 +90,7 @@ public class TaskImporter {
 				issue.updateIssue(false);
 			}
 			issueIds.put(task.getUniqueID(), issue.getId());
-			keys.add(issue.getKey());
+			count++;
 		}
 
 		for (Task task : file.getTasks()) {
@@ -104,7 +105,7 @@ public class TaskImporter {
 				}
 			}
 		}
-		return "file:'" + JsonUtil.escapeJavaScript(fileName) + "', count:" + keys.size();
+		return "file:'" + JsonUtil.escapeJavaScript(fileName) + "', count:" + count;
 	}
 
 	private IIssueBean findExisting(Task task) {
@@ -117,12 +118,7 @@ public class TaskImporter {
 
 	private void setSelections(IIssueBean issue, String versionIds, String componentIds, String labels) throws Exception {
 		if (versionIds != null && versionIds.length() > 0) {
-			String[] ids = versionIds.split(",");
-			Long[] versions = new Long[ids.length];
-			for (int i = 0; i < ids.length; i++) {
-				versions[i] = Long.valueOf(ids[i].trim());
-			}
-			issue.setFixVersions(versions);
+			issue.setFixVersions(StringUtil.stringToLongArray(versionIds.split(",")));
 		}
 		if (componentIds != null && componentIds.length() > 0) {
 			List<IComponentBean> components = new ArrayList<IComponentBean>();

@@ -1,14 +1,11 @@
 package com.obvelin.jira.actions;
 
+import static com.obvelin.jira.interceptor.WebHookServletTest.gantt;
+import static com.obvelin.jira.interceptor.WebHookServletTest.page;
+import static com.obvelin.jira.interceptor.WebHookServletTest.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -33,14 +30,12 @@ public class PagesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	@Test
@@ -50,7 +45,8 @@ public class PagesTest {
 		long now = System.currentTimeMillis() / 1000;
 		String jwt = JwtAuthenticationHandler.buildJwt("jira:unknown-site", "a-secret-nobody-knows-of-32-bytes", "alice", now, now + 60, "GET",
 				"/action/displayCondition", "user_id", "alice");
-		assertEquals("{\"shouldDisplay\": false}", get(WebHookServletTest.addonUrl() + "/action/displayCondition?user_id=alice&jwt=" + jwt, null).trim());
+		assertEquals("{\"shouldDisplay\": false}",
+				WebHookServletTest.get(WebHookServletTest.addonUrl() + "/action/displayCondition?user_id=alice&jwt=" + jwt, null).trim());
 	}
 
 	@Test
@@ -160,34 +156,5 @@ public class PagesTest {
 
 	private static boolean shouldDisplayProject(String user, String project) throws Exception {
 		return JSONObject.fromObject(page(user, project, "/action/displayProjectCondition")).getBoolean("shouldDisplay");
-	}
-
-	/** The object the page hands to its script (var GANTT = {...};). */
-	public static JSONObject gantt(String page) {
-		int start = page.indexOf("var GANTT = ") + 12;
-		return JSONObject.fromObject(page.substring(start, page.indexOf("};", start) + 1));
-	}
-
-	/** The page as Jira opens it for the user (and project). */
-	public static String page(String user, String project, String path) throws Exception {
-		return get(jira.pageUrl(user, project, path), null);
-	}
-
-	/** GET of an add-on servlet by the user, from a page of the add-on (the Referer). */
-	public static String servlet(String user, String pathAndQuery) throws Exception {
-		return get(WebHookServletTest.addonUrl() + "/servlet/" + pathAndQuery, StubJira.get().pageUrl(user, "DEMO", "/action/general"));
-	}
-
-	static String get(String url, String referer) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		if (referer != null) {
-			con.setRequestProperty("Referer", referer);
-		}
-		assertEquals(url, 200, con.getResponseCode());
-		try (InputStream in = con.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -20,9 +22,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.JsonFileStorage;
 import com.obvelin.jira.ondemand.WebAppConfig;
 import com.obvelin.jira.ondemand.rest.PluginConstants;
+import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
+import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.StubJira;
 
 /**
@@ -54,6 +59,86 @@ public class WebHookServletTest {
 		addon.stop();
 	}
 
+	/** Starts both as startAddonAndJira does and installs the add-on in the stand-in Jira (the tenant registered). */
+	public static StubJira installAddon() throws Exception {
+		StubJira jira = startAddonAndJira();
+		assertEquals(200, jira.install());
+		return jira;
+	}
+
+	/** Uninstalls the add-on from the stand-in Jira and stops both. */
+	public static void uninstallAddon() throws Exception {
+		StubJira.get().uninstall();
+		stopAddonAndJira();
+	}
+
+	/** Binds the thread to the installed tenant and the user, as the filters bind a request. */
+	public static void bind(String user) {
+		StubJira jira = StubJira.get();
+		JiraConnectionInfo c = new JiraConnectionInfo();
+		c.setClientKey(jira.getClientKey());
+		c.setUserId(user);
+		c.setHost(jira.getBaseUrl().replace("/jira", ""));
+		c.setContextPath("/jira");
+		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+	}
+
+	/** What the filters do at the end of a request. */
+	public static void unbind() {
+		RestAdapterFactory.getInstance().clear();
+		GanttAppContext.getInstance().clear();
+	}
+
+	/** The page as Jira opens it for the user (and project). */
+	public static String page(String user, String project, String path) throws Exception {
+		return get(StubJira.get().pageUrl(user, project, path), null);
+	}
+
+	/** GET of an add-on servlet by the user, from a page of the add-on (the Referer). */
+	public static String servlet(String user, String pathAndQuery) throws Exception {
+		return servletFrom(StubJira.get().pageUrl(user, "DEMO", "/action/general"), pathAndQuery);
+	}
+
+	/** GET of an add-on servlet from the page at the URL (the Referer). */
+	public static String servletFrom(String referer, String pathAndQuery) throws Exception {
+		return get(addonUrl() + "/servlet/" + pathAndQuery, referer);
+	}
+
+	/** The object the page hands to its script (var GANTT = {...};). */
+	public static JSONObject gantt(String page) {
+		int start = page.indexOf("var GANTT = ") + 12;
+		return JSONObject.fromObject(page.substring(start, page.indexOf("};", start) + 1));
+	}
+
+	/** The answer of a GET (with the Referer, may be null), which must be 200. */
+	public static String get(String url, String referer) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		if (referer != null) {
+			con.setRequestProperty("Referer", referer);
+		}
+		assertEquals(url, 200, con.getResponseCode());
+		try (InputStream in = con.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** POST of a JSON body to the add-on's webhook of the event, signed by the JWT if not null; the status. */
+	public static int post(String event, String body, String jwt) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(addonUrl() + "/webhook/" + event).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/json");
+		if (jwt != null) {
+			con.setRequestProperty("Authorization", "JWT " + jwt);
+		}
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return con.getResponseCode();
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		jira = startAddonAndJira();
@@ -80,7 +165,7 @@ public class WebHookServletTest {
 
 	@Test
 	public void anInstallBodyThatIsNotJsonIsRefused() throws Exception {
-		assertEquals(500, post("installed", "not json"));
+		assertEquals(500, post("installed", "not json", null));
 	}
 
 	/** The tenant's entry in jira_server.json of the data folder the add-on writes to, or null. */
@@ -92,16 +177,5 @@ public class WebHookServletTest {
 			}
 		}
 		return null;
-	}
-
-	private static int post(String event, String body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(addonUrl() + "/webhook/" + event).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return con.getResponseCode();
 	}
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import net.sf.json.JSONObject;
@@ -22,8 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvelin.jira.interceptor.WebHookServletTest;
-import com.obvelin.jira.ondemand.JiraConnectionInfo;
-import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.service.impl.CalendarServletImpl;
 import com.obvelin.jira.workingday.WorkingDayHelper;
 import com.obvelin.stubjira.StubJira;
@@ -39,31 +34,23 @@ public class CalendarsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	/** The tenant and user of the request, as the filters bind them. */
 	@Before
 	public void connect() {
-		JiraConnectionInfo c = new JiraConnectionInfo();
-		c.setClientKey(jira.getClientKey());
-		c.setUserId("admin");
-		c.setHost(jira.getBaseUrl().replace("/jira", ""));
-		c.setContextPath("/jira");
-		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+		WebHookServletTest.bind("admin");
 	}
 
 	@After
 	public void disconnect() {
-		RestAdapterFactory.getInstance().clear();
-		GanttAppContext.getInstance().clear();
+		WebHookServletTest.unbind();
 	}
 
 	private static JSONObject call(String operation, String id, String name, JSONObject update) {
@@ -139,21 +126,14 @@ public class CalendarsTest {
 		String referer = jira.pageUrl("admin", "DEMO", "/action/userProfile");
 		JSONObject cal = calendarJson("", "", "false", "[0]", "false", "9:00-12:00", "[]");
 		cal.put("workingDays", "[1709337600000]");
-		JSONObject saved = JSONObject.fromObject(get(referer, "operation=UPDATE_CALENDAR&user=bob&calendarJson="
+		JSONObject saved = JSONObject.fromObject(WebHookServletTest.servletFrom(referer, "context?operation=UPDATE_CALENDAR&user=bob&calendarJson="
 				+ URLEncoder.encode(cal.toString(), "UTF-8")));
 		assertEquals("9:00-12:00", saved.getString("dailyScheduleString"));
 		// a later request reads it back from the stored preference
-		JSONObject read = JSONObject.fromObject(get(referer, "operation=CHANGE_USER&user=bob"));
+		JSONObject read = JSONObject.fromObject(WebHookServletTest.servletFrom(referer, "context?operation=CHANGE_USER&user=bob"));
 		assertEquals("[0]", read.getJSONArray("weekends").toString());
 		assertEquals("[1709337600000]", read.getString("workingDays"));
 		assertEquals(3.0, read.getDouble("dailyScheduleSum"), 0.001);
-	}
-
-	private static String get(String referer, String query) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/servlet/context?" + query).openConnection();
-		con.setRequestProperty("Referer", referer);
-		assertEquals(200, con.getResponseCode());
-		return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static Calendar at(int day, int hour, int minute) {

@@ -3,10 +3,6 @@ package com.obvelin.jira.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -26,7 +22,6 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.module.ModuleFactory;
-import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.stubjira.JiraData;
@@ -43,40 +38,30 @@ public class ChartDataTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	/** The user and tenant of the current request, as the filters set them. */
 	@Before
 	public void connect() {
-		JiraConnectionInfo c = new JiraConnectionInfo();
-		c.setClientKey(jira.getClientKey());
-		c.setUserId("admin");
-		c.setHost(jira.getBaseUrl().replace("/jira", ""));
-		c.setContextPath("/jira");
-		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+		WebHookServletTest.bind("admin");
 	}
 
 	/** What the filters do at the end of a request. */
 	@After
 	public void disconnect() {
-		RestAdapterFactory.getInstance().clear();
-		GanttAppContext.getInstance().clear();
+		WebHookServletTest.unbind();
 	}
 
 	@Test
 	public void theFirstChartPageCreatesTheGanttFieldsAndDependencyLinkTypesOnce() throws Exception {
 		for (int load = 0; load < 2; load++) {
-			HttpURLConnection con = (HttpURLConnection) new URL(jira.pageUrl("admin", "DEMO", "/action/timePlan")).openConnection();
-			assertEquals(200, con.getResponseCode());
-			con.disconnect();
+			WebHookServletTest.page("admin", "DEMO", "/action/timePlan");
 		}
 		JiraData data = jira.getData();
 		synchronized (data) {
@@ -148,15 +133,7 @@ public class ChartDataTest {
 		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), jira.getSharedSecret(), "admin", now, now + 180, "POST",
 				"/webhook/issue-updated");
 		String body = "{\"webhookEvent\":\"jira:issue_updated\",\"issue\":{\"id\":\"" + issue.id + "\",\"key\":\"OPS-2\"}}";
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/webhook/issue-updated").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/json");
-		con.setRequestProperty("Authorization", "JWT " + jwt);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, con.getResponseCode());
+		assertEquals(200, WebHookServletTest.post("issue-updated", body, jwt));
 
 		RestAdapterFactory.getInstance().clear();
 		assertEquals("Firewall rules, changed in Jira", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());

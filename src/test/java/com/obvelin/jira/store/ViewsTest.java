@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -19,8 +17,6 @@ import org.junit.Test;
 
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.module.Module;
-import com.obvelin.jira.ondemand.JiraConnectionInfo;
-import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
 import com.obvelin.jira.plugins.IStateManager;
@@ -41,36 +37,24 @@ public class ViewsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	/** Binds the thread to the tenant and user; returns the Time Plan module of that request. */
 	private static Module as(String user) {
-		disconnect();
-		JiraConnectionInfo c = new JiraConnectionInfo();
-		c.setClientKey(jira.getClientKey());
-		c.setUserId(user);
-		c.setHost(jira.getBaseUrl().replace("/jira", ""));
-		c.setContextPath("/jira");
-		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+		WebHookServletTest.unbind();
+		WebHookServletTest.bind(user);
 		return GanttAppContext.getInstance().getModuleFactory().getModuleById("p-pj");
 	}
 
 	@After
-	public void disconnectAfter() {
-		disconnect();
-	}
-
-	private static void disconnect() {
-		RestAdapterFactory.getInstance().clear();
-		GanttAppContext.getInstance().clear();
+	public void disconnect() {
+		WebHookServletTest.unbind();
 	}
 
 	private static String unique(String prefix) {
@@ -159,10 +143,10 @@ public class ViewsTest {
 		m.getGanttStateStore().setGanttState(m, x, "{}");
 		m.getGanttStateStore().setGanttState(m, y, "{}");
 		String referer = jira.pageUrl("admin", "DEMO", "/action/userProfile");
-		get(referer, "user=bob&module=p-pj&context=" + x);
+		WebHookServletTest.servletFrom(referer, "context?user=bob&module=p-pj&context=" + x);
 		assertFalse(names("bob").contains(x));
 		assertTrue(names("bob").contains(y));
-		get(referer, "user=bob");
+		WebHookServletTest.servletFrom(referer, "context?user=bob");
 		assertFalse(names("bob").contains(y));
 	}
 
@@ -170,12 +154,6 @@ public class ViewsTest {
 	private static List<String> names(String user) {
 		Module m = as(user);
 		return Arrays.asList(m.getGanttStateStore().getMultiContextNames(m));
-	}
-
-	private static void get(String referer, String query) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/servlet/context?" + query).openConnection();
-		con.setRequestProperty("Referer", referer);
-		assertEquals(200, con.getResponseCode());
 	}
 
 	@Test

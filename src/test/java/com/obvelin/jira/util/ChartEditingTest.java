@@ -26,7 +26,6 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.module.ModuleFactory;
-import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.JiraData;
@@ -39,40 +38,34 @@ import com.obvelin.stubjira.StubJira;
  */
 public class ChartEditingTest {
 
+	/** The Finish-to-Start dependency type as the chart sends it. */
+	private static final String FS = Integer.toString(DependencyLinkType.FinishToStart.getValue());
 	private static StubJira jira;
 	private static JiraData data;
 	private Module module;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 		data = jira.getData();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	/** A request of admin: the connection the filters set, the plugin prepared as a chart request does. */
 	@Before
 	public void connect() {
-		JiraConnectionInfo c = new JiraConnectionInfo();
-		c.setClientKey(jira.getClientKey());
-		c.setUserId("admin");
-		c.setHost(jira.getBaseUrl().replace("/jira", ""));
-		c.setContextPath("/jira");
-		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+		WebHookServletTest.bind("admin");
 		GanttAppContext.getInstance().initPlugin();
 		module = GanttAppContext.getInstance().getModuleFactory().getModuleById(ModuleFactory.PROJECT_PLANNING);
 	}
 
 	@After
 	public void disconnect() {
-		RestAdapterFactory.getInstance().clear();
-		GanttAppContext.getInstance().clear();
+		WebHookServletTest.unbind();
 	}
 
 	private static String id(String key) {
@@ -162,35 +155,33 @@ public class ChartEditingTest {
 
 	@Test
 	public void aDependencyIsLinkedInJiraUnlessItClosesACycleAndIsRemovedAgain() throws Exception {
-		String fs = Integer.toString(DependencyLinkType.FinishToStart.getValue());
 		String a = newTask("A");
 		String b = newTask("B");
 		String c = newTask("C");
-		assertNull(DependencyUtil.addTaskDependency(a, b, fs));
-		assertNull(DependencyUtil.addTaskDependency(b, c, fs));
+		assertNull(DependencyUtil.addTaskDependency(a, b, FS));
+		assertNull(DependencyUtil.addTaskDependency(b, c, FS));
 		// stored as Jira shows it: the successor "FS-depends on" the predecessor
 		assertEquals(1, dependencyLinks(b, a));
 		assertEquals(1, dependencyLinks(c, b));
 
-		String cycle = DependencyUtil.addTaskDependency(c, a, fs);
+		String cycle = DependencyUtil.addTaskDependency(c, a, FS);
 		assertNotNull(cycle);
 		assertTrue(cycle, cycle.contains(data.issue(a).key) && cycle.contains(data.issue(b).key));
 		assertEquals(0, dependencyLinks(a, c));
 
-		DependencyUtil.deleteTaskDependency(a, b, fs);
+		DependencyUtil.deleteTaskDependency(a, b, FS);
 		assertEquals(0, dependencyLinks(b, a));
 	}
 
 	@Test
 	public void successorsThatMeetAgainAreNoCycle() throws Exception {
-		String fs = Integer.toString(DependencyLinkType.FinishToStart.getValue());
 		String a = newTask("top");
 		String b = newTask("left");
 		String c = newTask("right");
 		String d = newTask("bottom");
 		String e = newTask("before top");
 		for (String[] link : new String[][] { { a, b }, { a, c }, { b, d }, { c, d }, { e, a } }) {
-			assertNull(DependencyUtil.addTaskDependency(link[0], link[1], fs));
+			assertNull(DependencyUtil.addTaskDependency(link[0], link[1], FS));
 			assertEquals(1, dependencyLinks(link[1], link[0]));
 		}
 	}

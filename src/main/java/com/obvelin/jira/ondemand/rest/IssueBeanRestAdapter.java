@@ -1385,7 +1385,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	/** Jira's date-time text, e.g. 2024-03-01T09:30:00.000+0100. */
-	private static final DateTimeFormatter JIRA_DATE_TIME = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	static final DateTimeFormatter JIRA_DATE_TIME = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
 	/**
 	 * Jira date-time text, ISO text, or a bare date (start of that day in the server time zone);

@@ -889,7 +889,7 @@ public class RestAdapterFactory extends RestCache {
 		} else {
 			return startDate;
 		}
-		return start.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		return start.toString(IssueBeanRestAdapter.JIRA_DATE_TIME);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.obvelin.jira.plugins.service;
 
-import static com.obvelin.jira.actions.PagesTest.gantt;
-import static com.obvelin.jira.actions.PagesTest.page;
-import static com.obvelin.jira.actions.PagesTest.servlet;
+import static com.obvelin.jira.interceptor.WebHookServletTest.gantt;
+import static com.obvelin.jira.interceptor.WebHookServletTest.page;
+import static com.obvelin.jira.interceptor.WebHookServletTest.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.obvelin.jira.actions.PagesTest;
+import com.obvelin.jira.interceptor.WebHookServletTest;
 
 /**
  * Jobs: the admin saves the global settings, lists the enabled users and manages the views shared
@@ -24,12 +24,12 @@ public class AdminServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PagesTest.start();
+		WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		PagesTest.stop();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	@Test

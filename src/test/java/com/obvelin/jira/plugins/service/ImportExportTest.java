@@ -51,16 +51,14 @@ public class ImportExportTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 		page = jira.pageUrl("admin", "DEMO", "/action/timePlan");
-		assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+		WebHookServletTest.get(page, null);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	@Test

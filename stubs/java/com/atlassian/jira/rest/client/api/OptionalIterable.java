@@ -16,10 +16,6 @@ public class OptionalIterable<T> implements Iterable<T> {
 		return new OptionalIterable<T>(null);
 	}
 
-	public boolean isSupported() {
-		return iterable != null;
-	}
-
 	@Override
 	public Iterator<T> iterator() {
 		return iterable != null ? iterable.iterator() : Collections.<T> emptyIterator();

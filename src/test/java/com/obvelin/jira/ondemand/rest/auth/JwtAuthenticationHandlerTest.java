@@ -39,14 +39,12 @@ public class JwtAuthenticationHandlerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	@Test

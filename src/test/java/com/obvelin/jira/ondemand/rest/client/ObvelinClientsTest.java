@@ -16,11 +16,9 @@ import org.junit.Test;
 import com.atlassian.jira.rest.client.api.AuthenticationHandler;
 import com.atlassian.jira.rest.client.api.RestClientException;
 import com.obvelin.jira.interceptor.WebHookServletTest;
-import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClient;
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClientFactory;
-import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.JiraData;
 import com.obvelin.stubjira.StubJira;
 
@@ -34,30 +32,23 @@ public class ObvelinClientsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		jira = WebHookServletTest.startAddonAndJira();
-		assertEquals(200, jira.install());
+		jira = WebHookServletTest.installAddon();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jira.uninstall();
-		WebHookServletTest.stopAddonAndJira();
+		WebHookServletTest.uninstallAddon();
 	}
 
 	/** The user and tenant of the current request, as the filters set them. */
 	@Before
 	public void connect() {
-		JiraConnectionInfo c = new JiraConnectionInfo();
-		c.setClientKey(jira.getClientKey());
-		c.setUserId("admin");
-		c.setHost(jira.getBaseUrl().replace("/jira", ""));
-		c.setContextPath("/jira");
-		GanttAppContext.getInstance().setJiraConnectionInfo(c);
+		WebHookServletTest.bind("admin");
 	}
 
 	@After
 	public void disconnect() {
-		GanttAppContext.getInstance().clear();
+		WebHookServletTest.unbind();
 	}
 
 	private static ObvelinAsynchronousJiraRestClient client(AuthenticationHandler auth) {

@@ -5,19 +5,12 @@ public class Field {
 	private final String id;
 	private final String name;
 	private final FieldType fieldType;
-	private final boolean orderable;
-	private final boolean navigable;
-	private final boolean searchable;
 	private final FieldSchema schema;
 
-	public Field(String id, String name, FieldType fieldType, boolean orderable, boolean navigable,
-			boolean searchable, FieldSchema schema) {
+	public Field(String id, String name, FieldType fieldType, FieldSchema schema) {
 		this.id = id;
 		this.name = name;
 		this.fieldType = fieldType;
-		this.orderable = orderable;
-		this.navigable = navigable;
-		this.searchable = searchable;
 		this.schema = schema;
 	}
 
@@ -32,18 +25,6 @@ public class Field {
 
 	public FieldType getFieldType() {
 		return fieldType;
-	}
-
-	public boolean isOrderable() {
-		return orderable;
-	}
-
-	public boolean isNavigable() {
-		return navigable;
-	}
-
-	public boolean isSearchable() {
-		return searchable;
 	}
 
 	/** null when the answer has no schema */

@@ -9,22 +9,15 @@ public class Filter {
 	private final String name;
 	private final String description;
 	private final String jql;
-	private final URI viewUrl;
-	private final URI searchUrl;
 	private final BasicUser owner;
-	private final boolean favourite;
 
-	public Filter(URI self, Long id, String name, String description, String jql, URI viewUrl, URI searchUrl,
-			BasicUser owner, boolean favourite) {
+	public Filter(URI self, Long id, String name, String description, String jql, BasicUser owner) {
 		this.self = self;
 		this.id = id;
 		this.name = name;
 		this.description = description;
 		this.jql = jql;
-		this.viewUrl = viewUrl;
-		this.searchUrl = searchUrl;
 		this.owner = owner;
-		this.favourite = favourite;
 	}
 
 	public URI getSelf() {
@@ -47,20 +40,8 @@ public class Filter {
 		return jql;
 	}
 
-	public URI getViewUrl() {
-		return viewUrl;
-	}
-
-	public URI getSearchUrl() {
-		return searchUrl;
-	}
-
 	/** null when the answer has no owner */
 	public BasicUser getOwner() {
 		return owner;
-	}
-
-	public boolean isFavourite() {
-		return favourite;
 	}
 }

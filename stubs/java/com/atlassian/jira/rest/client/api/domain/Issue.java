@@ -8,16 +8,13 @@ import org.codehaus.jettison.json.JSONObject;
 /**
  * Keeps the raw "fields" object of the REST answer instead of typed members: readers take the
  * values they need from it (system fields by name, custom fields by their "customfield_NNNNN" id).
- * The "names" object (field id to display name) is kept when the answer was expanded with it.
  */
 public class Issue extends BasicIssue {
 	private final JSONObject fieldsJson;
-	private final JSONObject namesJson;
 
-	public Issue(URI self, String key, Long id, JSONObject fieldsJson, JSONObject namesJson) {
+	public Issue(URI self, String key, Long id, JSONObject fieldsJson) {
 		super(self, key, id);
 		this.fieldsJson = fieldsJson != null ? fieldsJson : new JSONObject();
-		this.namesJson = namesJson;
 	}
 
 	/**
@@ -25,12 +22,5 @@ public class Issue extends BasicIssue {
 	 */
 	public JSONObject getFieldsJson() {
 		return fieldsJson;
-	}
-
-	/**
-	 * Null unless the issue was fetched with expand=names.
-	 */
-	public JSONObject getNamesJson() {
-		return namesJson;
 	}
 }

@@ -8,14 +8,12 @@ public class IssuelinksType {
 	private final String id;
 	private final String name;
 	private final String inward;
-	private final String outward;
 
-	public IssuelinksType(URI self, String id, String name, String inward, String outward) {
+	public IssuelinksType(URI self, String id, String name, String inward) {
 		this.self = self;
 		this.id = id;
 		this.name = name;
 		this.inward = inward;
-		this.outward = outward;
 	}
 
 	public URI getSelf() {
@@ -32,9 +30,5 @@ public class IssuelinksType {
 
 	public String getInward() {
 		return inward;
-	}
-
-	public String getOutward() {
-		return outward;
 	}
 }

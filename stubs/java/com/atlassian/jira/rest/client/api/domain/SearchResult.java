@@ -2,24 +2,12 @@
 package com.atlassian.jira.rest.client.api.domain;
 
 public class SearchResult {
-	private final int startAt;
-	private final int maxResults;
 	private final int total;
 	private final Iterable<Issue> issues;
 
-	public SearchResult(int startAt, int maxResults, int total, Iterable<Issue> issues) {
-		this.startAt = startAt;
-		this.maxResults = maxResults;
+	public SearchResult(int total, Iterable<Issue> issues) {
 		this.total = total;
 		this.issues = issues;
-	}
-
-	public int getStartAt() {
-		return startAt;
-	}
-
-	public int getMaxResults() {
-		return maxResults;
 	}
 
 	/** number of issues matching the query (all pages) */

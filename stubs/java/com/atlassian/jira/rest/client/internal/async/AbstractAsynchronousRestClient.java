@@ -64,10 +64,6 @@ public abstract class AbstractAsynchronousRestClient {
 		}
 	}
 
-	protected final <T> Promise<T> putAndParse(URI uri, JSONObject entity, JsonObjectParser<T> parser) {
-		return callAndParse(newJsonRequest(uri, entity.toString()).put(), parser);
-	}
-
 	protected final <T> Promise<Void> post(URI uri, T entity, JsonGenerator<T> generator) {
 		try {
 			return post(uri, generator.generate(entity));

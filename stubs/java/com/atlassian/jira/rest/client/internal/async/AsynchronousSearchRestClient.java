@@ -46,7 +46,7 @@ public class AsynchronousSearchRestClient extends AbstractAsynchronousRestClient
 					issues.add(issueParser.parse(issuesJson.getJSONObject(i)));
 				}
 			}
-			return new SearchResult(json.optInt("startAt"), json.optInt("maxResults"), json.getInt("total"), issues);
+			return new SearchResult(json.getInt("total"), issues);
 		}
 	};
 

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a field {id, name, custom, orderable, navigable, searchable, schema}.
+// Stand-in for the Jira REST Java client: reads a field {id, name, custom, schema}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.Field;
@@ -16,7 +16,6 @@ public class FieldJsonParser implements JsonObjectParser<Field> {
 		JSONObject schemaJson = JsonParseUtil.getOptionalJsonObject(json, "schema");
 		FieldSchema schema = schemaJson != null ? schemaParser.parse(schemaJson) : null;
 		return new Field(json.getString("id"), json.getString("name"),
-				json.optBoolean("custom") ? FieldType.CUSTOM : FieldType.JIRA, json.optBoolean("orderable"),
-				json.optBoolean("navigable"), json.optBoolean("searchable"), schema);
+				json.optBoolean("custom") ? FieldType.CUSTOM : FieldType.JIRA, schema);
 	}
 }

@@ -10,7 +10,7 @@ import org.codehaus.jettison.json.JSONObject;
 
 /**
  * Reads "id" (a numeric string or number) and "key", which are required, "self" when present,
- * and keeps "fields" and "names" as they are.
+ * and keeps "fields" as it is.
  */
 public class IssueJsonParser implements JsonObjectParser<Issue> {
 
@@ -26,6 +26,6 @@ public class IssueJsonParser implements JsonObjectParser<Issue> {
 				throw new JSONException("Bad issue self link: " + self);
 			}
 		}
-		return new Issue(selfUri, key, id, issueJson.optJSONObject("fields"), issueJson.optJSONObject("names"));
+		return new Issue(selfUri, key, id, issueJson.optJSONObject("fields"));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads an issue link type {self, id, name, inward, outward}.
+// Stand-in for the Jira REST Java client: reads an issue link type {self, id, name, inward}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.IssuelinksType;
@@ -10,6 +10,6 @@ public class IssuelinksTypeJsonParserV5 implements JsonObjectParser<IssuelinksTy
 	@Override
 	public IssuelinksType parse(JSONObject json) throws JSONException {
 		return new IssuelinksType(JsonParseUtil.getOptionalURI(json, "self"), json.getString("id"),
-				json.getString("name"), json.getString("inward"), json.getString("outward"));
+				json.getString("name"), json.getString("inward"));
 	}
 }
