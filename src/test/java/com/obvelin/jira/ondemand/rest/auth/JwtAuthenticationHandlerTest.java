@@ -83,6 +83,14 @@ public class JwtAuthenticationHandlerTest {
 		assertThrows(JwtExpiredException.class, () -> authenticate(signedUrl(jira.getSharedSecret(), sixDaysAgo)));
 	}
 
+	@Test
+	public void aPageWhoseJwtExpiredStillKeepsItsConnectionAliveButCallsNothingElse() throws Exception {
+		long sixDaysAgo = System.currentTimeMillis() / 1000 - 6 * 24 * 3600;
+		String expiredPage = signedUrl(jira.getSharedSecret(), sixDaysAgo);
+		assertEquals("200 ", get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, expiredPage));
+		assertTrue(get(WebHookServletTest.addonUrl() + "/servlet/userProfile?cacheEnabled=false", expiredPage).contains(BLOCKED));
+	}
+
 	/** Checks the JWT of a page URL as JiraServletFilter checks that of the Referer. */
 	private static Jwt authenticate(String url) throws Exception {
 		URI uri = new URI(url);
@@ -98,7 +106,14 @@ public class JwtAuthenticationHandlerTest {
 	}
 
 	private static String get(String url) throws Exception {
+		return get(url, null);
+	}
+
+	private static String get(String url, String referer) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		if (referer != null) {
+			con.setRequestProperty("Referer", referer);
+		}
 		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {
