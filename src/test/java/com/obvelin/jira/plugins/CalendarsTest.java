@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
@@ -19,13 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvelin.jira.interceptor.WebHookServletTest;
-import com.obvelin.jira.plugins.service.impl.CalendarServletImpl;
 import com.obvelin.jira.workingday.WorkingDayHelper;
 import com.obvelin.stubjira.StubJira;
 
 /**
- * Jobs: an admin manages the system calendars (CalendarServletImpl, called as its absent servlet
- * would, on a thread bound to the tenant), a user's personal calendar is edited through
+ * Jobs: an admin manages the system calendars through /servlet/calendar, a user's personal calendar is edited through
  * /servlet/context, and the working-day rules the scheduling rests on.
  */
 public class CalendarsTest {
@@ -53,10 +49,15 @@ public class CalendarsTest {
 		WebHookServletTest.unbind();
 	}
 
-	private static JSONObject call(String operation, String id, String name, JSONObject update) {
-		StringWriter out = new StringWriter();
-		CalendarServletImpl.doGet(new PrintWriter(out, true), operation, id, name, update == null ? null : update.toString());
-		return JSONObject.fromObject(out.toString());
+	/** The admin's call of the calendar servlet. */
+	private static JSONObject call(String operation, String id, String name, JSONObject update) throws Exception {
+		String query = "calendar?operation=" + operation + (id == null ? "" : "&calendarId=" + encode(id))
+				+ (name == null ? "" : "&calendarName=" + encode(name)) + (update == null ? "" : "&updateJson=" + encode(update.toString()));
+		return JSONObject.fromObject(WebHookServletTest.servlet("admin", query));
+	}
+
+	private static String encode(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	private static JSONObject calendarJson(String id, String parentId, String weekendInherit, String weekends, String dailyInherit,
@@ -77,7 +78,7 @@ public class CalendarsTest {
 	}
 
 	@Test
-	public void adminAddsUpdatesDefaultsAndDeletesSystemCalendars() {
+	public void adminAddsUpdatesDefaultsAndDeletesSystemCalendars() throws Exception {
 		String hq = "hq" + System.nanoTime(), team = "team" + System.nanoTime();
 		assertEquals("HQ", call("ADD_CALENDAR", hq, "HQ", null).getString("name"));
 		call("ADD_CALENDAR", team, "Team", null);
@@ -105,7 +106,7 @@ public class CalendarsTest {
 	}
 
 	@Test
-	public void aCalendarInheritsTheDailyScheduleOfItsParentAndTheWeekendOfItsAncestor() {
+	public void aCalendarInheritsTheDailyScheduleOfItsParentAndTheWeekendOfItsAncestor() throws Exception {
 		String a = "a" + System.nanoTime(), b = "b" + System.nanoTime(), c = "c" + System.nanoTime();
 		for (String id : new String[] { a, b, c }) {
 			call("ADD_CALENDAR", id, id, null);
@@ -144,7 +145,7 @@ public class CalendarsTest {
 	}
 
 	@Test
-	public void workingDaysSkipWeekendsAndHolidaysUnlessMarkedWorking() {
+	public void workingDaysSkipWeekendsAndHolidaysUnlessMarkedWorking() throws Exception {
 		WorkingCalendar cal = new WorkingCalendar("x");
 		cal.setWorkingDays(new Long[] { at(2, 0, 0).getTimeInMillis() }); // Saturday worked
 		cal.setNonWorkingDays(new Long[] { at(4, 0, 0).getTimeInMillis() }); // Monday off
@@ -156,7 +157,7 @@ public class CalendarsTest {
 	}
 
 	@Test
-	public void estimatesCountScheduledHoursOfWorkingDaysCutToQuarterHours() {
+	public void estimatesCountScheduledHoursOfWorkingDaysCutToQuarterHours() throws Exception {
 		WorkingCalendar cal = new WorkingCalendar("x");
 		cal.setDailyScheduleString("8:00-12:00;13:30-18:00");
 		assertEquals(8.5f, cal.getDailyScheduleSum(), 0.001f);
