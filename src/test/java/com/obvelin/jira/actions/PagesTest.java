@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlButton;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +26,8 @@ import com.obvelin.stubjira.StubJira;
 /**
  * Jobs: the display conditions Jira asks before it shows the add-on's entries, the admin pages
  * (global settings, configure page, shared views), the project tab and Team Schedule pages with
- * their start-up data, and the profile page; each page as Jira opens it in its iframe.
+ * their start-up data, and the profile page; each page as Jira opens it in its iframe. The settings
+ * and profile forms are filled and sent in a browser (HtmlUnit), as a user does.
  */
 public class PagesTest {
 
@@ -64,15 +69,54 @@ public class PagesTest {
 	}
 
 	@Test
-	public void theGlobalSettingsPageShowsTheSettings() throws Exception {
-		String page = page("admin", null, "/action/general");
-		assertTrue(page, page.contains("<title>Gantt Chart Settings</title>"));
-		assertTrue(page.contains("name=\"interval\" value=\"5m\"") && page.contains("name=\"dateFormat\" value=\"yyyy-MM-dd\""));
-		assertTrue(page.contains("<option >Blocks</option>") && !page.contains("Dependency</option>"));
-		assertTrue(page.contains("disabled: <code>{\"10000\":\"Demo Project\",\"10001\":\"Operations\"}</code>"));
-		assertTrue(page.contains("\"alice\":\"Alice Archer\""));
-		// the sub-task option stays greyed out while the site holds no valid licence
-		assertTrue(page.contains("<span id=\"subtasks\">disabled</span>"));
+	public void theGlobalSettingsFormSavesWhatTheAdminSets() throws Exception {
+		try (WebClient browser = new WebClient()) {
+			HtmlForm form = form(browser, "admin", "/action/general");
+			assertEquals("Gantt Chart Settings", ((HtmlPage) form.getPage()).getTitleText());
+			assertEquals("5m", form.getInputByName("interval").getValue());
+			assertEquals("yyyy-MM-dd", form.getInputByName("dateFormat").getValue());
+			assertTrue(form.asXml().contains("Blocks") && !form.asXml().contains("Dependency"));
+			// the sub-task option stays greyed out while the site holds no valid licence
+			assertEquals("disabled", form.getPage().getElementById("subtasks").getTextContent());
+			assertTrue(form.asNormalizedText().contains("disabled: {\"10000\":\"Demo Project\",\"10001\":\"Operations\"}"));
+			// all projects and users: the lists wait until "these" is chosen
+			assertTrue(form.getInputByName("enableProjects").isDisabled() && form.getInputByName("specifyUsers").isDisabled());
+			form.getRadioButtonsByName("allProjects").get(1).click();
+			form.getInputByName("enableProjects").setValue("DEMO");
+			form.getRadioButtonsByName("allUsers").get(1).click();
+			form.getInputByName("specifyUsers").setValue("alice;admin");
+			form.getInputByName("autoRefresh").setChecked(true);
+			form.getInputByName("scopeAssignable").setChecked(true);
+			form.getInputByName("interval").setValue("10m");
+			form.getInputByName("dateFormat").setValue("dd.MM.yyyy");
+			form.getSelectByName("subLink").setSelectedAttribute("Relates", true);
+			form.getInputByName("directLink").setChecked(true);
+			form.getInputByName("respectJIRARule").setChecked(false);
+			save(form);
+
+			form = form(browser, "admin", "/action/general");
+			assertTrue(form.getRadioButtonsByName("allProjects").get(1).isChecked() && form.getRadioButtonsByName("allUsers").get(1).isChecked());
+			assertEquals("{\"10000\":\"Demo Project\"}", form.getInputByName("enableProjects").getValue());
+			assertEquals("{\"admin\":\"Ada Admin\",\"alice\":\"Alice Archer\"}", form.getInputByName("specifyUsers").getValue());
+			assertTrue(form.getInputByName("autoRefresh").isChecked() && form.getInputByName("scopeAssignable").isChecked());
+			assertEquals("10m", form.getInputByName("interval").getValue());
+			assertEquals("dd.MM.yyyy", form.getInputByName("dateFormat").getValue());
+			assertEquals("Relates", form.getSelectByName("subLink").getSelectedOptions().get(0).getText());
+			assertTrue(form.getInputByName("directLink").isChecked() && !form.getInputByName("respectJIRARule").isChecked());
+			form.getRadioButtonsByName("allProjects").get(0).click();
+			form.getRadioButtonsByName("allUsers").get(0).click();
+			form.getInputByName("autoRefresh").setChecked(false);
+			form.getInputByName("scopeAssignable").setChecked(false);
+			form.getInputByName("interval").setValue("15m");
+			save(form);
+
+			form = form(browser, "admin", "/action/general");
+			assertTrue(form.getRadioButtonsByName("allProjects").get(0).isChecked() && form.getRadioButtonsByName("allUsers").get(0).isChecked());
+			assertFalse(form.getInputByName("autoRefresh").isChecked() || form.getInputByName("scopeAssignable").isChecked());
+			assertEquals("15m", form.getInputByName("interval").getValue());
+		} finally {
+			servlet("admin", "general?autoRefresh=false&interval=&dateFormat=&customField=true&startDate=null&endDate=null&subLink=&respectJIRARule=true");
+		}
 	}
 
 	@Test
@@ -143,9 +187,34 @@ public class PagesTest {
 	}
 
 	@Test
-	public void theProfilePagesShowTheCachePreference() throws Exception {
-		assertTrue(page("carol", null, "/action/userProfile").contains("name=\"cacheEnabled\" value=\"true\" checked>"));
-		assertTrue(page("carol", null, "/action/profile.vm").contains("id=\"cacheEnabled\" checked>"));
+	public void theProfileFormSavesTheCachePreferencePerUser() throws Exception {
+		try (WebClient browser = new WebClient()) {
+			HtmlForm form = form(browser, "carol", "/action/userProfile");
+			assertTrue(form.getInputByName("cacheEnabled").isChecked());
+			form.getInputByName("cacheEnabled").setChecked(false);
+			save(form);
+			assertFalse(form(browser, "carol", "/action/userProfile").getInputByName("cacheEnabled").isChecked());
+			assertTrue(page("carol", null, "/action/profile.vm").contains("id=\"cacheEnabled\" >"));
+			assertFalse(gantt(page("carol", "DEMO", "/action/timePlan")).getJSONObject("systemData").getBoolean("cacheEnabled"));
+			assertTrue(form(browser, "bob", "/action/userProfile").getInputByName("cacheEnabled").isChecked());
+
+			form = form(browser, "carol", "/action/userProfile");
+			form.getInputByName("cacheEnabled").setChecked(true);
+			save(form);
+			assertTrue(form(browser, "carol", "/action/userProfile").getInputByName("cacheEnabled").isChecked());
+			assertTrue(page("carol", null, "/action/profile.vm").contains("id=\"cacheEnabled\" checked>"));
+		}
+	}
+
+	/** The form of the page as a browser shows it when Jira opens the page for the user. */
+	private static HtmlForm form(WebClient browser, String user, String path) throws Exception {
+		HtmlPage page = browser.getPage(jira.pageUrl(user, null, path));
+		return page.getForms().get(0);
+	}
+
+	/** Submits the form with its button, as the user does; the servlet answers 200. */
+	private static void save(HtmlForm form) throws Exception {
+		assertEquals(200, ((HtmlButton) form.getElementsByTagName("button").get(0)).click().getWebResponse().getStatusCode());
 	}
 
 	/** A custom field as the stand-in keeps it. */

@@ -1,7 +1,5 @@
 package com.obvelin.jira.plugins.service;
 
-import static com.obvelin.jira.interceptor.WebHookServletTest.gantt;
-import static com.obvelin.jira.interceptor.WebHookServletTest.page;
 import static com.obvelin.jira.interceptor.WebHookServletTest.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +14,9 @@ import org.junit.Test;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 
 /**
- * Jobs: the admin saves the global settings, lists the enabled users and manages the views shared
- * with users and groups; a user toggles the client cache; the user/group autocomplete. Each
- * through its servlet, called from a page of the add-on as the browser does.
+ * Jobs: the admin lists the enabled users and manages the views shared with users and groups; the
+ * user/group autocomplete. Each through its servlet, called from a page of the add-on as the
+ * browser does (the settings and profile forms are in PagesTest).
  */
 public class AdminServletsTest {
 
@@ -30,23 +28,6 @@ public class AdminServletsTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		WebHookServletTest.uninstallAddon();
-	}
-
-	@Test
-	public void savedGlobalSettingsShowOnTheSettingsPage() throws Exception {
-		assertEquals("", servlet("admin", "general?autoRefresh=true&interval=10m&dateFormat=dd.MM.yyyy&scopeAssignable=checked"
-				+ "&customField=true&startDate=null&endDate=null&subLink=Relates&respectJIRARule=false&directLink=true"));
-		try {
-			String page = page("admin", null, "/action/general");
-			assertTrue(page, page.contains("name=\"autoRefresh\" value=\"true\" checked>") && page.contains("name=\"interval\" value=\"10m\""));
-			assertTrue(page.contains("name=\"dateFormat\" value=\"dd.MM.yyyy\""));
-			assertTrue(page.contains("name=\"scopeAssignable\" value=\"true\" checked>"));
-			assertTrue(page.contains("<option selected>Relates</option>") && page.contains("name=\"directLink\" value=\"true\" checked>"));
-			assertTrue(page.contains("name=\"respectJIRARule\" value=\"true\" >"));
-		} finally {
-			servlet("admin", "general?autoRefresh=false&interval=&dateFormat=&scopeAssignable=false&customField=true&startDate=null"
-					+ "&endDate=null&subLink=&respectJIRARule=true&directLink=false");
-		}
 	}
 
 	@Test
@@ -86,19 +67,6 @@ public class AdminServletsTest {
 		JSONArray filters = JSONArray.fromObject(servlet("admin", "contextShare?operation=CHANGE_OWNER&currentUser=alice"));
 		assertEquals(1, filters.size());
 		assertEquals("Open shop work", filters.getJSONObject(0).getString("name"));
-	}
-
-	@Test
-	public void theCachePreferenceIsSavedPerUser() throws Exception {
-		servlet("alice", "userProfile?cacheEnabled=false");
-		try {
-			assertTrue(page("alice", null, "/action/userProfile").contains("name=\"cacheEnabled\" value=\"true\" >"));
-			assertEquals(false, gantt(page("alice", "DEMO", "/action/timePlan")).getJSONObject("systemData").getBoolean("cacheEnabled"));
-			assertTrue(page("bob", null, "/action/userProfile").contains("name=\"cacheEnabled\" value=\"true\" checked>"));
-		} finally {
-			servlet("alice", "userProfile?cacheEnabled=true");
-		}
-		assertTrue(page("alice", null, "/action/userProfile").contains("name=\"cacheEnabled\" value=\"true\" checked>"));
 	}
 
 	@Test
