@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Request {
@@ -36,10 +35,6 @@ public class Request {
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private final Interceptor interceptor;
 
-	public Request(URI uri) {
-		this(uri, null);
-	}
-
 	public Request(URI uri, Interceptor interceptor) {
 		this.uri = uri;
 		this.interceptor = interceptor;
@@ -63,14 +58,6 @@ public class Request {
 		return this;
 	}
 
-	public String getHeader(String name) {
-		return headers.get(name);
-	}
-
-	public Map<String, String> getHeaders() {
-		return headers;
-	}
-
 	public Request setAccept(String accept) {
 		return setHeader("Accept", accept);
 	}
@@ -82,10 +69,6 @@ public class Request {
 	public Request setEntity(String entity) {
 		this.entity = entity;
 		return this;
-	}
-
-	public String getEntity() {
-		return entity;
 	}
 
 	public ResponsePromise get() {
@@ -146,13 +129,7 @@ public class Request {
 			String statusText = con.getResponseMessage();
 			InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
 			String text = in != null ? readAll(in) : "";
-			Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
-			for (Map.Entry<String, List<String>> h : con.getHeaderFields().entrySet()) {
-				if (h.getKey() != null && h.getValue() != null && !h.getValue().isEmpty()) {
-					responseHeaders.put(h.getKey(), h.getValue().get(0));
-				}
-			}
-			return new Response(status, statusText, text, responseHeaders);
+			return new Response(status, statusText, text);
 		} finally {
 			con.disconnect();
 		}

@@ -1,20 +1,15 @@
-// Stand-in for atlassian-httpclient-api: a received HTTP response (status, headers, body text).
+// Stand-in for atlassian-httpclient-api: a received HTTP response (status, body text).
 package com.atlassian.httpclient.api;
-
-import java.util.Collections;
-import java.util.Map;
 
 public class Response {
 	private final int statusCode;
 	private final String statusText;
 	private final String entity;
-	private final Map<String, String> headers;
 
-	public Response(int statusCode, String statusText, String entity, Map<String, String> headers) {
+	public Response(int statusCode, String statusText, String entity) {
 		this.statusCode = statusCode;
 		this.statusText = statusText;
 		this.entity = entity;
-		this.headers = headers != null ? headers : Collections.<String, String> emptyMap();
 	}
 
 	public int getStatusCode() {
@@ -30,21 +25,5 @@ public class Response {
 	 */
 	public String getEntity() {
 		return entity;
-	}
-
-	/**
-	 * Header value by case-insensitive name, or null.
-	 */
-	public String getHeader(String name) {
-		for (Map.Entry<String, String> e : headers.entrySet()) {
-			if (e.getKey() != null && e.getKey().equalsIgnoreCase(name)) {
-				return e.getValue();
-			}
-		}
-		return null;
-	}
-
-	public Map<String, String> getHeaders() {
-		return headers;
 	}
 }

@@ -3,10 +3,6 @@ package com.atlassian.jwt.exception;
 
 public class JwtSigningException extends RuntimeException {
 
-	public JwtSigningException(String message) {
-		super(message);
-	}
-
 	public JwtSigningException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -40,15 +40,6 @@ public class GanttConfiguration {
 	public static final String[] DEFAULT_DAILY_SCHEDULE_ARRAY = new String[] { "8:00-12:00",
 			"14:00-18:00" };
 
-	/**
-	 * Id of the calendar CalendarStoreUtil.createDefauleCalendar creates.
-	 */
-	public static final String DEFAULT_CALENDAR_ID = "default";
-
-	public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
-
-	public static final String DEFAULT_REFRESH_INTERVAL = "5m";
-
 	private static final String CONFIGURATION = "jgcp-configuration";
 
 	private static final Long CONFIGURATION_ID = 1L;
@@ -183,7 +174,7 @@ public class GanttConfiguration {
 	public String getCurrentCalendar() {
 		String id = getValue(KEY_CURRENT_CALENDAR);
 		if (isBlank(id)) {
-			return DEFAULT_CALENDAR_ID;
+			return "default";
 		}
 		return id;
 	}
@@ -199,8 +190,8 @@ public class GanttConfiguration {
 	public WorkingCalendar getWorkingCalendar() {
 		WorkingCalendar calendar = WorkingDayHelper.getWorkingCalendarById(getCurrentCalendar());
 		if (calendar == null) {
-			calendar = new WorkingCalendar(DEFAULT_CALENDAR_ID);
-			calendar.setId(DEFAULT_CALENDAR_ID);
+			calendar = new WorkingCalendar("default");
+			calendar.setId("default");
 		}
 		return calendar;
 	}
@@ -246,7 +237,7 @@ public class GanttConfiguration {
 	public String getDateFormat() {
 		String format = getValue(KEY_DATE_FORMAT);
 		if (isBlank(format)) {
-			return DEFAULT_DATE_FORMAT;
+			return "yyyy-MM-dd";
 		}
 		return format;
 	}
@@ -266,7 +257,7 @@ public class GanttConfiguration {
 	public String getRefreshInterval() {
 		String interval = getValue(KEY_REFRESH_INTERVAL);
 		if (isBlank(interval)) {
-			return DEFAULT_REFRESH_INTERVAL;
+			return IStateManager.DEFAULT_REFRESH_INTERVAL;
 		}
 		return interval;
 	}

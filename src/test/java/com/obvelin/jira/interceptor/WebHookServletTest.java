@@ -32,7 +32,7 @@ import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: Jira installs the add-on (the lifecycle "installed" callback registers the tenant in
- * jira_server.json) and uninstalls it (the tenant is removed). The add-on runs in an embedded
+ * jira_server.json), enables it (answered, nothing stored) and uninstalls it (the tenant is removed). The add-on runs in an embedded
  * Jetty as web.xml joins it, the stand-in Jira plays Jira's part.
  */
 public class WebHookServletTest {
@@ -166,6 +166,14 @@ public class WebHookServletTest {
 	@Test
 	public void anInstallBodyThatIsNotJsonIsRefused() throws Exception {
 		assertEquals(500, post("installed", "not json", null));
+	}
+
+	@Test
+	public void theEnabledCallbackIsAnsweredAndRegistersNothing() throws Exception {
+		String body = "{\"key\":\"" + StubJira.ADDON_KEY + "\",\"clientKey\":\"jira:enabled-only\",\"sharedSecret\":\"s\",\"eventType\":\"enabled\"}";
+		assertEquals(200, post("remote_plugin_enabled", body, null));
+		assertNull(WebAppConfig.getInstance().getSharedSecret("jira:enabled-only"));
+		assertNull(storedTenant("jira:enabled-only"));
 	}
 
 	/** The tenant's entry in jira_server.json of the data folder the add-on writes to, or null. */

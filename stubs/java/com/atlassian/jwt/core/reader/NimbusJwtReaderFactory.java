@@ -12,16 +12,9 @@ import com.nimbusds.jose.JWSObject;
 
 public class NimbusJwtReaderFactory implements JwtReaderFactory {
 
-	/** Leeway for "exp" and "nbf" when none is given. */
-	private static final int DEFAULT_LEEWAY_SECONDS = 30;
-
 	private final JwtIssuerValidator issuerValidator;
 	private final JwtIssuerSharedSecretService secretService;
 	private final int leewaySeconds;
-
-	public NimbusJwtReaderFactory(JwtIssuerValidator issuerValidator, JwtIssuerSharedSecretService secretService) {
-		this(issuerValidator, secretService, DEFAULT_LEEWAY_SECONDS);
-	}
 
 	/** Readers of this factory accept "exp"/"nbf" off by up to leewaySeconds. */
 	protected NimbusJwtReaderFactory(JwtIssuerValidator issuerValidator, JwtIssuerSharedSecretService secretService,

@@ -313,7 +313,7 @@ public class RestAdapterFactory extends RestCache {
 			bean = new UserBeanRestAdapter((BasicUser) null, this);
 		} else {
 			User user = getRestUser(userId);
-			bean = user != null ? wrap(user) : new UserBeanRestAdapter(new BasicUser(null, userId, userId), this);
+			bean = user != null ? wrap(user) : new UserBeanRestAdapter(new BasicUser(userId, userId), this);
 		}
 		setCachedLoginUserBean(bean);
 		return bean;

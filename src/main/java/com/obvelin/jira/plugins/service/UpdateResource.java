@@ -1,7 +1,6 @@
 package com.obvelin.jira.plugins.service;
 
 import javax.ws.rs.GET;
-import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
 
@@ -17,11 +16,5 @@ public class UpdateResource {
 	@Path("/procKeepAlive")
 	public Response procKeepAlive() {
 		return Response.ok().build();
-	}
-
-	@POST
-	@Path("/procKeepAlive")
-	public Response postKeepAlive() {
-		return procKeepAlive();
 	}
 }

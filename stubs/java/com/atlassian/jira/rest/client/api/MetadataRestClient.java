@@ -6,7 +6,6 @@ import com.atlassian.jira.rest.client.api.domain.IssueType;
 import com.atlassian.jira.rest.client.api.domain.IssuelinksType;
 import com.atlassian.jira.rest.client.api.domain.Priority;
 import com.atlassian.jira.rest.client.api.domain.Resolution;
-import com.atlassian.jira.rest.client.api.domain.Status;
 import com.atlassian.util.concurrent.Promise;
 
 public interface MetadataRestClient {
@@ -25,7 +24,4 @@ public interface MetadataRestClient {
 
 	/** GET resolution */
 	Promise<Iterable<Resolution>> getResolutions();
-
-	/** GET status */
-	Promise<Iterable<Status>> getStatuses();
 }

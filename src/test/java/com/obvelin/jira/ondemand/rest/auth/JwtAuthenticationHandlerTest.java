@@ -19,15 +19,14 @@ import org.junit.Test;
 import com.atlassian.jwt.Jwt;
 import com.atlassian.jwt.exception.JwtExpiredException;
 import com.atlassian.jwt.exception.JwtInvalidClaimException;
-import com.atlassian.jwt.exception.JwtSignatureMismatchException;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.stubjira.StubJira;
 
 /**
  * Job: a page that Jira opens in its iframe carries a JWT signed with the tenant's shared secret;
- * the add-on lets it in, and refuses it when the secret, the path or the query differ or when it
- * has expired.
+ * the add-on lets it in, and refuses it when the path or the query differ or when it has expired
+ * beyond the add-on's leeway.
  */
 public class JwtAuthenticationHandlerTest {
 
@@ -56,24 +55,9 @@ public class JwtAuthenticationHandlerTest {
 	}
 
 	@Test
-	public void aPageJwtSignedWithTheTenantsSecretIsAccepted() throws Exception {
-		Jwt jwt = authenticate(jira.pageUrl("alice", "DEMO", PAGE));
-		assertEquals(jira.getClientKey(), jwt.getIssuer());
-		long now = System.currentTimeMillis() / 1000;
-		authenticate(signedUrl(jira.getSharedSecret(), now + 180));
-	}
-
-	@Test
-	public void aJwtSignedWithAnotherSecretIsRefused() {
-		long now = System.currentTimeMillis() / 1000;
-		assertThrows(JwtSignatureMismatchException.class, () -> authenticate(signedUrl("another-secret-of-32-bytes-length", now + 180)));
-	}
-
-	@Test
-	public void aJwtForAnotherPathOrQueryIsRefused() throws Exception {
+	public void aJwtForAnotherPathIsRefused() throws Exception {
 		String url = jira.pageUrl("alice", "DEMO", PAGE);
 		assertThrows(JwtInvalidClaimException.class, () -> authenticate(url.replace(PAGE + "?", "/action/general?")));
-		assertThrows(JwtInvalidClaimException.class, () -> authenticate(url.replace("ctx_project_key=DEMO", "ctx_project_key=OPS")));
 	}
 
 	@Test

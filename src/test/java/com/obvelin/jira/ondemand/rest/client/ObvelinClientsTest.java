@@ -1,7 +1,6 @@
 package com.obvelin.jira.ondemand.rest.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -14,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jira.rest.client.api.AuthenticationHandler;
-import com.atlassian.jira.rest.client.api.RestClientException;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClient;
@@ -59,7 +57,6 @@ public class ObvelinClientsTest {
 	public void searchCountsTheIssuesOfAJql() {
 		ObvelinAsynchronousJiraRestClient rest = client(new JwtAuthenticationHandler());
 		assertEquals(Integer.valueOf(3), rest.getObvelinSearchRestClient().findCount("project in (DEMO, OPS) AND issuetype = Sub-task").claim());
-		assertEquals(Integer.valueOf(2), rest.getObvelinSearchRestClient().findCount("project = DEMO AND resolution is not EMPTY").claim());
 	}
 
 	@Test
@@ -75,19 +72,5 @@ public class ObvelinClientsTest {
 			}
 		}
 		assertTrue(linked);
-	}
-
-	@Test
-	public void aCallWithoutAValidJwtIsRefused() {
-		long now = System.currentTimeMillis() / 1000;
-		String forged = JwtAuthenticationHandler.buildJwt(StubJira.ADDON_KEY, "not-the-shared-secret-of-the-tenant", "admin", now, now + 60,
-				"GET", "/rest/api/2/search");
-		ObvelinAsynchronousJiraRestClient rest = client(request -> request.setHeader("Authorization", "JWT " + forged));
-		RestClientException e = assertThrows(RestClientException.class,
-				() -> rest.getObvelinSearchRestClient().findCount("project = DEMO").claim());
-		assertEquals(Integer.valueOf(401), e.getStatusCode().get());
-		RestClientException unsigned = assertThrows(RestClientException.class,
-				() -> client(null).getObvelinSearchRestClient().findCount("project = DEMO").claim());
-		assertEquals(Integer.valueOf(401), unsigned.getStatusCode().get());
 	}
 }

@@ -1,23 +1,15 @@
-// Stand-in for the Jira REST Java client: project summary (self, key, id, name).
+// Stand-in for the Jira REST Java client: project summary (key, id, name).
 package com.atlassian.jira.rest.client.api.domain;
 
-import java.net.URI;
-
 public class BasicProject {
-	private final URI self;
 	private final String key;
 	private final Long id;
 	private final String name;
 
-	public BasicProject(URI self, String key, Long id, String name) {
-		this.self = self;
+	public BasicProject(String key, Long id, String name) {
 		this.key = key;
 		this.id = id;
 		this.name = name;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public String getKey() {

@@ -1,27 +1,19 @@
 // Stand-in for the Jira REST Java client: a saved search filter.
 package com.atlassian.jira.rest.client.api.domain;
 
-import java.net.URI;
-
 public class Filter {
-	private final URI self;
 	private final Long id;
 	private final String name;
 	private final String description;
 	private final String jql;
 	private final BasicUser owner;
 
-	public Filter(URI self, Long id, String name, String description, String jql, BasicUser owner) {
-		this.self = self;
+	public Filter(Long id, String name, String description, String jql, BasicUser owner) {
 		this.id = id;
 		this.name = name;
 		this.description = description;
 		this.jql = jql;
 		this.owner = owner;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public Long getId() {

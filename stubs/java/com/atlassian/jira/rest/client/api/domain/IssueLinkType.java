@@ -9,13 +9,11 @@ public class IssueLinkType {
 
 	private final Long id;
 	private final String name;
-	private final String description;
 	private final Direction direction;
 
-	public IssueLinkType(Long id, String name, String description, Direction direction) {
+	public IssueLinkType(Long id, String name, Direction direction) {
 		this.id = id;
 		this.name = name;
-		this.description = description;
 		this.direction = direction;
 	}
 
@@ -26,11 +24,6 @@ public class IssueLinkType {
 	/** the link type name, e.g. "Blocks" */
 	public String getName() {
 		return name;
-	}
-
-	/** the label for this direction (the type's "outward" or "inward" text) */
-	public String getDescription() {
-		return description;
 	}
 
 	public Direction getDirection() {

@@ -4,24 +4,16 @@ package com.atlassian.jira.rest.client.api.domain;
 import java.net.URI;
 
 public class IssueType {
-	private final URI self;
 	private final Long id;
 	private final String name;
 	private final boolean subtask;
-	private final String description;
 	private final URI iconUri;
 
-	public IssueType(URI self, Long id, String name, boolean subtask, String description, URI iconUri) {
-		this.self = self;
+	public IssueType(Long id, String name, boolean subtask, URI iconUri) {
 		this.id = id;
 		this.name = name;
 		this.subtask = subtask;
-		this.description = description;
 		this.iconUri = iconUri;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public Long getId() {
@@ -34,10 +26,6 @@ public class IssueType {
 
 	public boolean isSubtask() {
 		return subtask;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public URI getIconUri() {

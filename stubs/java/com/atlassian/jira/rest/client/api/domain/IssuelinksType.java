@@ -1,23 +1,15 @@
 // Stand-in for the Jira REST Java client: an issue link type as listed by GET issueLinkType (id is a string).
 package com.atlassian.jira.rest.client.api.domain;
 
-import java.net.URI;
-
 public class IssuelinksType {
-	private final URI self;
 	private final String id;
 	private final String name;
 	private final String inward;
 
-	public IssuelinksType(URI self, String id, String name, String inward) {
-		this.self = self;
+	public IssuelinksType(String id, String name, String inward) {
 		this.id = id;
 		this.name = name;
 		this.inward = inward;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public String getId() {

@@ -4,24 +4,18 @@ package com.atlassian.jira.rest.client.api.domain;
 import java.net.URI;
 
 public class Priority {
-	private final URI self;
 	private final Long id;
 	private final String name;
 	private final String statusColor;
 	private final String description;
 	private final URI iconUri;
 
-	public Priority(URI self, Long id, String name, String statusColor, String description, URI iconUri) {
-		this.self = self;
+	public Priority(Long id, String name, String statusColor, String description, URI iconUri) {
 		this.id = id;
 		this.name = name;
 		this.statusColor = statusColor;
 		this.description = description;
 		this.iconUri = iconUri;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public Long getId() {

@@ -3,32 +3,24 @@ package com.atlassian.jira.rest.client.api.domain;
 
 import com.atlassian.jira.rest.client.api.OptionalIterable;
 
-import java.net.URI;
-
 import org.codehaus.jettison.json.JSONObject;
 
 public class Project extends BasicProject {
-	private final String description;
 	private final BasicUser lead;
 	private final JSONObject avatarUrls;
 	private final Iterable<Version> versions;
 	private final Iterable<BasicComponent> components;
 	private final OptionalIterable<IssueType> issueTypes;
 
-	public Project(URI self, String key, Long id, String name, String description, BasicUser lead,
+	public Project(String key, Long id, String name, BasicUser lead,
 			JSONObject avatarUrls, Iterable<Version> versions, Iterable<BasicComponent> components,
 			OptionalIterable<IssueType> issueTypes) {
-		super(self, key, id, name);
-		this.description = description;
+		super(key, id, name);
 		this.lead = lead;
 		this.avatarUrls = avatarUrls;
 		this.versions = versions;
 		this.components = components;
 		this.issueTypes = issueTypes != null ? issueTypes : OptionalIterable.<IssueType> absent();
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public BasicUser getLead() {

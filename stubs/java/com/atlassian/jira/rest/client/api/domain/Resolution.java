@@ -1,23 +1,15 @@
 // Stand-in for the Jira REST Java client: an issue resolution.
 package com.atlassian.jira.rest.client.api.domain;
 
-import java.net.URI;
-
 public class Resolution {
-	private final URI self;
 	private final Long id;
 	private final String name;
 	private final String description;
 
-	public Resolution(URI self, Long id, String name, String description) {
-		this.self = self;
+	public Resolution(Long id, String name, String description) {
 		this.id = id;
 		this.name = name;
 		this.description = description;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public Long getId() {

@@ -4,22 +4,16 @@ package com.atlassian.jira.rest.client.api.domain;
 import java.net.URI;
 
 public class Status {
-	private final URI self;
 	private final Long id;
 	private final String name;
 	private final String description;
 	private final URI iconUrl;
 
-	public Status(URI self, Long id, String name, String description, URI iconUrl) {
-		this.self = self;
+	public Status(Long id, String name, String description, URI iconUrl) {
 		this.id = id;
 		this.name = name;
 		this.description = description;
 		this.iconUrl = iconUrl;
-	}
-
-	public URI getSelf() {
-		return self;
 	}
 
 	public Long getId() {

@@ -2,26 +2,20 @@
 package com.atlassian.jira.rest.client.api.domain;
 
 /**
- * Besides id and name this keeps the id of the status the transition leads to ("to.id"), which
+ * Besides the id this keeps the id of the status the transition leads to ("to.id"), which
  * is how a transition is picked for a wanted status.
  */
 public class Transition {
 	private final int id;
-	private final String name;
 	private final Long toStatusId;
 
-	public Transition(int id, String name, Long toStatusId) {
+	public Transition(int id, Long toStatusId) {
 		this.id = id;
-		this.name = name;
 		this.toStatusId = toStatusId;
 	}
 
 	public int getId() {
 		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -3,19 +3,15 @@ package com.atlassian.jira.rest.client.api.domain;
 
 import com.atlassian.jira.rest.client.api.ExpandableProperty;
 
-import java.net.URI;
-
 public class User extends BasicUser {
 	private final String emailAddress;
 	private final ExpandableProperty<String> groups;
-	private final String timezone;
 
-	public User(URI self, String name, String displayName, String emailAddress,
-			ExpandableProperty<String> groups, String timezone) {
-		super(self, name, displayName);
+	public User(String name, String displayName, String emailAddress,
+			ExpandableProperty<String> groups) {
+		super(name, displayName);
 		this.emailAddress = emailAddress;
 		this.groups = groups;
-		this.timezone = timezone;
 	}
 
 	public String getEmailAddress() {
@@ -27,9 +23,5 @@ public class User extends BasicUser {
 	 */
 	public ExpandableProperty<String> getGroups() {
 		return groups;
-	}
-
-	public String getTimezone() {
-		return timezone;
 	}
 }

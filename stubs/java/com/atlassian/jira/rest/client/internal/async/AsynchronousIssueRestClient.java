@@ -126,7 +126,7 @@ public class AsynchronousIssueRestClient extends AbstractAsynchronousRestClient 
 				if (to != null && to.has("id")) {
 					toStatusId = Long.valueOf(to.getString("id"));
 				}
-				result.add(new Transition(Integer.parseInt(t.getString("id")), t.optString("name", null), toStatusId));
+				result.add(new Transition(Integer.parseInt(t.getString("id")), toStatusId));
 			}
 			return result;
 		}

@@ -8,7 +8,6 @@ import com.atlassian.jira.rest.client.api.domain.IssueType;
 import com.atlassian.jira.rest.client.api.domain.IssuelinksType;
 import com.atlassian.jira.rest.client.api.domain.Priority;
 import com.atlassian.jira.rest.client.api.domain.Resolution;
-import com.atlassian.jira.rest.client.api.domain.Status;
 import com.atlassian.jira.rest.client.internal.json.FieldJsonParser;
 import com.atlassian.jira.rest.client.internal.json.GenericJsonArrayParser;
 import com.atlassian.jira.rest.client.internal.json.IssueTypeJsonParser;
@@ -16,7 +15,6 @@ import com.atlassian.jira.rest.client.internal.json.IssuelinksTypeJsonParserV5;
 import com.atlassian.jira.rest.client.internal.json.JsonObjectParser;
 import com.atlassian.jira.rest.client.internal.json.PriorityJsonParser;
 import com.atlassian.jira.rest.client.internal.json.ResolutionJsonParser;
-import com.atlassian.jira.rest.client.internal.json.StatusJsonParser;
 import com.atlassian.util.concurrent.Promise;
 
 import java.net.URI;
@@ -35,8 +33,6 @@ public class AsynchronousMetadataRestClient extends AbstractAsynchronousRestClie
 			.create(new PriorityJsonParser());
 	private final GenericJsonArrayParser<Resolution> resolutionsParser = GenericJsonArrayParser
 			.create(new ResolutionJsonParser());
-	private final GenericJsonArrayParser<Status> statusesParser = GenericJsonArrayParser
-			.create(new StatusJsonParser());
 	/** GET issueLinkType answers {"issueLinkTypes": [...]} */
 	private final JsonObjectParser<Iterable<IssuelinksType>> issueLinkTypesParser = new JsonObjectParser<Iterable<IssuelinksType>>() {
 		private final GenericJsonArrayParser<IssuelinksType> parser = GenericJsonArrayParser
@@ -76,10 +72,5 @@ public class AsynchronousMetadataRestClient extends AbstractAsynchronousRestClie
 	@Override
 	public Promise<Iterable<Resolution>> getResolutions() {
 		return getAndParse(UriBuilder.fromUri(baseUri).path("resolution").build(), resolutionsParser);
-	}
-
-	@Override
-	public Promise<Iterable<Status>> getStatuses() {
-		return getAndParse(UriBuilder.fromUri(baseUri).path("status").build(), statusesParser);
 	}
 }

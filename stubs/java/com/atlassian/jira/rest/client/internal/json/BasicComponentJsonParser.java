@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a component summary {self, id, name, description}.
+// Stand-in for the Jira REST Java client: reads a component summary {id, name}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.BasicComponent;
@@ -9,7 +9,6 @@ import org.codehaus.jettison.json.JSONObject;
 public class BasicComponentJsonParser implements JsonObjectParser<BasicComponent> {
 	@Override
 	public BasicComponent parse(JSONObject json) throws JSONException {
-		return new BasicComponent(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
-				json.getString("name"), JsonParseUtil.getOptionalString(json, "description"));
+		return new BasicComponent(JsonParseUtil.getOptionalLong(json, "id"), json.getString("name"));
 	}
 }

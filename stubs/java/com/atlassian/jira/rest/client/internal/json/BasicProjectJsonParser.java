@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a project summary {self, key, id, name}.
+// Stand-in for the Jira REST Java client: reads a project summary {key, id, name}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.BasicProject;
@@ -9,7 +9,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class BasicProjectJsonParser implements JsonObjectParser<BasicProject> {
 	@Override
 	public BasicProject parse(JSONObject json) throws JSONException {
-		return new BasicProject(JsonParseUtil.getOptionalURI(json, "self"), json.getString("key"),
+		return new BasicProject(json.getString("key"),
 				JsonParseUtil.getOptionalLong(json, "id"), JsonParseUtil.getOptionalString(json, "name"));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a user summary {self, name, displayName}.
+// Stand-in for the Jira REST Java client: reads a user summary {name, displayName}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.BasicUser;
@@ -12,7 +12,7 @@ public class BasicUserJsonParser implements JsonObjectParser<BasicUser> {
 		if (json == null) {
 			return null;
 		}
-		return new BasicUser(JsonParseUtil.getOptionalURI(json, "self"), json.getString("name"),
+		return new BasicUser(json.getString("name"),
 				JsonParseUtil.getOptionalString(json, "displayName"));
 	}
 }

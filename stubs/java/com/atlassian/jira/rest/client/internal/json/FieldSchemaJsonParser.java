@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a field schema {type, items, custom} (all optional).
+// Stand-in for the Jira REST Java client: reads a field schema {type, custom} (all optional).
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.FieldSchema;
@@ -10,6 +10,6 @@ public class FieldSchemaJsonParser implements JsonObjectParser<FieldSchema> {
 	@Override
 	public FieldSchema parse(JSONObject json) throws JSONException {
 		return new FieldSchema(JsonParseUtil.getOptionalString(json, "type"),
-				JsonParseUtil.getOptionalString(json, "items"), JsonParseUtil.getOptionalString(json, "custom"));
+				JsonParseUtil.getOptionalString(json, "custom"));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a filter {self, id, name, description, jql, owner}.
+// Stand-in for the Jira REST Java client: reads a filter {id, name, description, jql, owner}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.Filter;
@@ -11,7 +11,7 @@ public class FilterJsonParser implements JsonObjectParser<Filter> {
 
 	@Override
 	public Filter parse(JSONObject json) throws JSONException {
-		return new Filter(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
+		return new Filter(JsonParseUtil.getOptionalLong(json, "id"),
 				json.getString("name"), JsonParseUtil.getOptionalString(json, "description"),
 				JsonParseUtil.getOptionalString(json, "jql"),
 				userParser.parse(JsonParseUtil.getOptionalJsonObject(json, "owner")));

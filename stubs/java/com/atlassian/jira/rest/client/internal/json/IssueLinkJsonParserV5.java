@@ -14,18 +14,15 @@ public class IssueLinkJsonParserV5 implements JsonObjectParser<IssueLink> {
 		JSONObject type = json.getJSONObject("type");
 		JSONObject target;
 		IssueLinkType.Direction direction;
-		String label;
 		if (json.has("outwardIssue")) {
 			target = json.getJSONObject("outwardIssue");
 			direction = IssueLinkType.Direction.OUTBOUND;
-			label = JsonParseUtil.getOptionalString(type, "outward");
 		} else {
 			target = json.getJSONObject("inwardIssue");
 			direction = IssueLinkType.Direction.INBOUND;
-			label = JsonParseUtil.getOptionalString(type, "inward");
 		}
 		IssueLinkType linkType = new IssueLinkType(JsonParseUtil.getOptionalLong(type, "id"), type.getString("name"),
-				label, direction);
+				direction);
 		return new IssueLink(JsonParseUtil.getOptionalLong(json, "id"), target.getString("key"),
 				JsonParseUtil.getSelfUri(target), linkType);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads an issue type {self, id, name, subtask, description, iconUrl}.
+// Stand-in for the Jira REST Java client: reads an issue type {id, name, subtask, iconUrl}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.IssueType;
@@ -9,8 +9,8 @@ import org.codehaus.jettison.json.JSONObject;
 public class IssueTypeJsonParser implements JsonObjectParser<IssueType> {
 	@Override
 	public IssueType parse(JSONObject json) throws JSONException {
-		return new IssueType(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
-				json.getString("name"), json.optBoolean("subtask"), JsonParseUtil.getOptionalString(json, "description"),
+		return new IssueType(JsonParseUtil.getOptionalLong(json, "id"),
+				json.getString("name"), json.optBoolean("subtask"),
 				JsonParseUtil.getOptionalURI(json, "iconUrl"));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads an issue link type {self, id, name, inward}.
+// Stand-in for the Jira REST Java client: reads an issue link type {id, name, inward}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.IssuelinksType;
@@ -9,7 +9,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class IssuelinksTypeJsonParserV5 implements JsonObjectParser<IssuelinksType> {
 	@Override
 	public IssuelinksType parse(JSONObject json) throws JSONException {
-		return new IssuelinksType(JsonParseUtil.getOptionalURI(json, "self"), json.getString("id"),
+		return new IssuelinksType(json.getString("id"),
 				json.getString("name"), json.getString("inward"));
 	}
 }

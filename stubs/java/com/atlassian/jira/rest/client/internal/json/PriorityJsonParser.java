@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a priority {self, id, name, statusColor, description, iconUrl}.
+// Stand-in for the Jira REST Java client: reads a priority {id, name, statusColor, description, iconUrl}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.Priority;
@@ -9,7 +9,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class PriorityJsonParser implements JsonObjectParser<Priority> {
 	@Override
 	public Priority parse(JSONObject json) throws JSONException {
-		return new Priority(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
+		return new Priority(JsonParseUtil.getOptionalLong(json, "id"),
 				json.getString("name"), JsonParseUtil.getOptionalString(json, "statusColor"),
 				JsonParseUtil.getOptionalString(json, "description"), JsonParseUtil.getOptionalURI(json, "iconUrl"));
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a full project {self, key, id, name, description, lead, avatarUrls, versions[],
+// Stand-in for the Jira REST Java client: reads a full project {key, id, name, lead, avatarUrls, versions[],
 // components[], issueTypes[]}.
 package com.atlassian.jira.rest.client.internal.json;
 
@@ -27,9 +27,8 @@ public class ProjectJsonParser implements JsonObjectParser<Project> {
 		JSONArray versions = json.optJSONArray("versions");
 		JSONArray components = json.optJSONArray("components");
 		JSONArray issueTypes = json.optJSONArray("issueTypes");
-		return new Project(JsonParseUtil.getOptionalURI(json, "self"), json.getString("key"),
+		return new Project(json.getString("key"),
 				JsonParseUtil.getOptionalLong(json, "id"), JsonParseUtil.getOptionalString(json, "name"),
-				JsonParseUtil.getOptionalString(json, "description"),
 				userParser.parse(JsonParseUtil.getOptionalJsonObject(json, "lead")),
 				JsonParseUtil.getOptionalJsonObject(json, "avatarUrls"),
 				versions != null ? versionsParser.parse(versions) : Collections.<Version> emptyList(),

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a resolution {self, id, name, description}.
+// Stand-in for the Jira REST Java client: reads a resolution {id, name, description}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.Resolution;
@@ -9,7 +9,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class ResolutionJsonParser implements JsonObjectParser<Resolution> {
 	@Override
 	public Resolution parse(JSONObject json) throws JSONException {
-		return new Resolution(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
+		return new Resolution(JsonParseUtil.getOptionalLong(json, "id"),
 				json.getString("name"), JsonParseUtil.getOptionalString(json, "description"));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a status {self, id, name, description, iconUrl}.
+// Stand-in for the Jira REST Java client: reads a status {id, name, description, iconUrl}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.domain.Status;
@@ -9,7 +9,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class StatusJsonParser implements JsonObjectParser<Status> {
 	@Override
 	public Status parse(JSONObject json) throws JSONException {
-		return new Status(JsonParseUtil.getOptionalURI(json, "self"), JsonParseUtil.getOptionalLong(json, "id"),
+		return new Status(JsonParseUtil.getOptionalLong(json, "id"),
 				json.getString("name"), JsonParseUtil.getOptionalString(json, "description"),
 				JsonParseUtil.getOptionalURI(json, "iconUrl"));
 	}

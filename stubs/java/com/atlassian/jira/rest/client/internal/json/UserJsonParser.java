@@ -1,4 +1,4 @@
-// Stand-in for the Jira REST Java client: reads a user {name (required), self, displayName, emailAddress, timeZone, groups{size, items[{name}]}}.
+// Stand-in for the Jira REST Java client: reads a user {name (required), displayName, emailAddress, groups{size, items[{name}]}}.
 package com.atlassian.jira.rest.client.internal.json;
 
 import com.atlassian.jira.rest.client.api.ExpandableProperty;
@@ -27,9 +27,8 @@ public class UserJsonParser implements JsonObjectParser<User> {
 			}
 			groups = new ExpandableProperty<String>(g.optInt("size", names.size()), names);
 		}
-		return new User(JsonParseUtil.getOptionalURI(json, "self"), name,
+		return new User(name,
 				JsonParseUtil.getOptionalString(json, "displayName"),
-				JsonParseUtil.getOptionalString(json, "emailAddress"), groups,
-				JsonParseUtil.getOptionalString(json, "timeZone"));
+				JsonParseUtil.getOptionalString(json, "emailAddress"), groups);
 	}
 }

@@ -6,19 +6,15 @@ package com.obvelin.jira.ondemand.rest.client.api.domain;
 public class Permission {
 	private final Integer id;
 	private final String key;
-	private final String name;
-	private final String description;
 	private final boolean havePermission;
 
 	/**
-	 * id is 0 when Jira sends none.
+	 * id is 0 when Jira sends none. name and description are not kept: nothing reads them.
 	 */
 	public Permission(Integer id, String key, String name, String description,
 			boolean havePermission) {
 		this.id = id;
 		this.key = key;
-		this.name = name;
-		this.description = description;
 		this.havePermission = havePermission;
 	}
 
@@ -28,14 +24,6 @@ public class Permission {
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public boolean isHavePermission() {
