@@ -331,8 +331,7 @@ public class GanttStateStore {
 		
 		public void deleteContext(IUserBean user, Module module, String contextName) {
 			String userId = user.getName("-1");
-			// A user without a name is keyed as "-1", whereas the other deleteContext always uses
-			// an empty user id.
+			// A user without a name is keyed as "-1".
 			String key = getContextKey(userId, module, contextName);
 			IPropertyBean localContextState = getDataStore();
 			localContextState.remove(key);
@@ -421,6 +420,12 @@ public class GanttStateStore {
 		 */
 		private static final String USER_MULTI_GANTT_STATE_CONTEXT = "jgcp-user-multi-context";
 		private static final String USER_GANTT_STATE_CONTEXT = "jgcp-user-context";
+
+		/** A user's view state is kept under the current user's id, e.g. "alice;p-pj;Sprint". */
+		@Override
+		public String getContextKey(Module module, String contextName) {
+			return getContextKey(JiraUtil.getCurrentUserId(), module, contextName);
+		}
 
 		protected IPropertyBean getNameStore() {
 			return JiraUtil.getPropertyBean(USER_GANTT_STATE_CONTEXT, ContextNameId);
@@ -716,9 +721,9 @@ public class GanttStateStore {
 		}
 
 		public String getGanttState(Module module) {
+			// The state of the current user's context name, under the key setGanttState writes.
 			String contextName = getContextName(module);
-			// The state key is the module name alone. contextName only feeds the error message.
-			String key = getContextKey(module);
+			String key = getContextKey(module, contextName);
 			IPropertyBean localContextState = getDataStore();
 			if (localContextState.exists(key)){
 				return localContextState.getText(key);

@@ -2,6 +2,7 @@ package com.obvelin.jira.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -115,10 +116,29 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void sharedViewsAreOfferedToTheirUsersAndGroups() {
+	public void twoUsersKeepTheirOwnViewsOfTheSameName() {
+		String view = unique("Sprint A-");
+		Module alice = as("alice");
+		alice.getGanttStateStore().setContextName(alice, view);
+		alice.getStateManager().procLockedChange(true);
+		Module bob = as("bob");
+		bob.getGanttStateStore().setContextName(bob, view);
+		assertFalse(bob.getStateManager().isLocked());
+		bob.getStateManager().procStatusFilterSelect("1");
+		bob.getGanttStateStore().deleteContext(bob, view);
+		assertThrows(RuntimeException.class, () -> bob.getGanttStateStore().getGanttState(bob, view));
+		Module again = as("alice");
+		IStateManager hers = again.selectStateManager(view);
+		assertTrue(hers.isLocked());
+		assertNotEquals(";1;", hers.selectedStatus());
+		again.getGanttStateStore().deleteContext(again, view);
+	}
+
+	@Test
+	public void sharedViewsAreOfferedToTheirUsersAndGroupsAndReadBack() {
 		Module m = as("admin");
 		String shared = unique("Team-");
-		m.getGanttStateStore().setShareGanttState(m, shared, "{}");
+		m.getGanttStateStore().setShareGanttState(m, shared, "{\"locked\":true}");
 		GanttConfiguration config = GanttAppContext.getInstance().getConfiguration();
 		config.setEnableShareGroups("p-pj", shared, "[{\"name\":\"developers\",\"checked\":true}]");
 		config.setShareNameFilters("p-pj", shared, "[{\"id\":\"10100\",\"name\":\"Mine\"}]");
@@ -127,6 +147,11 @@ public class ViewsTest {
 			String alice = JsonUtil.getUserShareContexts(m, JiraUtil.getUser("alice"));
 			assertTrue(alice, alice.contains("{\"context\":\"" + shared + "\",\"filter\":{\"id\":\"10100\",\"name\":\"Mine\"},\"checked\":true}"));
 			assertFalse(JsonUtil.getUserShareContexts(m, JiraUtil.getUser("carol")).contains(shared));
+			Module a = as("alice");
+			a.getGanttStateStore().setContextName(a, shared);
+			a.getStateManager().procLockedChange(false);
+			assertEquals("{\"locked\":true}", a.getGanttStateStore().getShareGanttState(a));
+			a.getGanttStateStore().deleteContext(a, shared);
 		} finally {
 			m.getGanttStateStore().removeShareContextName(m, shared);
 			m.getGanttStateStore().deleteShareContext(m, shared);
@@ -145,6 +170,7 @@ public class ViewsTest {
 		String referer = jira.pageUrl("admin", "DEMO", "/action/userProfile");
 		WebHookServletTest.servletFrom(referer, "context?user=bob&module=p-pj&context=" + x);
 		assertFalse(names("bob").contains(x));
+		assertThrows(RuntimeException.class, () -> m.getGanttStateStore().getGanttState(m, x));
 		assertTrue(names("bob").contains(y));
 		WebHookServletTest.servletFrom(referer, "context?user=bob");
 		assertFalse(names("bob").contains(y));
