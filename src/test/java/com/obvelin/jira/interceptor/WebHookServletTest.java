@@ -3,6 +3,7 @@ package com.obvelin.jira.interceptor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -161,6 +162,21 @@ public class WebHookServletTest {
 		assertEquals(200, jira.uninstall());
 		assertNull(WebAppConfig.getInstance().getSharedSecret(jira.getClientKey()));
 		assertNull(storedTenant(jira.getClientKey()));
+	}
+
+	@Test
+	public void twoInstalledSitesKeepTheirSettingsInTheirOwnFiles() throws Exception {
+		StubJira first = jira;
+		assertEquals(200, first.install());
+		servlet("admin", "general?dateFormat=dd.MM.yyyy");
+		jira = StubJira.start(0, "/second", "stubs/jira-seed.json", addonUrl()); // the first site stops answering
+		assertEquals(200, jira.install());
+		servlet("admin", "general?dateFormat=d-M-yy");
+		String firstFile = new JsonFileStorage().loadJsonObject(first.getClientKey()).toString();
+		assertTrue(firstFile, firstFile.contains("dd.MM.yyyy") && !firstFile.contains("d-M-yy"));
+		assertTrue(new JsonFileStorage().loadJsonObject(jira.getClientKey()).toString().contains("d-M-yy"));
+		first.uninstall();
+		jira.uninstall();
 	}
 
 	@Test

@@ -23,9 +23,7 @@ public class PropertyBeanJiraAdapter {
 
     private JSONObject productProperties;
     private String productPropertyFile;
-    //TODO map漏洞
-    public static Map<String,IPropertyBean>  beanMap = new HashMap<String,IPropertyBean>();
-    //TODO map漏洞
+    public Map<String,IPropertyBean>  beanMap = new HashMap<String,IPropertyBean>();
     public static Map<String,PropertyBeanJiraAdapter>  map = new HashMap<String,PropertyBeanJiraAdapter>();
     /**
      * Property view of one entity. Every change writes the whole product object back to storage at
@@ -189,8 +187,8 @@ public class PropertyBeanJiraAdapter {
         return new JSONObject();
     }
     /**
-     * Beans are cached by entity key, e.g. ("issue", 42) gives "issue-42"; a null id gives
-     * "issue-null".
+     * Beans are cached per product (tenant) by entity key, e.g. ("issue", 42) gives "issue-42"; a
+     * null id gives "issue-null".
      */
     public IPropertyBean getSubPropertyBean(String entityName,Long entityId) {
             String entityKey = entityName+"-"+entityId;
