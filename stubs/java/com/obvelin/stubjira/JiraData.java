@@ -801,6 +801,10 @@ public class JiraData {
 			break;
 		case "issuetype":
 			fs.put(f, idOf(issueTypes, v));
+			// an issue edited to a standard type is no longer a sub-task and loses its parent
+			if (issues.containsKey(issue.id) && !issueTypes.get(fs.get(f)).optBoolean("subtask")) {
+				fs.put("parent", null);
+			}
 			break;
 		case "status":
 			fs.put(f, idOf(statuses, v));

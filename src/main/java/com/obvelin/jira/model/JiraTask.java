@@ -311,7 +311,6 @@ public class JiraTask extends Item {
 						return;
 					}
 				}
-				minEndDate = DateTimeUtil.minDate(minEndDate, getStartDate());
 			}
 			endDate = (Calendar) minEndDate.clone();
 		}

@@ -328,11 +328,11 @@ public class CustomFieldUtil {
 		
 		/**
 		 * Text that does not parse, or a negative number, is written as null and clears the stored
-		 * value. Returns null when the Units field does not exist.
+		 * value. Returns null when the PercentDone field does not exist.
 		 */
 		public IIssueBean updateDoneDetail(String taskId, String percentDone) {
 			checkInit();
-			if (unitField != null) {
+			if (doneField != null) {
 				Double done = null;
 				try{
 					done = Double.parseDouble(percentDone);
@@ -343,7 +343,7 @@ public class CustomFieldUtil {
 					//invalid value
 					done = null;
 				}
-				return RestAdapterFactory.getInstance().setFieldValue(Long.parseLong(taskId), unitField.getId(), done);
+				return RestAdapterFactory.getInstance().setFieldValue(Long.parseLong(taskId), doneField.getId(), done);
 			}
 			return null;
 		}

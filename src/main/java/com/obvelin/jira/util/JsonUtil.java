@@ -567,9 +567,8 @@ public class JsonUtil {
 		
 		for (final IGroupBean group : allGroups){
 		    final JSONObject obj = new JSONObject();
-        	// id and name both receive the same group object.
-        	obj.put("id", group);
-        	obj.put("name", group);
+        	obj.put("id", group.getName());
+        	obj.put("name", group.getName());
         	json.add(obj);
 		}
 		return json.toString();

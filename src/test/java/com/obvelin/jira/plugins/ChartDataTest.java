@@ -96,9 +96,15 @@ public class ChartDataTest {
 		GanttChartContentProvider provider = GanttChartContentProvider.newInstance();
 		// DEMO-3 waits for DEMO-2 (Finish-to-Start), as the chart stores it: source = successor
 		JiraData data = jira.getData();
+		String version;
 		synchronized (data) {
 			data.createLink(new org.codehaus.jettison.json.JSONObject(
 					"{type:{name:'Finish-to-Start Dependency'},inwardIssue:{key:'DEMO-3'},outwardIssue:{key:'DEMO-2'}}"));
+			// version 2.0 starts on a fixed date and has no release date: it ends with its latest issue
+			version = data.createVersion(new org.codehaus.jettison.json.JSONObject("{project:'DEMO',name:'2.0',startDate:'2024-04-01'}")).getString("id");
+			for (String key : new String[] { "DEMO-1", "DEMO-3" }) {
+				data.issue(key).fields.put("fixVersions", List.of(Long.valueOf(version)));
+			}
 		}
 		JSONObject chart = JSONObject.fromObject(provider.loadChart(module, "10000", "true", start, end, null));
 		assertTrue(chart.containsKey("systemData"));
@@ -112,6 +118,7 @@ public class ChartDataTest {
 		assertEquals("Shopping cart page", byKey.getJSONObject("DEMO-3").getString("Name"));
 		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-4").getString("ParentKey"));
 		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-5").getString("ParentKey"));
+		assertEquals(byKey.getJSONObject("DEMO-1").getLong("EndDate"), byKey.getJSONObject("V" + version).getLong("EndDate"));
 		JSONArray links = JSONArray.fromObject(gantt.get("links"));
 		assertEquals(1, links.size());
 		assertEquals(byKey.getJSONObject("DEMO-2").getString("Id"), links.getJSONObject(0).getString("From"));
@@ -140,10 +147,10 @@ public class ChartDataTest {
 		assertEquals("Firewall rules, changed in Jira", RestAdapterFactory.getInstance().getIssueObject(issue.id).getSummary());
 	}
 
-	/** Puts every task of the tree under its issue key. */
+	/** Puts every task of the tree under its issue key, a version under its id. */
 	private static void collect(JSONArray tasks, JSONObject byKey) {
 		for (int i = 0; tasks != null && i < tasks.size(); i++) {
-			byKey.put(tasks.getJSONObject(i).optString("IssueKey"), tasks.getJSONObject(i));
+			byKey.put(tasks.getJSONObject(i).optString("IssueKey", tasks.getJSONObject(i).getString("Id")), tasks.getJSONObject(i));
 			collect(tasks.getJSONObject(i).optJSONArray("children"), byKey);
 		}
 	}

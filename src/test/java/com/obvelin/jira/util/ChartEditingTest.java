@@ -121,6 +121,13 @@ public class ChartEditingTest {
 
 		assertEquals("", IssueUpdateUtil.setTaskAssignee(demo1, "-1"));
 		assertNull(field("DEMO-1", "assignee"));
+
+		// percent done goes to the PercentDone field, Units stays as it was
+		CustomFieldUtil.GanttFieldManager fields = GanttAppContext.getInstance().getGanttFieldManager();
+		fields.updateDoneDetail(demo1, "40");
+		RestAdapterFactory.getInstance().clear();
+		assertEquals(Integer.valueOf(40), fields.getDone(JiraUtil.getIssueObject("DEMO-1"), null));
+		assertNull(fields.getUnit(JiraUtil.getIssueObject("DEMO-1"), null));
 	}
 
 	@Test
@@ -136,6 +143,11 @@ public class ChartEditingTest {
 		assertTrue(IssueUpdateUtil.changeIssueGroup(JiraUtil.getIssueObject("DEMO-3"), "10001", "10000", "gantt-group-components", affected, true));
 		assertEquals(Arrays.asList(10000L), field("DEMO-3", "components"));
 		assertEquals(Arrays.asList(10000L), field("DEMO-4", "components"));
+
+		// without a new parent the sub-task becomes a standard issue without a parent
+		assertTrue(IssueUpdateUtil.changeIssueParent(module, JiraUtil.getIssueObject("DEMO-4"), id("DEMO-3"), "", null, affected, true));
+		assertNull(field("DEMO-4", "parent"));
+		assertFalse(JiraUtil.getIssueObject("DEMO-4").isSubTask());
 
 		String ops1 = id("OPS-1");
 		String ops2 = id("OPS-2");
