@@ -1000,6 +1000,12 @@ public class JiraData {
 		Long typeId = idOf(linkTypes, type);
 		Issue source = issueOf(in.getJSONObject("inwardIssue"));
 		Issue dest = issueOf(in.getJSONObject("outwardIssue"));
+		// as Jira, a link of the same type between the same issues is not made twice
+		for (JSONObject l : links.values()) {
+			if (l.optLong("type") == typeId && l.optLong("source") == source.id && l.optLong("dest") == dest.id) {
+				return l;
+			}
+		}
 		long id = nextId++;
 		JSONObject l = obj("id", id, "type", typeId, "source", source.id, "dest", dest.id);
 		links.put(id, l);

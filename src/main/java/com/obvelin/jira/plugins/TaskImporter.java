@@ -24,6 +24,7 @@ import net.sf.mpxj.RelationType;
 import net.sf.mpxj.ResourceAssignment;
 import net.sf.mpxj.Task;
 import net.sf.mpxj.TimeUnit;
+import net.sf.mpxj.common.NumberHelper;
 import net.sf.mpxj.reader.UniversalProjectReader;
 
 /**
@@ -144,7 +145,7 @@ public class TaskImporter {
 		if (work != null) {
 			long seconds = (long) (work.convertUnits(TimeUnit.HOURS, file.getProjectProperties()).getDuration() * 3600);
 			issue.setOriginalEstimate(seconds);
-			issue.setEstimate(seconds);
+			issue.setEstimate(Math.round(seconds * (100 - NumberHelper.getDouble(task.getPercentageComplete())) / 100));
 		}
 		List<ResourceAssignment> assignments = task.getResourceAssignments();
 		if (assignments != null && !assignments.isEmpty() && assignments.get(0).getResource() != null) {

@@ -113,8 +113,6 @@ public class ExportFileServlet extends HttpServlet {
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		resourceMap.clear();
-		calendarMap.clear();
 		taskMap.clear();
 		existIssue.clear();
 		response.setHeader("Pragma", "no-cache");
@@ -138,6 +136,9 @@ public class ExportFileServlet extends HttpServlet {
 
 		for (Object object : projectJsons) {
 			JSONObject peojectJson = (JSONObject) object;
+			// resources and calendars belong to the file of one project
+			resourceMap.clear();
+			calendarMap.clear();
 			String projectName = peojectJson.getString("name");
 			String originalTasks = peojectJson.getString("datas");
 
@@ -351,13 +352,13 @@ public class ExportFileServlet extends HttpServlet {
 	}
 
 	/**
-	 * Filter those tasks which are group by info. (version or project nodes) and
+	 * Filter those tasks which are group by info. (version or group-by nodes) and
 	 * put the remaining real tasks into newTasks
 	 */
 	private void filterGroupBy(JSONObject node, JSONArray newTasks) {
 		String taskId = node.getString("Id");
 
-		if (VersionUtil.isVersionId(taskId) || CommonUtil.isProjectId(taskId)) {
+		if (VersionUtil.isVersionId(taskId) || CommonUtil.isGroupById(taskId)) {
 			JSONArray childs = node.getJSONArray("children");
 
 			for (int i = 0; i < childs.size(); i++) {
@@ -449,6 +450,9 @@ public class ExportFileServlet extends HttpServlet {
 			taskPercentDone = 100;
 		}
 		t.setPercentageComplete(taskPercentDone);
+		// Planner writes the percent of work complete, so the task carries its work too
+		t.setPercentageWorkComplete(taskPercentDone);
+		t.setWork(Duration.getInstance(taskDuration / 60, TimeUnit.MINUTES));
 
 		String taskEndDate = nodeObject.optString("EndDate", "");
 		Calendar endDate = null;
@@ -537,20 +541,19 @@ public class ExportFileServlet extends HttpServlet {
 	}
 
 	/**
-	 * Adds the predecessor links between the exported tasks; version and group-by
-	 * nodes are descended into.
+	 * Adds the predecessor links between the exported tasks; the children of every
+	 * node (version, group-by or task) are descended into.
 	 */
 	private void addDependencyLink(JSONArray allTasks) {
 		for (int i = 0; i < allTasks.size(); i++) {
 			JSONObject nodeObject = (JSONObject) allTasks.get(i);
 
 			String toId = nodeObject.getString("Id");
-			if (VersionUtil.isVersionId(toId) || (CommonUtil.isGroupById(toId))) {
-				JSONArray childs = nodeObject.getJSONArray("children");
-				if (childs.size() > 0) {
-					addDependencyLink(childs);
-				}
-			} else {
+			JSONArray childs = nodeObject.getJSONArray("children");
+			if (childs.size() > 0) {
+				addDependencyLink(childs);
+			}
+			if (!VersionUtil.isVersionId(toId) && !CommonUtil.isGroupById(toId)) {
 				if (!taskMap.containsKey(toId)) {
 					continue;
 				}

@@ -62,13 +62,14 @@ public class ImportExportTest {
 	}
 
 	@Test
-	public void importCreatesTheIssuesTheSubTaskAndTheDependency() throws Exception {
+	public void importCreatesTheIssuesTheSubTaskAndTheDependencyOnceOnRoundTrip() throws Exception {
 		ProjectFile plan = new ProjectFile();
 		plan.addDefaultBaseCalendar();
 		Task design = plan.addTask();
 		design.setName("Imp design");
 		design.setOutlineLevel(1);
 		design.setDuration(Duration.getInstance(2, TimeUnit.DAYS));
+		design.setPercentageComplete(100);
 		Task sketch = design.addTask();
 		sketch.setName("Imp sketch");
 		sketch.setOutlineLevel(2);
@@ -77,11 +78,12 @@ public class ImportExportTest {
 		build.setName("Imp build");
 		build.setOutlineLevel(1);
 		build.setDuration(Duration.getInstance(3, TimeUnit.DAYS));
+		build.setPercentageComplete(40);
 		build.addPredecessor(design, RelationType.FINISH_START, null);
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();
 		new MSPDIWriter().write(plan, xml);
 
-		String answer = importFile("plan.xml", xml.toByteArray());
+		String answer = importFile("plan.xml", xml.toByteArray(), false);
 		assertTrue(answer, answer.startsWith("{success:true, "));
 
 		JiraData data = jira.getData();
@@ -104,19 +106,30 @@ public class ImportExportTest {
 		assertEquals(d.id, ((Number) s.fields.get("parent")).longValue());
 		assertEquals(Arrays.asList("imported"), s.fields.get("labels"));
 		assertEquals(16 * 3600L, ((Number) d.fields.get("timeoriginalestimate")).longValue());
-		boolean linked = false;
+		assertEquals(0L, ((Number) d.fields.get("timeestimate")).longValue());
+		assertEquals(24 * 3600L * 60 / 100, ((Number) b.fields.get("timeestimate")).longValue());
+
+		// the file exported with round trip holds the issue ids: importing it again adds no second link
+		design.setText(1, "" + d.id);
+		sketch.setText(1, "" + s.id);
+		build.setText(1, "" + b.id);
+		xml.reset();
+		new MSPDIWriter().write(plan, xml);
+		answer = importFile("plan.xml", xml.toByteArray(), true);
+		assertTrue(answer, answer.startsWith("{success:true, "));
+		int links = 0;
 		synchronized (data) {
 			for (JSONObject l : data.links.values()) {
 				String type = data.linkTypes.get(l.getLong("type")).getString("name");
-				linked |= "Finish-to-Start Dependency".equals(type) && l.getLong("source") == b.id && l.getLong("dest") == d.id;
+				links += "Finish-to-Start Dependency".equals(type) && l.getLong("source") == b.id && l.getLong("dest") == d.id ? 1 : 0;
 			}
 		}
-		assertTrue(linked);
+		assertEquals(1, links);
 	}
 
 	@Test
 	public void aFileThatIsNoProjectFileIsRefused() throws Exception {
-		String answer = importFile("notes.txt", "just some words".getBytes(StandardCharsets.UTF_8));
+		String answer = importFile("notes.txt", "just some words".getBytes(StandardCharsets.UTF_8), false);
 		assertTrue(answer, answer.startsWith("{success:false, error: '"));
 	}
 
@@ -145,18 +158,18 @@ public class ImportExportTest {
 	}
 
 	@Test
-	public void tasksUnderAGroupNodeKeepTheirDependencies() throws Exception {
+	public void tasksUnderAGroupNodeOrATaskKeepTheirDependencies() throws Exception {
 		JiraData data = jira.getData();
-		long catalogue = data.issue("DEMO-2").id;
-		long checkout = data.issue("DEMO-3").id;
+		long totals = data.issue("DEMO-4").id;
+		long persistence = data.issue("DEMO-5").id;
 		JSONObject link;
 		synchronized (data) {
 			link = data.createLink(new JSONObject().put("type", new JSONObject().put("name", "Finish-to-Start Dependency"))
-					.put("inwardIssue", new JSONObject().put("id", checkout)).put("outwardIssue", new JSONObject().put("id", catalogue)));
+					.put("inwardIssue", new JSONObject().put("id", persistence)).put("outwardIssue", new JSONObject().put("id", totals)));
 		}
 		try {
-			String tasks = "[{Id:'C10000', Name:'Backend', Duration:0, children:[{Id:'" + catalogue + "', Name:'Catalogue', Duration:28800, children:[]},"
-					+ " {Id:'" + checkout + "', Name:'Checkout', Duration:28800, children:[]}]}]";
+			String tasks = "[{Id:'C10000', Name:'Backend', Duration:0, children:[{Id:'" + data.issue("DEMO-3").id + "', Name:'Cart', Duration:57600, children:["
+					+ "{Id:'" + totals + "', Name:'Totals', Duration:28800, children:[]}, {Id:'" + persistence + "', Name:'Persistence', Duration:28800, children:[]}]}]}]";
 			String projects = "[{name:'Shop', datas:\"" + tasks + "\"}]";
 			for (String groupBy : new String[] { "false", "true" }) {
 				ProjectFile shop = new UniversalProjectReader().read(new ByteArrayInputStream(export("mpx", groupBy, projects).get("Shop.mpx")));
@@ -166,9 +179,9 @@ public class ImportExportTest {
 					byName.put(t.getName(), t);
 				}
 				assertEquals(groupBy, Boolean.valueOf(groupBy), byName.containsKey("Backend"));
-				List<Relation> predecessors = byName.get("Checkout").getPredecessors();
+				List<Relation> predecessors = byName.get("Persistence").getPredecessors();
 				assertEquals(groupBy, 1, predecessors.size());
-				assertEquals(groupBy, "Catalogue", predecessors.get(0).getTargetTask().getName());
+				assertEquals(groupBy, "Totals", predecessors.get(0).getTargetTask().getName());
 			}
 		} finally {
 			synchronized (data) {
@@ -177,11 +190,11 @@ public class ImportExportTest {
 		}
 	}
 
-	private static String importFile(String fileName, byte[] content) throws Exception {
+	private static String importFile(String fileName, byte[] content, boolean roundTrip) throws Exception {
 		String boundary = "----imp" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		String[][] fields = { { "projectId", "10000" }, { "moduleId", "p-pj" }, { "taskTypeId", "10001" }, { "subTaskTypeId", "10002" },
-				{ "labels", "imported" } };
+				{ "labels", "imported" }, { "ifRoundTrip", "" + roundTrip } };
 		for (String[] f : fields) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
 					.getBytes(StandardCharsets.UTF_8));
