@@ -14,14 +14,12 @@ import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlButton;
 import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.stubjira.JiraData;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: the display conditions Jira asks before it shows the add-on's entries, the admin pages
@@ -29,19 +27,7 @@ import com.obvelin.stubjira.StubJira;
  * their start-up data, and the profile page; each page as Jira opens it in its iframe. The settings
  * and profile forms are filled and sent in a browser (HtmlUnit), as a user does.
  */
-public class PagesTest {
-
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class PagesTest extends InstalledAddonTestBase {
 
 	@Test
 	public void theAddonEntryShowsWhenAProjectIsVisible() throws Exception {

@@ -10,43 +10,23 @@ import java.util.Calendar;
 
 import net.sf.json.JSONObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.workingday.WorkingDayHelper;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: an admin manages the system calendars through /servlet/calendar, a user's personal calendar is edited through
  * /servlet/context, and the working-day rules the scheduling rests on.
  */
-public class CalendarsTest {
-
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class CalendarsTest extends InstalledAddonTestBase {
 
 	/** The tenant and user of the request, as the filters bind them. */
 	@Before
 	public void connect() {
 		WebHookServletTest.bind("admin");
-	}
-
-	@After
-	public void disconnect() {
-		WebHookServletTest.unbind();
 	}
 
 	/** The admin's call of the calendar servlet. */

@@ -12,12 +12,10 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.module.Module;
@@ -25,37 +23,18 @@ import com.obvelin.jira.module.ModuleFactory;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.stubjira.JiraData;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: the first chart page prepares Jira (custom fields and dependency link types); a project
  * chart's data is loaded from the issues Jira holds; Jira's issue-updated webhook drops the
  * add-on's cached copy of the issue.
  */
-public class ChartDataTest {
-
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class ChartDataTest extends InstalledAddonTestBase {
 
 	/** The user and tenant of the current request, as the filters set them. */
 	@Before
 	public void connect() {
 		WebHookServletTest.bind("admin");
-	}
-
-	/** What the filters do at the end of a request. */
-	@After
-	public void disconnect() {
-		WebHookServletTest.unbind();
 	}
 
 	@Test

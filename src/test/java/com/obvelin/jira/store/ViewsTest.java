@@ -11,11 +11,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
@@ -24,7 +22,6 @@ import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.plugins.UserPreference;
 import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: a user saves, switches, copies, deletes and resets personal views (contexts) of a chart
@@ -32,30 +29,13 @@ import com.obvelin.stubjira.StubJira;
  * shared with; an admin deletes users' views through /servlet/context; a user saves and resets
  * the personal general settings. Direct calls run on a thread bound as the filters bind it.
  */
-public class ViewsTest {
-
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class ViewsTest extends InstalledAddonTestBase {
 
 	/** Binds the thread to the tenant and user; returns the Time Plan module of that request. */
 	private static Module as(String user) {
 		WebHookServletTest.unbind();
 		WebHookServletTest.bind(user);
 		return GanttAppContext.getInstance().getModuleFactory().getModuleById("p-pj");
-	}
-
-	@After
-	public void disconnect() {
-		WebHookServletTest.unbind();
 	}
 
 	private static String unique(String prefix) {

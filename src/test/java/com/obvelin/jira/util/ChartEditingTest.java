@@ -14,14 +14,13 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvelin.jira.api.IIssueBean;
 import com.obvelin.jira.api.IVersionBean;
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.module.Module;
@@ -29,30 +28,22 @@ import com.obvelin.jira.module.ModuleFactory;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.JiraData;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: the chart's editing backends (whose REST resources are absent) change issues, links and
  * versions in Jira. Each test calls them as that REST layer would, in a thread bound to the
  * tenant and user, then reads the stand-in Jira's data.
  */
-public class ChartEditingTest {
+public class ChartEditingTest extends InstalledAddonTestBase {
 
 	/** The Finish-to-Start dependency type as the chart sends it. */
 	private static final String FS = Integer.toString(DependencyLinkType.FinishToStart.getValue());
-	private static StubJira jira;
 	private static JiraData data;
 	private Module module;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
+	public static void prepare() throws Exception {
 		data = jira.getData();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
 	}
 
 	/** A request of admin: the connection the filters set, the plugin prepared as a chart request does. */
@@ -61,11 +52,6 @@ public class ChartEditingTest {
 		WebHookServletTest.bind("admin");
 		GanttAppContext.getInstance().initPlugin();
 		module = GanttAppContext.getInstance().getModuleFactory().getModuleById(ModuleFactory.PROJECT_PLANNING);
-	}
-
-	@After
-	public void disconnect() {
-		WebHookServletTest.unbind();
 	}
 
 	private static String id(String key) {

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 
 /**
@@ -18,17 +17,7 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
  * user/group autocomplete. Each through its servlet, called from a page of the add-on as the
  * browser does (the settings and profile forms are in PagesTest).
  */
-public class AdminServletsTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class AdminServletsTest extends InstalledAddonTestBase {
 
 	@Test
 	public void loadAllListsTheEnabledUsers() throws Exception {

@@ -31,34 +31,26 @@ import net.sf.mpxj.mspdi.MSPDIWriter;
 import net.sf.mpxj.reader.UniversalProjectReader;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.stubjira.JiraData;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Jobs: a project file (here MSPDI XML) is imported into issues of a Jira project, and the chart is
  * exported as MPX, Planner, MSPDI, PMXML or GCP files zipped into one download.
  */
-public class ImportExportTest {
+public class ImportExportTest extends InstalledAddonTestBase {
 
-	private static StubJira jira;
 	/** The project tab page the import and export dialogs belong to; opening it sets up the dependency link types. */
 	private static String page;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
+	public static void prepare() throws Exception {
 		page = jira.pageUrl("admin", "DEMO", "/action/timePlan");
 		WebHookServletTest.get(page, null);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
 	}
 
 	@Test

@@ -1,57 +1,39 @@
 package com.obvelin.jira.ondemand.rest.auth;
 
+import static com.obvelin.jira.interceptor.WebHookServletTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jwt.Jwt;
 import com.atlassian.jwt.exception.JwtExpiredException;
 import com.atlassian.jwt.exception.JwtInvalidClaimException;
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.PluginConstants;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Job: a page that Jira opens in its iframe carries a JWT signed with the tenant's shared secret;
  * the add-on lets it in, and refuses it when the path or the query differ or when it has expired
  * beyond the add-on's leeway.
  */
-public class JwtAuthenticationHandlerTest {
+public class JwtAuthenticationHandlerTest extends InstalledAddonTestBase {
 
 	private static final String PAGE = "/action/userProfile";
 	/** What the filters answer instead of the page when they refuse the request. */
 	private static final String BLOCKED = "location.href='../update.html'";
 
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
-
 	@Test
 	public void thePageJiraOpensPassesTheActionFilter() throws Exception {
 		String url = jira.pageUrl("alice", "DEMO", PAGE);
-		String page = get(url);
+		String page = get(url, null);
 		assertTrue(page, page.contains("<title>Gantt chart profile</title>"));
-		assertTrue(get(url.replace("user_id=alice", "user_id=bob")).contains(BLOCKED));
+		assertTrue(get(url.replace("user_id=alice", "user_id=bob"), null).contains(BLOCKED));
 	}
 
 	@Test
@@ -71,7 +53,7 @@ public class JwtAuthenticationHandlerTest {
 	public void aPageWhoseJwtExpiredStillKeepsItsConnectionAliveButCallsNothingElse() throws Exception {
 		long sixDaysAgo = System.currentTimeMillis() / 1000 - 6 * 24 * 3600;
 		String expiredPage = signedUrl(jira.getSharedSecret(), sixDaysAgo);
-		assertEquals("200 ", get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, expiredPage));
+		assertEquals("", get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, expiredPage));
 		assertTrue(get(WebHookServletTest.addonUrl() + "/servlet/userProfile?cacheEnabled=false", expiredPage).contains(BLOCKED));
 	}
 
@@ -87,22 +69,5 @@ public class JwtAuthenticationHandlerTest {
 		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), secret, "alice", exp - 180, exp, "GET", PAGE,
 				"user_id", "alice", "cp", "/jira");
 		return WebHookServletTest.addonUrl() + PAGE + "?user_id=alice&cp=%2Fjira&jwt=" + jwt;
-	}
-
-	private static String get(String url) throws Exception {
-		return get(url, null);
-	}
-
-	private static String get(String url, String referer) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		if (referer != null) {
-			con.setRequestProperty("Referer", referer);
-		}
-		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(out);
-		}
-		return con.getResponseCode() + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

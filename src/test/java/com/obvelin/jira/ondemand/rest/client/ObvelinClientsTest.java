@@ -6,47 +6,27 @@ import static org.junit.Assert.assertTrue;
 import java.net.URI;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jira.rest.client.api.AuthenticationHandler;
+import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClient;
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJiraRestClientFactory;
 import com.obvelin.stubjira.JiraData;
-import com.obvelin.stubjira.StubJira;
 
 /**
  * Job: the add-on reads and changes Jira data through its own REST clients, each call signed by
  * JwtAuthenticationHandler with the tenant's shared secret (the tenant registered by the install).
  */
-public class ObvelinClientsTest {
-
-	private static StubJira jira;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		jira = WebHookServletTest.installAddon();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		WebHookServletTest.uninstallAddon();
-	}
+public class ObvelinClientsTest extends InstalledAddonTestBase {
 
 	/** The user and tenant of the current request, as the filters set them. */
 	@Before
 	public void connect() {
 		WebHookServletTest.bind("admin");
-	}
-
-	@After
-	public void disconnect() {
-		WebHookServletTest.unbind();
 	}
 
 	private static ObvelinAsynchronousJiraRestClient client(AuthenticationHandler auth) {
