@@ -335,10 +335,10 @@ public class GanttStateStore {
 			String key = getContextKey(userId, module, contextName);
 			IPropertyBean localContextState = getDataStore();
 			localContextState.remove(key);
-			// The key is for the given user, but the current-name check and reset apply to the
-			// current user's name store.
-			if (getContextName(module).equals(contextName)) {
-				setContextName(module, "Default");
+			// If it was the given user's current context, that user falls back to "Default".
+			IPropertyBean nameStore = contextStore.getNameStore();
+			if (contextName.equals(nameStore.getText(buildContextStateKey(userId, module)))) {
+				nameStore.setText(buildContextStateKey(userId, module), "Default");
 			}
 		}
 		
