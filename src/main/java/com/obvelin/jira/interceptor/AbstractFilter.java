@@ -3,6 +3,7 @@ package com.obvelin.jira.interceptor;
 import com.atlassian.jwt.core.JwtUtil;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
+import com.obvelin.jira.ondemand.WebAppConfig;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.plugins.GanttAppContext;
@@ -28,6 +29,8 @@ public abstract class AbstractFilter implements Filter {
 
     public void init(FilterConfig filterConfig) throws ServletException {
         this.filterConfig = filterConfig;
+        // initialize webroot at start-up: after a restart a servlet call may come before any page
+        WebAppConfig.getInstance().setWebRootFolder(filterConfig.getServletContext().getRealPath("/"));
     }
 
     public void destroy() {

@@ -161,8 +161,6 @@ public class JiraServletFilter extends AbstractFilter {
 
     @Override
     protected boolean handle(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
-        // initialize webroot: after a restart a servlet call may come before any page
-        WebAppConfig.getInstance().setWebRootFolder(httpRequest.getRealPath("/"));
         return getAuthenicator().authenticate(httpRequest);
     }
 }
