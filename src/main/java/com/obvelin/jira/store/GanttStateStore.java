@@ -337,8 +337,9 @@ public class GanttStateStore {
 			localContextState.remove(key);
 			// If it was the given user's current context, that user falls back to "Default".
 			IPropertyBean nameStore = contextStore.getNameStore();
-			if (contextName.equals(nameStore.getText(buildContextStateKey(userId, module)))) {
-				nameStore.setText(buildContextStateKey(userId, module), "Default");
+			String nameKey = buildContextStateKey(userId, module);
+			if (contextName.equals(nameStore.getText(nameKey))) {
+				nameStore.setText(nameKey, "Default");
 			}
 		}
 		
