@@ -417,7 +417,7 @@ public class ProjectIssuesLoader implements IIssueLoader {
 
 						JiraTask child = list.findById(id);
 						if (child != null && child.getParentId() == null) {
-							child.setParentId(task.getId());
+							task.addChildren(child);
 						} else if (list.isPartOfInput(subTask)) {
 							child = createTaskModel(ganttScheduler, subTask, list);
 							task.addChildren(child);

@@ -97,7 +97,7 @@ public class VersionModelUtil {
 				IVersionBean parent = GHIntegrationUtil.findParentVersion(version);
 				while(parent != null){
 					end = GHIntegrationUtil.getGHStartDate(
-							project, version);
+							project, parent);
 					if(end != null){
 						break;
 					}
@@ -182,7 +182,7 @@ public class VersionModelUtil {
 			if (start == null || start.equals(finish)) {
 				start = DateTimeUtil.newCalendar(finish.getTime());
 				DateTimeUtil.setBeginningDayTime(start);
-				versionModel.setEndDate(start);
+				versionModel.setStartDate(start);
 
 				GanttConfiguration config = GanttAppContext.getInstance()
 						.getConfiguration();

@@ -42,12 +42,14 @@ public abstract class Module implements Cloneable {
 	}
 
 	/**
-	 * super.clone is shallow, so userPrefs and workingDays are the same map objects as the
-	 * original's; clearing them here also empties the original's caches.
+	 * super.clone is shallow, so the clone gets its own userPrefs and workingDays maps; the
+	 * original keeps its caches.
 	 */
 	@Override
 	public Module clone() throws CloneNotSupportedException {
 		Module clone = (Module) super.clone();
+		clone.userPrefs = new HashMap<String, UserPreference>();
+		clone.workingDays = new HashMap<String, IWorkingDaySetting>();
 		clone.removeCache();
 
 		return clone;

@@ -104,7 +104,9 @@ public class ModuleFactory {
 				e1.printStackTrace();
 			}
 			
-			((Module) gadget).initDefaultData();
+			if (gadget != null) {
+				((Module) gadget).initDefaultData();
+			}
 			return (Module) gadget;
 		}
 

@@ -20,7 +20,8 @@ public class ProjectPlanning extends Module {
 	 */
 	public void initialize(IStateManager sm) {
 		super.initialize(sm);
-		sm.setContextPropertyValue(ContextLiteral.AssigneeId, JiraUtil.getCurrentUserId());
+		sm.setContextPropertyValue(ContextLiteral.AssigneeId, new StringBuilder(";").append(
+				JiraUtil.getCurrentUserId()).append(";").toString());
 		sm.setContextPropertyValue(ContextLiteral.HiddenColumnId, ";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;");
 		sm.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getPlanningChecker());
 	}

@@ -257,15 +257,18 @@ public class CalendarStoreUtil {
 				.getWorkingCalendarById(id);
 
 		// Inherited weekends replace the posted ones with those of the first ancestor that does
-		// not inherit, e.g. "0;6" becomes "[0,6]". The ancestor is found from the stored
-		// calendar's flags and parent, not from parentCalendarId.
+		// not inherit, e.g. "0;6" becomes "[0,6]". The ancestor is found from parentCalendarId
+		// and the posted flags.
+		workingCalendar.setParentId(parentCalendarId);
 		if (weekendInherit != null && Boolean.valueOf(weekendInherit)) {
+			workingCalendar.setWeekendInherit(true);
 			WorkingCalendar calInherit = getWeekendInheritCalendar(workingCalendar);
 			String pweekend = calInherit.toWeekendString();
 			pweekend = pweekend.replaceAll(";", ",");
 			weekends = "[" + pweekend + "]";
 		}
 		if (dailyInherit != null && Boolean.valueOf(dailyInherit)) {
+			workingCalendar.setDailyInherit(true);
 			WorkingCalendar calInherit = getDailyScheduleInheritCalendar(workingCalendar);
 			dailySchedule = calInherit.toDailyScheduleString();
 		}

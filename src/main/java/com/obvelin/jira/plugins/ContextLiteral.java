@@ -17,10 +17,13 @@ public enum ContextLiteral {
 	VersionId("versions", 0, "-2"), 
 
 	/**
-	 * Evaluated once, when the enum class is initialized. The default comes from the
-	 * GanttStateStore of whichever thread first touches ContextLiteral.
+	 * The default comes from the GanttStateStore of the calling thread's context, on each call.
 	 */
-	StatusId("status", 0, GanttAppContext.getInstance().getGanttStateStore().getDefaultStatusId()), 
+	StatusId("status", 0, null) {
+		public String getDefaultValue() {
+			return GanttAppContext.getInstance().getGanttStateStore().getDefaultStatusId();
+		}
+	},
 
 	WidthId("widthColumns", 0, "{\'Name\':'180'}"),
 
@@ -113,9 +116,13 @@ public enum ContextLiteral {
 	AutoSpreadSheetWidth("autoSpreadSheetWidth", 1, "true"), 
 
 	/**
-	 * Like StatusId, this is read once from the thread-local context at enum initialization.
+	 * Like StatusId, this is read from the calling thread's context on each call.
 	 */
-	DateFormat("dateFormat", 0, GanttAppContext.getInstance().getGanttStateStore().getDefaultDateFormat()), 
+	DateFormat("dateFormat", 0, null) {
+		public String getDefaultValue() {
+			return GanttAppContext.getInstance().getGanttStateStore().getDefaultDateFormat();
+		}
+	},
 
 	AutoPrintAndClose("autoPrintAndClose", 1, "true"), 
 

@@ -37,10 +37,10 @@ public class GanttChartContentProvider extends AbstractGanttContentProvider {
 		// state's loading window.
 		if (!GanttConstants.FULL_AUTO_PRESET.equals(stateManager.selectedPresetView())) {
 			Calendar startLoadingCalendar = stateManager.getLoadingStartTime();
+			DateTimeUtil.toWeekFirstDay(startLoadingCalendar);
 			if (startDate == null) {
 				startDate = startLoadingCalendar.getTime();
 			}
-			DateTimeUtil.toWeekFirstDay(startLoadingCalendar);
 			Calendar endLoadingCalendar = stateManager.getLoadingEndTime();
 			if (endDate == null) {
 				endDate = endLoadingCalendar.getTime();

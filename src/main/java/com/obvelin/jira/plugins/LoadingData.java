@@ -70,9 +70,9 @@ public class LoadingData {
 				userBeans = getTasks().getAllUsers();
 			}
 			IUserBean currentUser = JiraUtil.getRemoteUser();
-			// The current user is added only if assignable and not already listed, so the user
-			// never appears twice.
-			if (currentUser.isAssignable() && !userBeans.contains(currentUser)) {
+			// The current user is added only if asked for, assignable and not already listed, so
+			// the user never appears twice.
+			if (includeCurrent && currentUser.isAssignable() && !userBeans.contains(currentUser)) {
 				userBeans.add(currentUser);
 			}
 			users = userBeans;

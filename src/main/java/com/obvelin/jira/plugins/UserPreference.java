@@ -224,7 +224,7 @@ public class UserPreference {
 
 	public void setGroupCalendar(String calendarName) {
 		// The value is persisted only when it actually changes.
-		if (!groupCalendar.equals(calendarName)) {
+		if (groupCalendar == null || !groupCalendar.equals(calendarName)) {
 			groupCalendar = calendarName;
 			save();
 		}

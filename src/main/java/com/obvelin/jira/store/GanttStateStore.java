@@ -392,11 +392,10 @@ public class GanttStateStore {
 						JSON json = JSONSerializer.toJSON(context);
 						if (json instanceof JSONObject) {
 							JSONObject allState = (JSONObject) json;
-							// json-lib's optString gives "" rather than null for a missing
-							// property. So once a JSON object is stored, the module default is
-							// used only when the state is absent, empty, unparsable or not an
-							// object.
-							String value = allState.optString(contextLiteal.getProperty());
+							// A property missing from the stored object falls through to the
+							// module default, as an absent, empty, unparsable or non-object
+							// state does.
+							String value = allState.optString(contextLiteal.getProperty(), null);
 							if(value != null){
 								return value;
 							}

@@ -74,10 +74,12 @@ public class CalendarsTest extends InstalledAddonTestBase {
 
 		call("SET_DEFAULT", team, null, null);
 		assertEquals(team, GanttAppContext.getInstance().getConfiguration().getCurrentCalendar());
-		// deleting the parent re-parents its child to none; the answer is the default calendar
+		// deleting the parent re-parents its child to none, which keeps the weekends it inherited;
+		// the answer is the default calendar
 		JSONObject d = call("DEL_CALENDAR", hq, null, null);
 		assertEquals(team, d.getString("id"));
 		assertEquals("", d.getString("parentId"));
+		assertEquals("[5,6]", d.getJSONArray("weekends").toString());
 		assertNull(WorkingDayHelper.getWorkingCalendarById(hq));
 
 		call("SET_DEFAULT", "default", null, null);

@@ -75,7 +75,7 @@ public class ChartDataTest extends InstalledAddonTestBase {
 		GanttChartContentProvider provider = GanttChartContentProvider.newInstance();
 		// DEMO-3 waits for DEMO-2 (Finish-to-Start), as the chart stores it: source = successor
 		JiraData data = jira.getData();
-		String version;
+		String version, release;
 		synchronized (data) {
 			data.createLink(new org.codehaus.jettison.json.JSONObject(
 					"{type:{name:'Finish-to-Start Dependency'},inwardIssue:{key:'DEMO-3'},outwardIssue:{key:'DEMO-2'}}"));
@@ -84,6 +84,8 @@ public class ChartDataTest extends InstalledAddonTestBase {
 			for (String key : new String[] { "DEMO-1", "DEMO-3" }) {
 				data.issue(key).fields.put("fixVersions", List.of(Long.valueOf(version)));
 			}
+			// version 2.1 has only a release date and no issues: a one-day item on that day
+			release = data.createVersion(new org.codehaus.jettison.json.JSONObject("{project:'DEMO',name:'2.1',releaseDate:'2024-09-30'}")).getString("id");
 		}
 		JSONObject chart = JSONObject.fromObject(provider.loadChart(module, "10000", "true", start, end, null));
 		assertTrue(chart.containsKey("systemData"));
@@ -98,6 +100,8 @@ public class ChartDataTest extends InstalledAddonTestBase {
 		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-4").getString("ParentKey"));
 		assertEquals("DEMO-3", byKey.getJSONObject("DEMO-5").getString("ParentKey"));
 		assertEquals(byKey.getJSONObject("DEMO-1").getLong("EndDate"), byKey.getJSONObject("V" + version).getLong("EndDate"));
+		JSONObject oneDay = byKey.getJSONObject("V" + release);
+		assertTrue(oneDay.toString(), oneDay.has("StartDate") && oneDay.getLong("StartDate") < oneDay.getLong("EndDate"));
 		JSONArray links = JSONArray.fromObject(gantt.get("links"));
 		assertEquals(1, links.size());
 		assertEquals(byKey.getJSONObject("DEMO-2").getString("Id"), links.getJSONObject(0).getString("From"));

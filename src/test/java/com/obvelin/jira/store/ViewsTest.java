@@ -58,7 +58,7 @@ public class ViewsTest extends InstalledAddonTestBase {
 		m.selectStateManager(copy).resetContext();
 		IStateManager reset = m.selectStateManager(copy);
 		assertFalse(reset.isLocked());
-		assertEquals("alice", reset.selectedAssignees());
+		assertEquals(";alice;", reset.selectedAssignees());
 		assertTrue(m.selectStateManager(q3).isLocked());
 
 		store.deleteContext(m, copy);
