@@ -151,14 +151,14 @@ public class CommonUtil {
 	 */
 	public static Collection<IIssueBean> filterLabels(Collection<IIssueBean> issues, String selectedLabels){
 		// "-2" selects all labels
-		if(selectedLabels.contains("-2") || issues == null){
+		if(Arrays.asList(selectedLabels.split(";")).contains("-2") || issues == null){
 			return issues;
 		}
 
 		List<IIssueBean> result = new ArrayList<IIssueBean>(issues.size());
 		
 		// "-1" selects issues without labels
-		boolean includeNullLabel = selectedLabels.contains("-1");
+		boolean includeNullLabel = Arrays.asList(selectedLabels.split(";")).contains("-1");
 		Set<String> labels = new HashSet<String>(Arrays.asList(selectedLabels.split(";")));
 		// A leading or doubled ';' yields empty entries; dropping them keeps "" from matching.
 		labels.remove("");

@@ -227,7 +227,9 @@ public class DependencyUtil {
 					if (endDate == null
 							|| (earliestDate != null && endDate
 									.before(earliestDate))) {
-						endDate = earliestDate;
+						// Cloned so the one-second shift below leaves the predecessor's own
+						// calendar alone.
+						endDate = earliestDate == null ? null : (Calendar) earliestDate.clone();
 					}
 				}
 			}
@@ -247,7 +249,7 @@ public class DependencyUtil {
 					if (endDate == null
 							|| (targetEndDate != null && endDate
 									.before(targetEndDate))) {
-						endDate = targetEndDate;
+						endDate = targetEndDate == null ? null : (Calendar) targetEndDate.clone();
 					}
 				}
 			}

@@ -324,8 +324,8 @@ public class IssueUpdateUtil {
 				issue.setPriorityId(null);
 			} else {
 				issue.setPriorityId(priorityId);
-				issue.updateIssue(false);
 			}
+			issue.updateIssue(false);
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -457,7 +457,7 @@ public class IssueUpdateUtil {
 				}
 				child.store();
 				child.updateIssue(isSendEmail);
-				projectChangeIssues.add(subTask);
+				projectChangeIssues.add(child);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -563,7 +563,7 @@ public class IssueUpdateUtil {
 	          String newIssueTypeId = newGroupId;
 	          List<String> types = issue.getProjectObject().getStandardIssueTypesId();
 	          if (types.size() > 0) {
-	            if (!types.contains(issue.getIssueTypeId())) {
+	            if (!types.contains(newIssueTypeId)) {
 	              newIssueTypeId = types.get(0);
 	            }
 	          }

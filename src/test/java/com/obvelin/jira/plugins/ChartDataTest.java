@@ -106,6 +106,64 @@ public class ChartDataTest extends InstalledAddonTestBase {
 	}
 
 	@Test
+	public void aSavedFiltersChartKeepsOnlyTheSelectedLabelsIssues() throws Exception {
+		Module module = GanttAppContext.getInstance().getModuleFactory().getModuleById(ModuleFactory.PROJECT_PLANNING);
+		// a saved filter of all DEMO issues; DEMO-6 has no labels
+		module.getStateManager().setContextPropertyValue(ContextLiteral.NamedFilter, "10002");
+		synchronized (jira.getData()) {
+			jira.getData().filters.put(10002L, new org.codehaus.jettison.json.JSONObject("{id:10002,name:'Demo',owner:'admin',jql:'project = DEMO'}"));
+			jira.getData().issue("DEMO-1").fields.put("labels", List.of("release-1", "release-2"));
+		}
+		RestAdapterFactory.getInstance().clear();
+		try {
+			for (String label : new String[] { "release-2", "release-1" }) {
+				module.getStateManager().procLabelFilterSelect(label);
+				JSONObject gantt = JSONObject.fromObject(JSONObject.fromObject(GanttChartContentProvider.newInstance()
+						.loadChart(module, "10000", "true", null, null, null)).getString("ganttData"));
+				JSONObject byKey = new JSONObject();
+				collect(JSONArray.fromObject(gantt.get("tasks")), byKey);
+				assertTrue(label + " " + byKey.keySet(), byKey.containsKey("DEMO-1") && !byKey.containsKey("DEMO-2") && !byKey.containsKey("DEMO-6"));
+			}
+		} finally {
+			module.getStateManager().procLabelFilterSelect("-2");
+			module.getStateManager().setContextPropertyValue(ContextLiteral.NamedFilter, null);
+		}
+	}
+
+	@Test
+	public void aCompletedStartToFinishPredecessorKeepsItsPlannedStart() throws Exception {
+		Module module = GanttAppContext.getInstance().getModuleFactory().getModuleById(ModuleFactory.PROJECT_PLANNING);
+		GanttConfiguration configuration = GanttAppContext.getInstance().getConfiguration();
+		// plan dates from the "Start date" field: the resolved DEMO-2 starts on Monday 15 April
+		configuration.setCustomStartField("Start date");
+		GanttAppContext.getInstance().initPlugin();
+		module.getStateManager().procAssigneesFilterSelect("-2");
+		module.getStateManager().procStatusFilterSelect("-2");
+		long link;
+		synchronized (jira.getData()) {
+			link = jira.getData().createLink(new org.codehaus.jettison.json.JSONObject(
+					"{type:{name:'Start-to-Finish Dependency'},inwardIssue:{key:'DEMO-5'},outwardIssue:{key:'DEMO-2'}}")).getLong("id");
+		}
+		RestAdapterFactory.getInstance().clear();
+		try {
+			JSONObject gantt = JSONObject.fromObject(JSONObject.fromObject(GanttChartContentProvider.newInstance().loadChart(module, "10000", "true",
+					new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime(), new GregorianCalendar(2024, Calendar.DECEMBER, 31).getTime(), null))
+					.getString("ganttData"));
+			JSONObject byKey = new JSONObject();
+			collect(JSONArray.fromObject(gantt.get("tasks")), byKey);
+			// DEMO-5 must finish by then; DEMO-2 still starts at its plan start
+			assertEquals(new GregorianCalendar(2024, Calendar.APRIL, 15).getTimeInMillis(), byKey.getJSONObject("DEMO-2").getLong("StartDate"));
+		} finally {
+			configuration.setCustomStartField(null);
+			GanttAppContext.getInstance().getGanttFieldManager().reloadCustomFields();
+			synchronized (jira.getData()) {
+				jira.getData().links.remove(link);
+			}
+			RestAdapterFactory.getInstance().clear();
+		}
+	}
+
+	@Test
 	public void theIssueUpdatedWebhookMakesTheNextReadSeeJirasNewValue() throws Exception {
 		assertEquals("Firewall rules", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());
 		JiraData.Issue issue = jira.getData().issue("OPS-2");

@@ -135,6 +135,13 @@ public class ChartEditingTest extends InstalledAddonTestBase {
 		assertNull(field("DEMO-4", "parent"));
 		assertFalse(JiraUtil.getIssueObject("DEMO-4").isSubTask());
 
+		// dragged into the issue type groups: a sub-task becomes a Bug; a Bug cannot become a
+		// sub-task, so it takes the first standard type
+		assertTrue(IssueUpdateUtil.changeIssueGroup(JiraUtil.getIssueObject("DEMO-5"), "10002", "10003", "gantt-group-issuetypes", affected, true));
+		assertEquals(10003L, field("DEMO-5", "issuetype"));
+		assertTrue(IssueUpdateUtil.changeIssueGroup(JiraUtil.getIssueObject("DEMO-6"), "10003", "10002", "gantt-group-issuetypes", affected, true));
+		assertEquals(10000L, field("DEMO-6", "issuetype"));
+
 		String ops1 = id("OPS-1");
 		String ops2 = id("OPS-2");
 		IssueUpdateUtil.deepDeleteTasks(JiraUtil.getIssueObject("OPS-1"));
