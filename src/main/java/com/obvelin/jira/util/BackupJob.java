@@ -41,7 +41,7 @@ public class BackupJob implements Job {
 	 * Folder names use this pattern. The cleanup step parses names with it, so changing it stops
 	 * older folders from being recognised.
 	 */
-	private static final SimpleDateFormat DAILY_FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> DAILY_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	private List<String> errorFiles = Lists.newArrayList(); 
 	private List<String> sucessFiles = Lists.newArrayList();
 	
@@ -99,7 +99,7 @@ public class BackupJob implements Job {
 			sftp = new SftpHelper(sftpHost, sftpUser, sftpPass);
 			// The remote path gets the same dated leaf as the local folder, e.g. "backups" becomes
 			// "backups/yyyy-MM-dd".
-			sftpRemoteDir += "/" + DAILY_FORMATTER.format(new Date());
+			sftpRemoteDir += "/" + DAILY_FORMATTER.get().format(new Date());
 			TraceLogUtil.logBackupInfo("Start sftp transfer, from {} to {}:{} at {}", localBackupDir.getPath(), sftpHost, sftpRemoteDir, new Date().toGMTString()); 
 			List<String> errors = Lists.newArrayList();
 			sftp.uploadDir(localBackupDir.getPath(), sftpRemoteDir, errors);
@@ -169,7 +169,7 @@ public class BackupJob implements Job {
 
 	protected Date getBackupDate(File f) {
 		try {
-			return DAILY_FORMATTER.parse(f.getName());
+			return DAILY_FORMATTER.get().parse(f.getName());
 		} catch (ParseException e) {
 			TraceLogUtil.logBackupError("Cannot get the backup date for folder {}", f.getPath());
 			return new Date();
@@ -204,7 +204,7 @@ public class BackupJob implements Job {
 	
 	
 	public File prepareDialyBackupFolder(File backupRootDir){
-		File dir = new File(backupRootDir, DAILY_FORMATTER.format(new Date())); 
+		File dir = new File(backupRootDir, DAILY_FORMATTER.get().format(new Date())); 
 		if(!dir.exists()){
 			dir.mkdirs();
 		}
@@ -239,7 +239,7 @@ public class BackupJob implements Job {
 	
 	
 	public static void main(String[] args) {
-		System.out.println(DAILY_FORMATTER.format(new Date()));
+		System.out.println(DAILY_FORMATTER.get().format(new Date()));
 	}
 	
 }

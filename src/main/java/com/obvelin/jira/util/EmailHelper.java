@@ -1,6 +1,7 @@
 package com.obvelin.jira.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -30,6 +31,12 @@ public class EmailHelper {
 	public static final String EMAIL_SMTP_STARTTLS_KEY = "mail.smtp.starttls.enable"; //$NON-NLS-1$
 
 	private Email email;
+
+	/**
+	 * Set when setTo could not add a non-blank address; send then fails instead of mailing the
+	 * default recipient.
+	 */
+	private boolean toFailed;
 
 	/**
 	 * default mail config file
@@ -73,10 +80,10 @@ public class EmailHelper {
 	 */
 	public void loadMailProperties() {
 		mailProps = new Properties();
-		try {
+		try (InputStream in = this.getClass().getResourceAsStream("mail.properties")) { //$NON-NLS-1$
 			// The resource is resolved relative to this class. If it is missing, the stream is
 			// null and load throws NullPointerException, which this catch does not handle.
-			mailProps.load(this.getClass().getResourceAsStream("mail.properties")); //$NON-NLS-1$
+			mailProps.load(in);
 		} catch (IOException e) {
 			TraceLogUtil.logException(e);
 		}
@@ -106,6 +113,7 @@ public class EmailHelper {
 			this.email.addTo(to);
 		} catch (EmailException e) {
 			TraceLogUtil.logException(e);
+			toFailed = to.trim().length() > 0;
 		}
 		return this;
 	}
@@ -184,6 +192,9 @@ public class EmailHelper {
 	 * @return check if send email OK then return true
 	 */
 	public boolean send() {
+		if (toFailed) {
+			return false;
+		}
 		try {
 			List<InternetAddress> to = this.email.getToAddresses();
 			// The default recipient is added only when no To address was set; Cc and Bcc addresses

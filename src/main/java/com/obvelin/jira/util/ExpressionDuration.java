@@ -80,7 +80,7 @@ public class ExpressionDuration {
 	 * @param expression
 	 */
 	public ExpressionDuration(String expression) {
-		this(expression, DEFAULT_HOURS_PER_DAY, DEFAULT_DAYS_PER_WEEK * DEFAULT_HOURS_PER_DAY);
+		this(expression, DEFAULT_HOURS_PER_DAY, DEFAULT_DAYS_PER_WEEK);
 	}
 
 	/**
@@ -219,10 +219,7 @@ public class ExpressionDuration {
 			if(retVal.length() > 0) {
 				retVal += " ";
 			}
-			if (hours == 8)
-				retVal += "xh";
-			else
-				retVal += hours + "h";
+			retVal += hours + "h";
 		}
 		if(minutes > 0 ) {
 			if(retVal.length() > 0) {

@@ -47,7 +47,7 @@ public class GanttUtil {
 	 * Appends '-' and the next value of the shared counter, e.g. "10023" gives "10023-1", then
 	 * "10023-2". getJiraIssueId strips this suffix again.
 	 */
-	public static String buildTaskKey(String key) {
+	public static synchronized String buildTaskKey(String key) {
 		return new StringBuilder(String.valueOf(key)).append(KEY_SEPARATOR).append(counter++).toString();
 	}
 

@@ -324,7 +324,7 @@ public class IssueLinkHelper {
 			return true;
 		} catch (Exception e) {
 
-			e.getMessage();
+			e.printStackTrace();
 		}
 		return false;
 	}

@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -86,7 +87,7 @@ public class JiraUtil extends CommonUtil {
      * Keyed by Locale.toString(), for example "en_US". Entries are never removed, so changed
      * translations are not picked up for a cached locale.
      */
-    static Map<String, String> i18nCache = new HashMap<String, String>();
+    static Map<String, String> i18nCache = new ConcurrentHashMap<String, String>();
 
     public static String getI18NText(String key) {
         return RestAdapterFactory.getInstance().getI18nBean().getText(key);
@@ -263,7 +264,7 @@ public class JiraUtil extends CommonUtil {
         try {
             return RestAdapterFactory.getInstance().getUserObject(name);
         } catch (RestClientException e) {
-            if (e.getStatusCode().get() == 404) {
+            if (e.getStatusCode().or(0) == 404) {
                 return null;
             }
             throw e;

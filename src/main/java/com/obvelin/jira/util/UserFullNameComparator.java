@@ -17,14 +17,14 @@ public class UserFullNameComparator implements Comparator<IUserBean> {
 			return 0;
 		}
 		// Null users and users without a display name sort before all others.
-		if (user1 == null || user1.getDisplayName(null) == null) {
+		if (user1 == null) {
 			return -1;
 		}
-		if (user2 == null || user2.getDisplayName(null) == null){
+		if (user2 == null){
 			return 1;
 		}
-		String str2 = user2.getDisplayName(null);
-		String str1 = user1.getDisplayName(null);
+		String str2 = user2.getDisplayName("");
+		String str1 = user1.getDisplayName("");
 		int res = str1.compareToIgnoreCase(str2);
 		// Display names that are equal ignoring case fall back to a case-sensitive user name
 		// comparison.

@@ -170,7 +170,7 @@ public abstract class AbstractWorkingDaySetting implements IWorkingDaySetting {
 		Set<String> result = new HashSet<String>();
 		if (days != null) {
 			for (Date d : days) {
-				result.add(formatter.format(d));
+				result.add(formatter.get().format(d));
 			}
 			return result;
 		}
@@ -275,7 +275,7 @@ public abstract class AbstractWorkingDaySetting implements IWorkingDaySetting {
 		}
 	}
 
-	private static final SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd"));
 
 	/**
 	 * A special work day counts even on a weekend. A weekend day is nonworking even when it is not
@@ -283,7 +283,7 @@ public abstract class AbstractWorkingDaySetting implements IWorkingDaySetting {
 	 */
 	@Override
 	public boolean isWorkingDay(Calendar cal) {
-		String key = formatter.format(cal.getTime());
+		String key = formatter.get().format(cal.getTime());
 
 		//special work day
 		if (this.workDays.contains(key)) {

@@ -179,7 +179,7 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	
 	public static String getNameById(String id) {
 		WorkingCalendar calendar = getWorkingCalendarById(id);
-		return calendar.getName();
+		return calendar == null ? null : calendar.getName();
 	}
 	
 	public static WorkingCalendar getWorkingCalendarByName(String name){
@@ -291,7 +291,7 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 		String parentId=workingCalendar.getParentId();
 		// A parent equal to the current default system calendar, or no parent at all, adds nothing
 		// personal.
-		if(parentId!=null&&!parentId.equals(getDefaultSystemCalendar())){
+		if(parentId!=null&&!"".equals(parentId)&&!parentId.equals(getDefaultSystemCalendar())){
 			return false;
 		}
 		
