@@ -1,7 +1,6 @@
 package com.obvelin.jira.interceptor;
 
-import com.atlassian.jwt.core.JwtUtil;
-import com.nimbusds.jwt.JWTClaimsSet;
+import com.atlassian.jwt.Jwt;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.WebAppConfig;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
@@ -49,7 +48,7 @@ public abstract class AbstractFilter implements Filter {
             }
 
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new ServletException(t);
         } finally {
             // remove instances, important !!!
             // since client thread is reused.
@@ -59,11 +58,14 @@ public abstract class AbstractFilter implements Filter {
     }
 
     protected boolean skipJwtValidation(HttpServletRequest httpRequest) {
-        String jwtString = JwtUtil.extractJwt(httpRequest);
-        JWTClaimsSet jwtClaims = JwtAuthenticationHandler.getJwtClaims(jwtString);
-        String clientKey = jwtClaims.getIssuer();
-        extractConnectionInfo(httpRequest, clientKey);
-        return true;
+        try {
+            Jwt jwt = JwtAuthenticationHandler.authenticateJwt(httpRequest);
+            extractConnectionInfo(httpRequest, jwt.getIssuer());
+            return true;
+        } catch (Exception e) {
+            TraceLogUtil.logException(e);
+            return false;
+        }
     }
 
     protected void extractConnectionInfo(HttpServletRequest httpRequest, String clientKey) {

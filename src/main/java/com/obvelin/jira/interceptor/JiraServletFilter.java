@@ -92,6 +92,7 @@ public class JiraServletFilter extends AbstractFilter {
                 String jwtString = null;
                 String userId = null;
                 Map<String, String[]> parametersMap = null;
+                boolean keepAlive = false;
                 try {
                     URI uri = new URI(referer);
                     parametersMap = JwtAuthenticationHandler.constructParameterMap(uri);
@@ -103,23 +104,17 @@ public class JiraServletFilter extends AbstractFilter {
                     }
 
                     String path = httpRequest.getRequestURI();
-                    boolean keepAlive = path.endsWith("procKeepAlive") && path.endsWith("/rest/gantt-plugin/1.0/update/procKeepAlive");
+                    keepAlive = path.endsWith("procKeepAlive") && path.endsWith("/rest/gantt-plugin/1.0/update/procKeepAlive");
 
                     String clientKey = "";
-                    if (!keepAlive) {
-                        String contextPath = "";
-                        if (referer.contains("/ganttconnect")) {
-                            contextPath = "/ganttconnect";
-                        } else {
-                            contextPath = JiraConnectionInfo.getSingleValue(parametersMap, "cp");
-                        }
-                        Jwt jwt = JwtAuthenticationHandler.authenticateJwt(jwtString, uri, parametersMap, contextPath);
-                        clientKey = jwt.getIssuer();
+                    String contextPath = "";
+                    if (referer.contains("/ganttconnect")) {
+                        contextPath = "/ganttconnect";
                     } else {
-                        JWTClaimsSet jwtClaims = JwtAuthenticationHandler.getJwtClaims(jwtString);
-                        // clientKey
-                        clientKey = jwtClaims.getIssuer();
+                        contextPath = JiraConnectionInfo.getSingleValue(parametersMap, "cp");
                     }
+                    Jwt jwt = JwtAuthenticationHandler.authenticateJwt(jwtString, uri, parametersMap, contextPath);
+                    clientKey = jwt.getIssuer();
 
                     JiraConnectionInfo c = new JiraConnectionInfo();
                     c.setReferer(referer);
@@ -134,10 +129,11 @@ public class JiraServletFilter extends AbstractFilter {
                     boolean ajax = "XMLHttpRequest".equals(httpRequest.getHeader("x-requested-with"));
                     // check token
                     String token = httpRequest.getHeader("gantt-token");
-                    if (ajax && token != null) {
+                    // the signature is checked before the expiry: a page open longer than its JWT lives keeps its connection
+                    if (keepAlive || ajax && token != null) {
                         JWTClaimsSet jwtClaims = JwtAuthenticationHandler.getJwtClaims(jwtString);
                         String clientKey = jwtClaims.getIssuer();
-                        if (TokenManager.getInstance().isTokenMatch(clientKey, userId, token)) {
+                        if (keepAlive || TokenManager.getInstance().isTokenMatch(clientKey, userId, token)) {
                             JiraConnectionInfo c = new JiraConnectionInfo();
                             c.setReferer(referer);
                             c.setUserId(userId);

@@ -32,12 +32,12 @@ public class PagesTest extends InstalledAddonTestBase {
 	@Test
 	public void theAddonEntryShowsWhenAProjectIsVisible() throws Exception {
 		assertEquals("{\"shouldDisplay\": true}", page("alice", null, "/action/displayCondition").trim());
-		// the condition does not verify the JWT: one of a site that never installed the add-on finds no project
+		// the condition verifies the JWT: one of the site signed with another secret is refused
 		long now = System.currentTimeMillis() / 1000;
-		String jwt = JwtAuthenticationHandler.buildJwt("jira:unknown-site", "a-secret-nobody-knows-of-32-bytes", "alice", now, now + 60, "GET",
+		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), "a-secret-nobody-knows-of-32-bytes", "alice", now, now + 60, "GET",
 				"/action/displayCondition", "user_id", "alice");
-		assertEquals("{\"shouldDisplay\": false}",
-				WebHookServletTest.get(WebHookServletTest.addonUrl() + "/action/displayCondition?user_id=alice&jwt=" + jwt, null).trim());
+		assertTrue(WebHookServletTest.get(WebHookServletTest.addonUrl() + "/action/displayCondition?user_id=alice&jwt=" + jwt, null)
+				.contains("location.href='../update.html'"));
 	}
 
 	@Test

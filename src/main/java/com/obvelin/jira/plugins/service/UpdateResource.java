@@ -6,8 +6,8 @@ import javax.ws.rs.core.Response;
 
 /**
  * REST resource at /rest/gantt-plugin/1.0/update (PluginConstants.PRO_KEEP_ALIVE_URL). procKeepAlive
- * only answers: JiraServletFilter lets it through without verifying the page's JWT, so a page
- * open longer than its JWT lives keeps its connection.
+ * only answers: JiraServletFilter verifies the page's JWT but still lets it through when expired,
+ * so a page open longer than its JWT lives keeps its connection.
  */
 @Path("/gantt-plugin/1.0/update")
 public class UpdateResource {

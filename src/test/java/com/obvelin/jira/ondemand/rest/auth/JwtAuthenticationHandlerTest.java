@@ -55,6 +55,9 @@ public class JwtAuthenticationHandlerTest extends InstalledAddonTestBase {
 		String expiredPage = signedUrl(jira.getSharedSecret(), sixDaysAgo);
 		assertEquals("", get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, expiredPage));
 		assertTrue(get(WebHookServletTest.addonUrl() + "/servlet/userProfile?cacheEnabled=false", expiredPage).contains(BLOCKED));
+		// the keep-alive still checks the signature
+		String otherSecret = signedUrl("a-secret-nobody-knows-of-32-bytes", sixDaysAgo);
+		assertTrue(get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, otherSecret).contains(BLOCKED));
 	}
 
 	/** Checks the JWT of a page URL as JiraServletFilter checks that of the Referer. */
