@@ -27,6 +27,11 @@ public class GanttAutoSearchServlet extends HttpServlet {
 		String start = req.getParameter("start");
 		String limit = req.getParameter("limit");
 		String callback = req.getParameter("callback");
+		// the callback is a (dotted) function name, never script
+		if (callback != null && !callback.matches("[\\w$.]+")) {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid callback");
+			return;
+		}
 		
 		int startInt = Integer.parseInt(start);
 		int limitInt = Integer.parseInt(limit);

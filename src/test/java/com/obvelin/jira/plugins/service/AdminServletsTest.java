@@ -70,6 +70,11 @@ public class AdminServletsTest extends InstalledAddonTestBase {
 				users(page1.getJSONArray("jsonDatas").toString().replace("]", ",") + page2.getJSONArray("jsonDatas").toString().substring(1)));
 		JSONObject groups = JSONObject.fromObject(jsonp(servlet("bob", "autoSearch?type=GROUP&query=e&start=0&limit=5&callback=cb&system=true")));
 		assertEquals("{\"developers\":\"developers\",\"jira-users\":\"jira-users\"}", users(groups.getString("jsonDatas")));
+		// a callback that is no function name is refused, not echoed into the script
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(WebHookServletTest.addonUrl()
+				+ "/servlet/autoSearch?type=USER&query=a&start=0&limit=2&callback=cb(0)").openConnection();
+		con.setRequestProperty("Referer", jira.pageUrl("bob", "DEMO", "/action/general"));
+		assertEquals(400, con.getResponseCode());
 	}
 
 	private static String enc(String value) {
