@@ -111,7 +111,7 @@ public class ExportFileServlet extends HttpServlet {
 	}
 
 	@Override
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		taskMap.clear();
 		existIssue.clear();
@@ -194,7 +194,7 @@ public class ExportFileServlet extends HttpServlet {
 				writer.write(createProjectFile(originalTasks), out);
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new ServletException(e);
 			} finally {
 				if (out != null) {
 					try {

@@ -146,7 +146,12 @@ public class ImportExportTest extends InstalledAddonTestBase {
 		}
 		Map<String, byte[]> gcp = export("gcp", "false", projects);
 		assertTrue(gcp.keySet().toString(), new String(gcp.get("Shop.gcp"), StandardCharsets.UTF_8).contains("\"Name\":\"Checkout\""));
-		assertEquals(0, export("mpp", "false", projects).size());
+		// an unsupported format fails instead of answering an empty zip
+		HttpURLConnection mpp = open("export");
+		try (OutputStream out = mpp.getOutputStream()) {
+			out.write(("formatType=mpp&projectDatas=" + URLEncoder.encode(projects, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(500, mpp.getResponseCode());
 	}
 
 	@Test
