@@ -54,7 +54,7 @@ public class VelocityViewServletExt extends VelocityViewServlet {
             String baseurl = request.getRequestURL().toString();
             if (context != null) {
                 baseurl = baseurl.substring(0,
-                        baseurl.indexOf(context) + context.length());
+                        baseurl.length() - request.getRequestURI().length()) + context;
             }
             if (RuntimeConfig.isProd) {
                 baseurl = "https://www.addon-host.example/ganttconnect";

@@ -37,7 +37,7 @@ public class ImportFileServlet extends HttpServlet {
     factory.setRepository(new File(System.getProperty("java.io.tmpdir")));
     ServletFileUpload upload = new ServletFileUpload(factory);
     upload.setSizeMax(MAX_SIZE);
-    String fileMsg = "";
+    String fileMsg = null;
     String fileName = "";
     InputStream inputStream = null;
     try {
