@@ -65,10 +65,10 @@ public abstract class GanttChartContextAction extends BaseAction implements Serv
 		if (!"fullAutoPreset".equals(stateManager.selectedPresetView())) {
 			// not fullAutoPreset
 			Calendar startLoadingCalendar = stateManager.getLoadingStartTime();
+			DateTimeUtil.toWeekFirstDay(startLoadingCalendar);
 			if (startDate == null) {
 				startDate = startLoadingCalendar.getTime();
 			}
-			DateTimeUtil.toWeekFirstDay(startLoadingCalendar);
 			Calendar endLoadingCalendar = stateManager.getLoadingEndTime();
 			if (endDate == null) {
 				endDate = endLoadingCalendar.getTime();
