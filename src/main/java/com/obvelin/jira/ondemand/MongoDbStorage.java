@@ -31,6 +31,8 @@ public class MongoDbStorage implements IJsonStorage {
 	private static final String DB_NAME = "ganttdb";
 	
 	private static final String KEY_FIELD = "__ganttid__";
+
+	private static final String ARRAY_FIELD = "__array__";
 	
 	
 	private static final String USER_CONFIG_JSON = "userconfig" + JSON_SUFFIX;
@@ -127,6 +129,10 @@ public class MongoDbStorage implements IJsonStorage {
 	@Override
 	public JSONArray loadJsonArray(String key) throws Exception {
 		DBCollection table = getCollection(key);
+		if (!table.getName().equals("jira_server.json")){
+			JSONArray saved = loadJsonObject(key).optJSONArray(ARRAY_FIELD);
+			return saved == null ? new JSONArray() : saved;
+		}
 		
 		JSONArray array = new JSONArray();
 		BasicDBObject searchQuery = new BasicDBObject();
@@ -250,8 +256,13 @@ public class MongoDbStorage implements IJsonStorage {
 	public void saveJsonArray(String key, JSONArray obj) throws Exception {
 		String id = getSearchId(key);
 		DBCollection table = getCollection(key);
-		// Dropping removes every row in the collection, and all non-server keys share
-		// userconfig.json.
+		// The other keys share userconfig.json, whose unique __ganttid__ index holds one document
+		// per key: their array is kept whole in that document, and the other keys' rows stay.
+		if (!table.getName().equals("jira_server.json")){
+			saveJsonObject(key, new JSONObject().element(ARRAY_FIELD, obj));
+			return;
+		}
+		// Dropping removes every row of the server collection.
 		removeAllRows(table);
 		DBObject dbObject = encode(obj);
 

@@ -92,6 +92,14 @@ public class MigrateJsonToMongodbTest {
 		assertTrue(storage.loadJsonObject("u:1").isEmpty());
 	}
 
+	@Test
+	public void anArrayOfAnotherNamespaceKeepsItsElementsAndTheOtherNamespaces() throws Exception {
+		storage.saveJsonObject("u:2", JSONObject.fromObject("{\"x\":1}"));
+		storage.saveJsonArray("u:3", JSONArray.fromObject("[{\"a\":1},{\"a\":2}]"));
+		assertEquals("[{\"a\":1},{\"a\":2}]", storage.loadJsonArray("u:3").toString());
+		assertEquals(1, storage.loadJsonObject("u:2").getInt("x"));
+	}
+
 	private static JSONObject stripIds(JSONObject o) {
 		o.remove("_id");
 		o.remove("__ganttid__");

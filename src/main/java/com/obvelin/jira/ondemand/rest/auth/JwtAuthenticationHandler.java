@@ -58,7 +58,8 @@ import org.apache.http.util.CharArrayBuffer;
 
 public class JwtAuthenticationHandler implements AuthenticationHandler {
 
-	private static final int ACCEPT_TIMEOUT_SECONDS = 432000;
+	// clock skew allowed past an incoming JWT's exp (and before its nbf)
+	private static final int ACCEPT_TIMEOUT_SECONDS = 30;
 
 	@Override
 	public void configure(Request request) {

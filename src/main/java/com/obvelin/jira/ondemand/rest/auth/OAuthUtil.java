@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -85,11 +87,17 @@ public class OAuthUtil {
 		return "";
 	}
 	
+	// the private key is not packaged: it is read from the file named by the setting oauth.privateKeyFile
 	protected String getPrivateKey() {
 		if (privateKey == null) {
-			String privKeyFile = "jira.pem";
+			String privKeyFile = System.getProperty("oauth.privateKeyFile", "jira.pem");
 
-			privateKey = loadFile(privKeyFile);
+			try {
+				privateKey = new String(Files.readAllBytes(Paths.get(privKeyFile)), "UTF-8");
+			} catch (IOException e) {
+				e.printStackTrace();
+				privateKey = "";
+			}
 			privateKey = privateKey.trim();
 		}
 		return privateKey;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,9 +47,9 @@ public class JwtAuthenticationHandlerTest extends InstalledAddonTestBase {
 
 	@Test
 	public void anExpiredJwtIsRefused() {
-		// the add-on allows 5 days of clock leeway (JwtAuthenticationHandler.ACCEPT_TIMEOUT_SECONDS)
-		long sixDaysAgo = System.currentTimeMillis() / 1000 - 6 * 24 * 3600;
-		assertThrows(JwtExpiredException.class, () -> authenticate(signedUrl(jira.getSharedSecret(), sixDaysAgo)));
+		// the add-on allows 30 seconds of clock leeway (JwtAuthenticationHandler.ACCEPT_TIMEOUT_SECONDS)
+		long anHourAgo = System.currentTimeMillis() / 1000 - 3600;
+		assertThrows(JwtExpiredException.class, () -> authenticate(signedUrl(jira.getSharedSecret(), anHourAgo)));
 	}
 
 	@Test
@@ -55,6 +58,17 @@ public class JwtAuthenticationHandlerTest extends InstalledAddonTestBase {
 		String expiredPage = signedUrl(jira.getSharedSecret(), sixDaysAgo);
 		assertEquals("", get(WebHookServletTest.addonUrl() + PluginConstants.PRO_KEEP_ALIVE_URL, expiredPage));
 		assertTrue(get(WebHookServletTest.addonUrl() + "/servlet/userProfile?cacheEnabled=false", expiredPage).contains(BLOCKED));
+	}
+
+	@Test
+	public void anAjaxCallOfAPageWhoseJwtExpiredPassesWithThePagesGanttToken() throws Exception {
+		String token = WebHookServletTest.gantt(WebHookServletTest.page("alice", "DEMO", "/action/timePlan")).getString("ganttToken");
+		String expiredPage = signedUrl(jira.getSharedSecret(), System.currentTimeMillis() / 1000 - 3600);
+		HttpURLConnection con = (HttpURLConnection) new URL(WebHookServletTest.addonUrl() + "/servlet/userProfile?cacheEnabled=false").openConnection();
+		con.setRequestProperty("Referer", expiredPage);
+		con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		con.setRequestProperty("gantt-token", token);
+		assertEquals("", new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Checks the JWT of a page URL as JiraServletFilter checks that of the Referer. */
