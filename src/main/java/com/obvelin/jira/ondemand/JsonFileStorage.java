@@ -42,10 +42,10 @@ public class JsonFileStorage implements IJsonStorage {
 	}
 
 	/**
-	 * Lines are joined without separators. A missing file or a read error both give "", which the
-	 * load methods turn into an empty object or array.
+	 * Lines are joined without separators. A missing file gives "", which the load methods turn
+	 * into an empty object or array; a read error is thrown, not taken for an empty file.
 	 */
-	private String loadFile(String name) {
+	private String loadFile(String name) throws IOException {
 		File file = resolveFile(name);
 		if (!file.exists()) {
 			return "";
@@ -62,10 +62,10 @@ public class JsonFileStorage implements IJsonStorage {
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			close(br);
 		}
-		return "";
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class WebAppConfig {
 	 * Entries are dropped only when the client key and public key are both non-null. Random-access
 	 * stores receive a deletion marker, while other stores rewrite the whole list.
 	 */
-	public void removeJiraInstanceConfig(JiraInstanceConfig c) {
+	public synchronized void removeJiraInstanceConfig(JiraInstanceConfig c) {
 		init();
 		String clientKey = c.getClientKey();
 		if (jiraInstances != null && clientKey != null && c.getPublicKey() != null) {
@@ -64,7 +64,7 @@ public class WebAppConfig {
 		}
 	}
 
-	public void addJiraInstanceConfig(JiraInstanceConfig c) {
+	public synchronized void addJiraInstanceConfig(JiraInstanceConfig c) {
 		init();
 		String clientKey = c.getClientKey();
 		if (clientKey != null && c.getPublicKey() != null) {
@@ -179,12 +179,12 @@ public class WebAppConfig {
 	 * init runs first so that rows written by other instances are seen. An unknown key returns
 	 * null.
 	 */
-	public String getPublicKey(String clientKey) {
+	public synchronized String getPublicKey(String clientKey) {
 		init();
 		return publicKeys.get(clientKey);
 	}
 
-	public String getSharedSecret(String clientKey) {
+	public synchronized String getSharedSecret(String clientKey) {
 		init();
 		return sharedSecrets.get(clientKey);
 	}

@@ -106,6 +106,13 @@ public class ChartDataTest extends InstalledAddonTestBase {
 	}
 
 	@Test
+	public void projectAndVersionGiveTheirShareOfResolvedIssuesAtTheFirstAsk() {
+		// DEMO: 2 of its 6 issues are resolved; version 1.0: both of its 2
+		assertEquals(33, RestAdapterFactory.getInstance().getProject("DEMO").getPercentDone(null));
+		assertEquals(100, RestAdapterFactory.getInstance().getVersion(10000L).getPercentDone(null));
+	}
+
+	@Test
 	public void theIssueUpdatedWebhookMakesTheNextReadSeeJirasNewValue() throws Exception {
 		assertEquals("Firewall rules", RestAdapterFactory.getInstance().getIssueObject("OPS-2").getSummary());
 		JiraData.Issue issue = jira.getData().issue("OPS-2");

@@ -90,9 +90,10 @@ public class ComponentBeanRestAdapter implements IComponentBean {
 		// next call.
 		if (percentDone == null) {
 			try {
-				Integer all = factory.getJqlResultCount("component=\"" + getName()+"\"") ;
+				String name = getName().replace("\\", "\\\\").replace("\"", "\\\"");
+				Integer all = factory.getJqlResultCount("component=\"" + name+"\"") ;
 				if (all != null && all.intValue() > 0) {
-					int p = factory.getJqlResultCount("component=\"" + getName() + "\" AND resolution is not EMPTY");
+					int p = factory.getJqlResultCount("component=\"" + name + "\" AND resolution is not EMPTY");
 					// Integer division truncates: 7 resolved of 9 gives 77.
 					percentDone = p * 100/all;
 				}

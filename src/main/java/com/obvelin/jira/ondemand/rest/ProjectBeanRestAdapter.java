@@ -55,7 +55,7 @@ public class ProjectBeanRestAdapter implements IProjectBean {
      * Hashes by id so that it agrees with equals, which compares ids.
      */
     public int hashCode() {
-      if (getId()!= 0l) {
+      if (getId() != null && getId()!= 0l) {
         return ((Long) this.getId()).hashCode();
       }
       return super.hashCode();
@@ -230,7 +230,7 @@ public class ProjectBeanRestAdapter implements IProjectBean {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return 0;
+    return percentDone != null ? percentDone : 0;
    }else{
     return percentDone;
    }

@@ -153,7 +153,7 @@ public class PropertyBeanJiraAdapter {
     /**
      * One adapter per product id, kept in the static map for the life of the process.
      */
-    public static PropertyBeanJiraAdapter getInstance(String productId) {
+    public static synchronized PropertyBeanJiraAdapter getInstance(String productId) {
         PropertyBeanJiraAdapter propertyBeanJiraAdapter = map.get(productId);
         if(propertyBeanJiraAdapter!=null){
                 return propertyBeanJiraAdapter;
@@ -163,7 +163,8 @@ public class PropertyBeanJiraAdapter {
         return propertyBeanJiraAdapter;
     }
     /**
-     * If loading fails, the properties start as an empty object.
+     * If loading fails, this throws, so getInstance keeps no adapter and the next call loads the
+     * file again.
      */
     private PropertyBeanJiraAdapter(String productPropertyFile){
        try{
@@ -171,7 +172,7 @@ public class PropertyBeanJiraAdapter {
             IJsonStorage store = JsonStorageFactory.getJsonStorage(null);
             this.productProperties = store.loadJsonObject(productPropertyFile);
        }catch(Exception e){
-           productProperties = new JSONObject();
+           throw new IllegalStateException("Cannot load the properties of " + productPropertyFile, e);
        }
     }
     /*
@@ -190,7 +191,7 @@ public class PropertyBeanJiraAdapter {
      * Beans are cached per product (tenant) by entity key, e.g. ("issue", 42) gives "issue-42"; a
      * null id gives "issue-null".
      */
-    public IPropertyBean getSubPropertyBean(String entityName,Long entityId) {
+    public synchronized IPropertyBean getSubPropertyBean(String entityName,Long entityId) {
             String entityKey = entityName+"-"+entityId;
             IPropertyBean bean = beanMap.get(entityKey);
             if(bean == null){

@@ -127,7 +127,8 @@ public class UserBeanRestAdapter implements IUserBean {
 	}
 	@Override
 	public String getEmailAddress() {
-		return loadUser().getEmailAddress();
+		User user = loadUser();
+		return user == null ? null : user.getEmailAddress();
 	}
 
 	@Override
@@ -205,7 +206,8 @@ public class UserBeanRestAdapter implements IUserBean {
 	 */
 	public Set<String> getGroupNames() {
 		Set<String> names = new HashSet<String>();
-		ExpandableProperty<String> groups = loadUser().getGroups();
+		User user = loadUser();
+		ExpandableProperty<String> groups = user == null ? null : user.getGroups();
 		if(groups != null && groups.getSize() > 0){
 			Iterator<String> it = groups.getItems().iterator();
 			while (it.hasNext()) {

@@ -130,7 +130,7 @@ public class VersionBeanRestAdapter implements IVersionBean {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return 0;
+			return percentDone != null ? percentDone : 0;
 		}
 		return percentDone;
 	}

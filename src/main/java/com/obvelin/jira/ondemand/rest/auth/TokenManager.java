@@ -1,8 +1,8 @@
 package com.obvelin.jira.ondemand.rest.auth;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TokenManager {
 
@@ -10,7 +10,7 @@ public class TokenManager {
 
 	private static TokenManager instance = new TokenManager();
 
-	private Map<String, String> idToTokens = new HashMap<String, String>();
+	private Map<String, String> idToTokens = new ConcurrentHashMap<String, String>();
 
 	public static TokenManager getInstance() {
 		return instance;
