@@ -83,8 +83,9 @@ public class JwtAuthenticationHandlerTest extends InstalledAddonTestBase {
 
 	/** The page URL with a JWT of the tenant signed with the given secret, expiring at exp. */
 	private static String signedUrl(String secret, long exp) {
+		String host = jira.getBaseUrl().replace("/jira", "");
 		String jwt = JwtAuthenticationHandler.buildJwt(jira.getClientKey(), secret, "alice", exp - 180, exp, "GET", PAGE,
-				"user_id", "alice", "cp", "/jira");
-		return WebHookServletTest.addonUrl() + PAGE + "?user_id=alice&cp=%2Fjira&jwt=" + jwt;
+				"user_id", "alice", "cp", "/jira", "xdm_e", host);
+		return WebHookServletTest.addonUrl() + PAGE + "?user_id=alice&cp=%2Fjira&xdm_e=" + host + "&jwt=" + jwt;
 	}
 }
