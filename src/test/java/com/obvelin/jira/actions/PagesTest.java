@@ -7,13 +7,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
 import org.htmlunit.html.HtmlButton;
 import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.WebConnectionWrapper;
 import org.junit.Test;
 
 import com.obvelin.jira.interceptor.InstalledAddonTestBase;
@@ -198,9 +205,27 @@ public class PagesTest extends InstalledAddonTestBase {
 		return page.getForms().get(0);
 	}
 
-	/** Submits the form with its button, as the user does; the servlet answers 200. */
+	/**
+	 * Submits the form with its button, as the user does: the page sends it with its gantt-token
+	 * (which lets it through once the page's JWT has expired), and the servlet answers 200.
+	 */
 	private static void save(HtmlForm form) throws Exception {
-		assertEquals(200, ((HtmlButton) form.getElementsByTagName("button").get(0)).click().getWebResponse().getStatusCode());
+		WebClient browser = form.getPage().getWebClient();
+		List<WebResponse> sent = new ArrayList<WebResponse>();
+		new WebConnectionWrapper(browser) {
+			@Override
+			public WebResponse getResponse(WebRequest request) throws IOException {
+				WebResponse response = super.getResponse(request);
+				sent.add(response);
+				return response;
+			}
+		};
+		((HtmlButton) form.getElementsByTagName("button").get(0)).click();
+		browser.waitForBackgroundJavaScript(10000);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0).getWebRequest().getAdditionalHeaders().containsKey("gantt-token"));
+		assertEquals(200, sent.get(0).getStatusCode());
+		assertEquals("", sent.get(0).getContentAsString());
 	}
 
 	/** A custom field as the stand-in keeps it. */
