@@ -13,7 +13,7 @@ public class I18nTexts {
 	}
 
 	public static String UNSCHEDULED() {
-		return JiraUtil.getI18NText("gantt.init.filter.unassigned");
+		return JiraUtil.getI18NText("gantt.init.filter.unscheduled");
 	}
 
 	public static String NONE() {
