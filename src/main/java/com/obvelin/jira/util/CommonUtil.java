@@ -157,9 +157,9 @@ public class CommonUtil {
 
 		List<IIssueBean> result = new ArrayList<IIssueBean>(issues.size());
 		
-		// "-1" selects issues without labels
-		boolean includeNullLabel = Arrays.asList(selectedLabels.split(";")).contains("-1");
 		Set<String> labels = new HashSet<String>(Arrays.asList(selectedLabels.split(";")));
+		// "-1" selects issues without labels
+		boolean includeNullLabel = labels.contains("-1");
 		// A leading or doubled ';' yields empty entries; dropping them keeps "" from matching.
 		labels.remove("");
 		
