@@ -20,8 +20,8 @@ public class ShareContextAction extends BaseAction {
 	 */
 	public String getAllModules() {
 		JSONArray ja = new JSONArray();
-		Module[] MODULES = GanttAppContext.getInstance().getModuleFactory().getModules();
-		for (Module module : MODULES) {
+		Module[] allModules = GanttAppContext.getInstance().getModuleFactory().getModules();
+		for (Module module : allModules) {
 			JSONObject o = new JSONObject();
 			o.put("moduleId", module.getId());
 			o.put("moduleName", module.getName());

@@ -110,9 +110,9 @@ public class WebHookServlet extends HttpServlet {
             }
             JSONObject o = JSONObject.fromObject(body);
             if (o.containsKey("issue")) {
-                JSONObject is = o.getJSONObject("issue");
-                String key = is.optString("key");
-                String id = is.optString("id");
+                JSONObject issue = o.getJSONObject("issue");
+                String key = issue.optString("key");
+                String id = issue.optString("id");
                 cacheManager.removeCachedObject(key);
                 cacheManager.removeCachedObject(id);
             }

@@ -135,12 +135,12 @@ public class ExportFileServlet extends HttpServlet {
 		JSONArray projectJsons = (JSONArray) JSONSerializer.toJSON(projectDatas);
 
 		for (Object object : projectJsons) {
-			JSONObject peojectJson = (JSONObject) object;
+			JSONObject projectJson = (JSONObject) object;
 			// resources and calendars belong to the file of one project
 			resourceMap.clear();
 			calendarMap.clear();
-			String projectName = peojectJson.getString("name");
-			String originalTasks = peojectJson.getString("datas");
+			String projectName = projectJson.getString("name");
+			String originalTasks = projectJson.getString("datas");
 
 			AbstractProjectWriter writer = null;
 
@@ -563,7 +563,7 @@ public class ExportFileServlet extends HttpServlet {
 					List<Long> dependentTaskIds = DependencyUtil.getDependentTaskId(Long
 							.parseLong(toId), linkTypeName);
 					for (Long dependentTaskId : dependentTaskIds) {
-                        String formId = dependentTaskId.toString();
+                        String fromId = dependentTaskId.toString();
 						RelationType type = RelationType.FINISH_START;
 						if (linkTypeName.equals("Start-to-Start Dependency")) {
 							type = RelationType.START_START;
@@ -574,8 +574,8 @@ public class ExportFileServlet extends HttpServlet {
 						} else if (linkTypeName.equals("Finish-to-Finish Dependency")) {
 							type = RelationType.FINISH_FINISH;
 						}
-						if (taskMap.containsKey(formId)) {
-							taskMap.get(toId).addPredecessor(taskMap.get(formId), type, null);
+						if (taskMap.containsKey(fromId)) {
+							taskMap.get(toId).addPredecessor(taskMap.get(fromId), type, null);
 						}
 					}
 				}
