@@ -42,8 +42,7 @@ public abstract class GanttChartContextAction extends BaseAction implements Serv
 	 * depend on them.
 	 */
 	public GanttChartContextAction() {
-		Module module = getModule();
-		systemJson = new SystemJson(module);
+		systemJson = new SystemJson(getModule());
 	}
 
 	public String doSuccess() {

@@ -34,9 +34,8 @@ public class GeneralAction extends BaseAction {
     }
 
     public List<String> getCustomDateFields() {
-        List<String> fields = GanttAppContext.getInstance().getGanttFieldManager()
+        return GanttAppContext.getInstance().getGanttFieldManager()
                 .getCustomDateFields();
-        return fields;
     }
 
     public String getDateFormat() {

@@ -48,10 +48,8 @@ public class ShareContextAction extends BaseAction {
 		Collection<IUserBean> allUsers = JiraUtil.getAllUsers();
 		for (IUserBean user : allUsers) {
 			JSONObject o = new JSONObject();
-			
-			String filters = SearchUtil.getOwnFilterJSONArray(user);
 			o.put("user", user.getName());
-			o.put("filters", filters);
+			o.put("filters", SearchUtil.getOwnFilterJSONArray(user));
 			ja.add(o);
 		}
 		return ja.toString();

@@ -128,9 +128,7 @@ public class WebHookServlet extends HttpServlet {
         while ((len = request.getReader().read(buffer)) > -1) {
             body.append(buffer, 0, len);
         }
-        String json = body.toString();
-
-        return json;
+        return body.toString();
     }
 
     private void process(HttpServletRequest request,

@@ -56,7 +56,7 @@ public class ContextServlet extends HttpServlet {
 
 			boolean freeLicense = false;
 			Map<String, String> enabledUserMap = getEnabledUserMap(freeLicense);
-			out.print(JsonUtil.convertMapToJSONString(enabledUserMap, freeLicense).toString());
+			out.print(JsonUtil.convertMapToJSONString(enabledUserMap, freeLicense));
 		} else {
 			GanttStateStore store = context.getGanttStateStore();
 			ModuleFactory moduleFactory = context.getModuleFactory();
