@@ -3,6 +3,7 @@ package com.obvelin.jira.interceptor;
 import com.atlassian.jwt.Jwt;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.WebAppConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.plugins.GanttAppContext;
@@ -70,7 +71,7 @@ public abstract class AbstractFilter implements Filter {
 
     protected void extractConnectionInfo(HttpServletRequest httpRequest, String clientKey) {
         JiraConnectionInfo c = new JiraConnectionInfo();
-        c.setReferer(httpRequest.getHeader("referer"));
+        c.setReferer(httpRequest.getHeader(PluginConstants.REFERER));
         c.setClientKey(clientKey);
         c.copyFromRequestParams(httpRequest);
         GanttAppContext.getInstance().setJiraConnectionInfo(c);

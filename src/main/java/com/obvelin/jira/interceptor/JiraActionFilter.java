@@ -3,6 +3,7 @@ package com.obvelin.jira.interceptor;
 import com.atlassian.jwt.Jwt;
 import com.atlassian.jwt.exception.JwtVerificationException;
 import com.obvelin.jira.ondemand.WebAppConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.ondemand.rest.auth.OAuthUtil;
 import com.obvelin.jira.util.DebugUtil;
@@ -25,10 +26,10 @@ public class JiraActionFilter extends AbstractFilter {
     class OAuthAuthenicator implements IAuthenicator {
         @Override
         public boolean authenticate(HttpServletRequest httpRequest) {
-            String userId = httpRequest.getParameter("user_id");
+            String userId = httpRequest.getParameter(PluginConstants.USER_ID);
             try {
                 if (userId != null) {
-                    String clientKey = httpRequest.getParameter("oauth_consumer_key");
+                    String clientKey = httpRequest.getParameter(PluginConstants.OAUTH_CONSUMER);
 
                     new OAuthUtil(userId);
                     String publicKey = WebAppConfig.getInstance().getPublicKey(clientKey);

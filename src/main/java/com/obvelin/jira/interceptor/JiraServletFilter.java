@@ -7,6 +7,7 @@ import com.google.common.collect.Multimap;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.WebAppConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.jira.ondemand.rest.auth.OAuthUtil;
 import com.obvelin.jira.ondemand.rest.auth.TokenManager;
@@ -48,7 +49,7 @@ public class JiraServletFilter extends AbstractFilter {
 
         @Override
         public boolean authenticate(HttpServletRequest httpRequest) {
-            String referer = httpRequest.getHeader("referer");
+            String referer = httpRequest.getHeader(PluginConstants.REFERER);
             if (referer != null) {
                 try {
                     URI uri = new URI(referer);
@@ -57,12 +58,12 @@ public class JiraServletFilter extends AbstractFilter {
                     for (NameValuePair param : params) {
                         multimap.put(param.getName(), param.getValue());
                     }
-                    String clientKey = JiraConnectionInfo.getSingleValue(multimap, "oauth_consumer_key");
-                    String userId = JiraConnectionInfo.getSingleValue(multimap, "user_id");
+                    String clientKey = JiraConnectionInfo.getSingleValue(multimap, PluginConstants.OAUTH_CONSUMER);
+                    String userId = JiraConnectionInfo.getSingleValue(multimap, PluginConstants.USER_ID);
                     if (clientKey != null && userId != null) {
 
                         String path = httpRequest.getRequestURI();
-                        boolean keepAlive = path.endsWith("procKeepAlive") && path.endsWith("/rest/gantt-plugin/1.0/update/procKeepAlive");
+                        boolean keepAlive = path.endsWith(PluginConstants.PRO_KEEP_ALIVE) && path.endsWith(PluginConstants.PRO_KEEP_ALIVE_URL);
                         String publicKey = WebAppConfig.getInstance().getPublicKey(clientKey);
                         OAuthUtil oauth = new OAuthUtil(userId);
                         // remove query part
@@ -87,7 +88,7 @@ public class JiraServletFilter extends AbstractFilter {
         @Override
         public boolean authenticate(HttpServletRequest httpRequest) {
 
-            String referer = httpRequest.getHeader("referer");
+            String referer = httpRequest.getHeader(PluginConstants.REFERER);
             if (referer != null) {
                 String jwtString = null;
                 String userId = null;
@@ -98,18 +99,18 @@ public class JiraServletFilter extends AbstractFilter {
                     parametersMap = JwtAuthenticationHandler.constructParameterMap(uri);
                     // For the first accessing, jwt field will be included
                     jwtString = JiraConnectionInfo.getSingleValue(parametersMap, "jwt");
-                    userId = JiraConnectionInfo.getSingleValue(parametersMap, "user_id");
+                    userId = JiraConnectionInfo.getSingleValue(parametersMap, PluginConstants.USER_ID);
                     if (jwtString == null || userId == null) {
                         return false;
                     }
 
                     String path = httpRequest.getRequestURI();
-                    keepAlive = path.endsWith("procKeepAlive") && path.endsWith("/rest/gantt-plugin/1.0/update/procKeepAlive");
+                    keepAlive = path.endsWith(PluginConstants.PRO_KEEP_ALIVE) && path.endsWith(PluginConstants.PRO_KEEP_ALIVE_URL);
 
                     String clientKey = "";
                     String contextPath = "";
-                    if (referer.contains("/ganttconnect")) {
-                        contextPath = "/ganttconnect";
+                    if (referer.contains(PluginConstants.GANTT_CONTEXT_PATH)) {
+                        contextPath = PluginConstants.GANTT_CONTEXT_PATH;
                     } else {
                         contextPath = JiraConnectionInfo.getSingleValue(parametersMap, "cp");
                     }
@@ -126,7 +127,7 @@ public class JiraServletFilter extends AbstractFilter {
                 } catch (JwtExpiredException e) {
                     TraceLogUtil.logException(e);
                     // check whether it is an ajax request
-                    boolean ajax = "XMLHttpRequest".equals(httpRequest.getHeader("x-requested-with"));
+                    boolean ajax = PluginConstants.XML_HTTP_REQUEST.equals(httpRequest.getHeader(PluginConstants.REQUESTED_WITH));
                     // check token
                     String token = httpRequest.getHeader("gantt-token");
                     // the signature is checked before the expiry: a page open longer than its JWT lives keeps its connection

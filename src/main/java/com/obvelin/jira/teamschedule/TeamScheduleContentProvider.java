@@ -3,6 +3,7 @@ package com.obvelin.jira.teamschedule;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.AbstractGanttContentProvider;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.LoadingData;
 import com.obvelin.jira.util.JiraUtil;
 
@@ -52,7 +53,7 @@ public class TeamScheduleContentProvider extends AbstractGanttContentProvider {
 			value = value.substring(1);
 		}
 		// "-2" selects all users
-		if(value.startsWith("-2")){
+		if(value.startsWith(GanttConstants.ALL_ID)){
 			return JiraUtil.getAllUsers();
 		}
 		
