@@ -386,7 +386,7 @@ public class MongoDbStorage implements IJsonStorage {
 				Iterator<?> it = keys.iterator();
 				while(it.hasNext()){
 					String key = (String) it.next();
-					Object value = (Object) dbObject.get(key);
+					Object value = dbObject.get(key);
 					// BasicDBList is itself a DBObject, so it has to be tested before the DBObject
 					// branch.
 					if(value instanceof BasicDBList){

@@ -68,7 +68,7 @@ public class IssueCacheManager {
 
 	public Issue getCachedObject(String key) {
 
-		Issue firstCache = (Issue) issuesCache.getIfPresent(key);
+		Issue firstCache = issuesCache.getIfPresent(key);
 
 		return firstCache;
 	}

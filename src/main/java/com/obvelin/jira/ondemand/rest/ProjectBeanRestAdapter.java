@@ -56,7 +56,7 @@ public class ProjectBeanRestAdapter implements IProjectBean {
      */
     public int hashCode() {
       if (getId() != null && getId()!= 0l) {
-        return ((Long) this.getId()).hashCode();
+        return this.getId().hashCode();
       }
       return super.hashCode();
     }

@@ -197,7 +197,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static void debugJwt(String jwtString, CanonicalHttpRequest canonicalHttpRequest) throws JwtParseException  {
 		try {
 
-			JWSObject jwsObject = (JWSObject)JWSObject.parse(jwtString);  
+			JWSObject jwsObject = JWSObject.parse(jwtString);  
 	        JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();  
 	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);;
 	        
@@ -219,7 +219,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	
 	public static JWTClaimsSet getJwtClaims(String jwt) {
 		try {
-			JWSObject jwsObject = (JWSObject)JWSObject.parse(jwt);
+			JWSObject jwsObject = JWSObject.parse(jwt);
 	        JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();  
 	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);
 

@@ -2,7 +2,6 @@ package com.obvelin.jira.ondemand.rest.auth;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Multimap;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -126,10 +125,10 @@ public class OAuthUtil {
         while ( names.hasMoreElements() ) {
             String name = (String)names.nextElement();
             for (String v : request.getParameterValues( name ) ) {
-                ((Multimap) multimap).put(name, v);
+                multimap.put(name, v);
             }
         }
-        return ((Multimap) multimap).entries();
+        return multimap.entries();
     }
 	
 	public static String validate(HttpServletRequest request, String publicKey) throws OAuthException, IOException, URISyntaxException{
@@ -146,7 +145,7 @@ public class OAuthUtil {
     }
 	
 	public void validate(String consumerKey, String url, Collection<? extends Map.Entry> params, String publicKey) throws OAuthException, IOException, URISyntaxException{
-        OAuthMessage message = new OAuthMessage( "GET", url, (Collection) params );
+        OAuthMessage message = new OAuthMessage( "GET", url, params );
         OAuthConsumer host = new OAuthConsumer(null,
         		consumerKey, null, null);
         host.setProperty( "RSA-SHA1.PublicKey", publicKey );
