@@ -153,43 +153,40 @@ public class JiraConnectionInfo {
 	public void copyFromRequestParams(HttpServletRequest httpRequest){
 		// Only this source fills userId; both copyFromMap variants leave it unchanged. Parameters
 		// that are absent overwrite the current value with null.
-		JiraConnectionInfo c=this;
-		c.setUserId(httpRequest.getParameter("user_id"));
-		c.setHost(httpRequest.getParameter("xdm_e"));
-		c.setContextPath(httpRequest.getParameter("cp"));
-		c.setTabKey(httpRequest.getParameter("xdm_c"));
-		c.setLocale(httpRequest.getParameter("loc"));
-		c.setLicense(httpRequest.getParameter("lic"));
-		c.setTimezone(httpRequest.getParameter("tz"));
-		c.setProjectId(httpRequest.getParameter("ctx_project_id"));
-		c.setProjectKey(httpRequest.getParameter("ctx_project_key"));
+		setUserId(httpRequest.getParameter("user_id"));
+		setHost(httpRequest.getParameter("xdm_e"));
+		setContextPath(httpRequest.getParameter("cp"));
+		setTabKey(httpRequest.getParameter("xdm_c"));
+		setLocale(httpRequest.getParameter("loc"));
+		setLicense(httpRequest.getParameter("lic"));
+		setTimezone(httpRequest.getParameter("tz"));
+		setProjectId(httpRequest.getParameter("ctx_project_id"));
+		setProjectKey(httpRequest.getParameter("ctx_project_key"));
 	}
 	
 	/**
 	 * Takes the first value of each key, so repeated parameters beyond the first are ignored.
 	 */
 	public void copyFromMap(Multimap<String, String> params) {
-		JiraConnectionInfo c = this;
-		c.setHost(getSingleValue(params, "xdm_e"));
-		c.setContextPath(getSingleValue(params, "cp"));
-		c.setTabKey(getSingleValue(params, "xdm_c"));
-		c.setLocale(getSingleValue(params, "loc"));
-		c.setLicense(getSingleValue(params, "lic"));
-		c.setTimezone(getSingleValue(params, "tz"));
-		c.setProjectId(getSingleValue(params, "ctx_project_id"));
-		c.setProjectKey(getSingleValue(params, "ctx_project_key"));
+		setHost(getSingleValue(params, "xdm_e"));
+		setContextPath(getSingleValue(params, "cp"));
+		setTabKey(getSingleValue(params, "xdm_c"));
+		setLocale(getSingleValue(params, "loc"));
+		setLicense(getSingleValue(params, "lic"));
+		setTimezone(getSingleValue(params, "tz"));
+		setProjectId(getSingleValue(params, "ctx_project_id"));
+		setProjectKey(getSingleValue(params, "ctx_project_key"));
 	}
 	
 	public void copyFromMap(Map<String, String[]> params) {
-		JiraConnectionInfo c = this;
-		c.setHost(getSingleValue(params, "xdm_e"));
-		c.setContextPath(getSingleValue(params, "cp"));
-		c.setTabKey(getSingleValue(params, "xdm_c"));
-		c.setLocale(getSingleValue(params, "loc"));
-		c.setLicense(getSingleValue(params, "lic"));
-		c.setTimezone(getSingleValue(params, "tz"));
-		c.setProjectId(getSingleValue(params, "ctx_project_id"));
-		c.setProjectKey(getSingleValue(params, "ctx_project_key"));
+		setHost(getSingleValue(params, "xdm_e"));
+		setContextPath(getSingleValue(params, "cp"));
+		setTabKey(getSingleValue(params, "xdm_c"));
+		setLocale(getSingleValue(params, "loc"));
+		setLicense(getSingleValue(params, "lic"));
+		setTimezone(getSingleValue(params, "tz"));
+		setProjectId(getSingleValue(params, "ctx_project_id"));
+		setProjectKey(getSingleValue(params, "ctx_project_key"));
 	}
 
 	public static String getSingleValue(

@@ -111,8 +111,7 @@ public class MongoDbStorage implements IJsonStorage {
 		BasicDBObject searchQuery = new BasicDBObject();
 		searchQuery.put(KEY_FIELD, getSearchId(namespace));
 		// When no row matches, decode(null) gives an empty JSONObject, never null.
-		JSONObject result = decode(table.findOne(searchQuery));
-		return result;
+		return decode(table.findOne(searchQuery));
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class I18nBeanOndemandAdapter implements II18nBean {
 	public String getText(String key) {
 		// A missing key yields an empty string instead of an exception.
 		try {
-			String value = bundle.getString(key);
-			return value;
+			return bundle.getString(key);
 		} catch (Exception e) {
 			return "";
 		}
@@ -46,8 +45,7 @@ public class I18nBeanOndemandAdapter implements II18nBean {
 			String string = getText(key);
 			if (string == null)
 				return "";
-			String value = MessageFormat.format(string, str);
-			return value;
+			return MessageFormat.format(string, str);
 		} catch (Exception e) {
 			return "";
 		}

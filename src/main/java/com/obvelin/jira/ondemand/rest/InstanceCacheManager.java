@@ -47,16 +47,13 @@ public class InstanceCacheManager {
 					.build(new CacheLoader<String, InstanceCacheManager>() {
 						public InstanceCacheManager load(String id)
 								throws Exception {
-							InstanceCacheManager cacheManager = new InstanceCacheManager(
-									id);
-							return cacheManager;
+							return new InstanceCacheManager(id);
 						}
 					});
 		}
 		// Returns null only when the loader fails.
 		try {
-			InstanceCacheManager icm = instances.get(serverId);
-			return icm;
+			return instances.get(serverId);
 		} catch (Exception e) {
 
 		}

@@ -40,15 +40,12 @@ public class IssueCacheManager {
 					.build(new CacheLoader<String, IssueCacheManager>() {
 						public IssueCacheManager load(String id)
 								throws Exception {
-							IssueCacheManager cacheManager = new IssueCacheManager(
-									id);
-							return cacheManager;
+							return new IssueCacheManager(id);
 						}
 					});
 		}
 		try {
-			IssueCacheManager icm = instances.get(serverId);
-			return icm;
+			return instances.get(serverId);
 		} catch (Exception e) {
 
 		}
@@ -68,9 +65,7 @@ public class IssueCacheManager {
 
 	public Issue getCachedObject(String key) {
 
-		Issue firstCache = issuesCache.getIfPresent(key);
-
-		return firstCache;
+		return issuesCache.getIfPresent(key);
 	}
 
 	public void removeCachedObject(String key) {

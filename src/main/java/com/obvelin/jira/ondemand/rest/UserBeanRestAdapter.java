@@ -95,8 +95,7 @@ public class UserBeanRestAdapter implements IUserBean {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Collection<String> getGroupNamesForUser() {
-		Collection<String> groups = JiraUtil.getGroupNamesForUser(getName(""));
-		return groups;
+		return JiraUtil.getGroupNamesForUser(getName(""));
 	}
 
 	@Override

@@ -8,8 +8,6 @@ import com.obvelin.jira.api.IVersionBean;
 import java.util.Date;
 import java.util.Map;
 
-import org.joda.time.DateTime;
-
 /**
  * Two beans are equal when their version ids match. The project comes either as a bean or as a key
  * resolved on first use.
@@ -97,13 +95,11 @@ public class VersionBeanRestAdapter implements IVersionBean {
 	}
 	@Override
 	public Date getReleaseDate() {
-		DateTime dt = version.getReleaseDate();
-		return RestUtil.convertToDate(dt);
+		return RestUtil.convertToDate(version.getReleaseDate());
 	}
 	@Override
 	public Date getStartDate() {
-		DateTime dt = version.getStartDate();
-		return RestUtil.convertToDate(dt);
+		return RestUtil.convertToDate(version.getStartDate());
 	}
 	@Override
 	public boolean isReleased() {

@@ -177,8 +177,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			String hash = JwtUtil.computeSha256Hash(canonicalize);
 			jsonBuilder.queryHash(hash);
 			
-			String jwt = jwtWriter.jsonToJwt(jsonBuilder.build());
-			return jwt;
+			return jwtWriter.jsonToJwt(jsonBuilder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -221,9 +220,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		try {
 			JWSObject jwsObject = JWSObject.parse(jwt);
 	        JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();  
-	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);
-
-	        return claims;
+	        return JWTClaimsSet.parse(jsonPayload);
 		} catch (Exception e) {
 		}
         return new JWTClaimsSet();
@@ -232,28 +229,25 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static JwtReader getJwtReader(String jwtString) throws JwsUnsupportedAlgorithmException, JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException {
 		JwtSharedSecretAdpater secret = new JwtSharedSecretAdpater();
         JwtReaderFactory readerFactory = new NimbusJwtReaderFactoryExt(secret, secret, ACCEPT_TIMEOUT_SECONDS);
-	    JwtReader reader = readerFactory.getReader(jwtString);
-	    return reader;
+	    return readerFactory.getReader(jwtString);
 	}
 	
 	public static Jwt authenticateJwt(HttpServletRequest httpRequest) throws JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException, UnsupportedEncodingException, NoSuchAlgorithmException, JwtVerificationException {
 		String jwtString = JwtUtil.extractJwt(httpRequest);
 		JwtReader reader = getJwtReader(jwtString);
 		CanonicalHttpRequest canonicalHttpRequest = new CanonicalHttpServletRequest(httpRequest);
-	    Jwt jwt = reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
-		return jwt;
+	    return reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
 	}
 	
 	
 	public static Jwt authenticateJwt(String jwtString, URI uri, Map<String, String[]> map, String contextPath) throws JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException, UnsupportedEncodingException, NoSuchAlgorithmException, JwtVerificationException {
 		JwtReader reader = getJwtReader(jwtString);
 		CanonicalHttpRequest canonicalHttpRequest = createHttpRequest(uri, map, contextPath);
-	    Jwt jwt = reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
-		return jwt;
+	    return reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
 	}
 	
 	public static CanonicalHttpRequest createHttpRequest(final URI uri, final Map<String, String[]> map, final String contextPath) {
-		CanonicalHttpRequest  canonicalHttpRequest = new CanonicalHttpRequest() {
+		return new CanonicalHttpRequest() {
 			@Override
 			public String getMethod() {
 				return "GET";
@@ -272,7 +266,6 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 				return path;
 			}
 		};
-		return canonicalHttpRequest;
 	}
 	
 	public static class JwtSharedSecretAdpater implements JwtIssuerValidator,
@@ -362,8 +355,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		@Nonnull
 		@Override
 		public String getMethod() {
-			String method = request.getMethod().name();
-			return method;
+			return request.getMethod().name();
 		}
 
 		@Override

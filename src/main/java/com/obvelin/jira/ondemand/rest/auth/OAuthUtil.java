@@ -78,8 +78,7 @@ public class OAuthUtil {
 			byte[] privKeyBytes = new byte[stream.available()];
 			dis.readFully(privKeyBytes);
 			dis.close();
-			String pubKeyStr = new String(privKeyBytes, "UTF-8");
-			return pubKeyStr;
+			return new String(privKeyBytes, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -22,7 +22,6 @@ import javax.ws.rs.core.UriBuilder;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
-import org.joda.time.DateTime;
 
 /**
  * Supplements Jira Rest API with some methods.
@@ -221,8 +220,7 @@ public class ObvelinAsynchronousIssueRestClient extends AbstractAsynchronousRest
 				String value = o.optString(this.key);
 				if (value == null) 
 					return null;
-				DateTime dt = JsonParseUtil.parseDateTime(value);
-				return RestUtil.convertToTimestamp(dt);
+				return RestUtil.convertToTimestamp(JsonParseUtil.parseDateTime(value));
 			} catch (Exception e) {
 				e.printStackTrace();
 				TraceLogUtil.logException("ObvelinAsynchronousIssueRestClient.TimeFieldParser", e);

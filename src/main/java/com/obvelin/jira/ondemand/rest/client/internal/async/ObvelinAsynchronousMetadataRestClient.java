@@ -149,9 +149,8 @@ public class ObvelinAsynchronousMetadataRestClient extends AbstractAsynchronousR
 			// "id" is optional and defaults to 0 when absent. The other four fields are required.
 			Integer id = json.has("id") ? json.getInt("id") : 0;
 			boolean havePermission = json.getBoolean("havePermission");
-			Permission p = new Permission(id, key, name, description,
+			return new Permission(id, key, name, description,
 					havePermission);
-			return p;
 		}
 	}
 
@@ -218,8 +217,7 @@ public class ObvelinAsynchronousMetadataRestClient extends AbstractAsynchronousR
 			String description = json.getString("description");
 			// The JSON member is named "default".
 			boolean isDefault = json.getBoolean("default");
-			Workflow p = new Workflow(name, description, isDefault);
-			return p;
+			return new Workflow(name, description, isDefault);
 		}
 	}
 

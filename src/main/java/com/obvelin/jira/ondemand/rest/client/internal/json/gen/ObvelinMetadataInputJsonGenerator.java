@@ -19,8 +19,7 @@ public class ObvelinMetadataInputJsonGenerator implements
 	public JSONObject generate(ObvelinMetadataInput metadataInput)
 			throws JSONException {
 		final JSONObject jsonObject = new JSONObject();
-		final JSONObject jsonMetadata = metadataInput.getJSONMetadata();
-		jsonObject.put("update", jsonMetadata);
+		jsonObject.put("update", metadataInput.getJSONMetadata());
 		return jsonObject;
 	}
 
