@@ -30,6 +30,7 @@ import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.WebAppConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.ondemand.rest.auth.jwt.NimbusJwtReaderFactoryExt;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.util.DebugUtil;
@@ -67,14 +68,14 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		JiraConnectionInfo con = GanttAppContext.getInstance()
 				.getJiraConnectionInfo();
 		String url = request.getUri().toString();
-		if (!url.contains("user_id")) {
+		if (!url.contains(PluginConstants.USER_ID)) {
 			String userId = StringUtil.encodeURL(con.getUserId());
-			url = addUrlParameter(url, "user_id", userId);
+			url = addUrlParameter(url, PluginConstants.USER_ID, userId);
 			URI uri = URI.create(url);
 			request.setUri(uri);
 		}
 
-		String issuer = "com.obvelin.jira.plugins.jira-ganttchart-project";
+		String issuer = PluginConstants.PLUGIN_KEY;
 
 		String sharedSecret = WebAppConfig.getInstance().getSharedSecret(
 				con.getClientKey());
@@ -100,7 +101,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			String jwt = jwtWriter.jsonToJwt(jsonBuilder.build());
 			TraceLogUtil.logRestApiCall(url, jwt);
 
-			request.setHeader("Authorization", new StringBuilder().append("JWT ").append(jwt).toString());
+			request.setHeader(PluginConstants.AUTHORIZATION_HEADER, new StringBuilder().append("JWT ").append(jwt).toString());
 		} catch (JwtSigningException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

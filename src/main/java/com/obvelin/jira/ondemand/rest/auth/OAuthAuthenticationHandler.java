@@ -2,6 +2,7 @@ package com.obvelin.jira.ondemand.rest.auth;
 
 import com.atlassian.httpclient.api.Request;
 import com.atlassian.jira.rest.client.api.AuthenticationHandler;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.util.DebugUtil;
 import com.obvelin.jira.util.StringUtil;
 
@@ -20,12 +21,12 @@ public class OAuthAuthenticationHandler implements AuthenticationHandler{
     public void configure(Request request) {
     		URI uri = request.getUri();
         String url = request.getUri().toString();
-        if (!url.contains("user_id")) {
+        if (!url.contains(PluginConstants.USER_ID)) {
 	        	String userId = StringUtil.encodeURL(util.getUserId());
 	        if (url.contains("?")) {
-	        		url = new StringBuilder(url).append("&").append("user_id").append("=").append(userId).toString();
+	        		url = new StringBuilder(url).append("&").append(PluginConstants.USER_ID).append("=").append(userId).toString();
 	        } else {
-	        		url = new StringBuilder(url).append("?").append("user_id").append("=").append(userId).toString();
+	        		url = new StringBuilder(url).append("?").append(PluginConstants.USER_ID).append("=").append(userId).toString();
 	        }
 	        uri = URI.create(url);
 	        request.setUri(uri);
@@ -33,7 +34,7 @@ public class OAuthAuthenticationHandler implements AuthenticationHandler{
         String method = request.getMethod().name();
         String authorizationHeaderValue = util.getAuthorizationHeaderValue(method, url, null);
         DebugUtil.log(new StringBuilder().append("==== Authorization ====").append(url).append("  ").toString());
-        request.setHeader("Authorization", authorizationHeaderValue);
+        request.setHeader(PluginConstants.AUTHORIZATION_HEADER, authorizationHeaderValue);
     }
 
 }

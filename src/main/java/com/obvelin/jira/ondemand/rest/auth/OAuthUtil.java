@@ -2,6 +2,7 @@ package com.obvelin.jira.ondemand.rest.auth;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Maps;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class OAuthUtil {
 	protected OAuthConsumer loadLocalConsumer() {
 		OAuthServiceProvider serviceProvider = new OAuthServiceProvider(null, null, null);
 		OAuthConsumer localConsumer = new OAuthConsumer(null, // callback-url
-				"com.obvelin.jira.plugins.jira-ganttchart-project", // consumerKey
+				PluginConstants.PLUGIN_KEY, // consumerKey
 				null, // consumer secret
 				serviceProvider);
 		localConsumer.setProperty("RSA-SHA1.PrivateKey", getPrivateKey());
@@ -66,7 +67,7 @@ public class OAuthUtil {
 	
 	protected String getPublicKey() {
 		if (publicKey == null) {
-			  publicKey = loadFile("jira.pub");
+			  publicKey = loadFile(PluginConstants.JIRA_PUB);
 		}
 		return publicKey;
 	}
@@ -88,7 +89,7 @@ public class OAuthUtil {
 	// the private key is not packaged: it is read from the file named by the setting oauth.privateKeyFile
 	protected String getPrivateKey() {
 		if (privateKey == null) {
-			String privKeyFile = System.getProperty("oauth.privateKeyFile", "jira.pem");
+			String privKeyFile = System.getProperty("oauth.privateKeyFile", PluginConstants.JIRA_PEM);
 
 			try {
 				privateKey = new String(Files.readAllBytes(Paths.get(privKeyFile)), "UTF-8");
@@ -105,7 +106,7 @@ public class OAuthUtil {
 		HashMap<String, String> params = Maps.newHashMap();
 		params.put("oauth_signature_method", "RSA-SHA1");
 		params.put("oauth_version", "1.0");
-		params.put("oauth_consumer_key", local.consumerKey);
+		params.put(PluginConstants.OAUTH_CONSUMER, local.consumerKey);
 		params.put("oauth_nonce", getNonce());
 		params.put("oauth_timestamp", getTimestamp());
 		return params;
@@ -131,7 +132,7 @@ public class OAuthUtil {
     }
 	
 	public static String validate(HttpServletRequest request, String publicKey) throws OAuthException, IOException, URISyntaxException{
-        String consumerKey = request.getParameter( "oauth_consumer_key" );
+        String consumerKey = request.getParameter( PluginConstants.OAUTH_CONSUMER );
         String method = request.getMethod();
         String url = request.getRequestURL().toString();
         OAuthMessage message = new OAuthMessage( method, url, getParameters( request ) );
