@@ -64,9 +64,9 @@ public class MongoDbStorage implements IJsonStorage {
 				DBCollection table = db.getCollection(USER_CONFIG_JSON);
 				table.ensureIndex(new BasicDBObject(KEY_FIELD, 1), "__ganttid__index", true);
 			}
-			if(dbname == null || "jira_server.json".equals(dbname)){
-				DBCollection table = db.getCollection("jira_server.json");
-				table.ensureIndex(new BasicDBObject("clientKey", 1), "clientKey_index", true);
+			if(dbname == null || SERVER_KEY_FILE.equals(dbname)){
+				DBCollection table = db.getCollection(SERVER_KEY_FILE);
+				table.ensureIndex(new BasicDBObject(JiraInstanceConfig.CLIENT_KEY, 1), "clientKey_index", true);
 			}
 		} catch (Exception e) {
 			TraceLogUtil.logException("Cannot create index in mongod", e);
@@ -128,7 +128,7 @@ public class MongoDbStorage implements IJsonStorage {
 	@Override
 	public JSONArray loadJsonArray(String key) throws Exception {
 		DBCollection table = getCollection(key);
-		if (!table.getName().equals("jira_server.json")){
+		if (!table.getName().equals(SERVER_KEY_FILE)){
 			JSONArray saved = loadJsonObject(key).optJSONArray(ARRAY_FIELD);
 			return saved == null ? new JSONArray() : saved;
 		}
@@ -143,7 +143,7 @@ public class MongoDbStorage implements IJsonStorage {
 		// Deletion marker rows are skipped so they never appear as live entries.
 		while (cursor.hasNext()) {
 			DBObject n = cursor.next();
-			if(n.containsKey("__deleted__")){
+			if(n.containsKey(DELETED)){
 				continue;
 			}
 			array.add(decode(n));
@@ -163,7 +163,7 @@ public class MongoDbStorage implements IJsonStorage {
 			// Server rows are removed and inserted again rather than updated. When obj carries no
 			// _id, the insert gets a new ObjectId, which lets getUpdateRowsSince pick up the
 			// change through its _id $gt query.
-			if (table.getName().equals("jira_server.json")){
+			if (table.getName().equals(SERVER_KEY_FILE)){
 				table.remove(querySearch);
 				table.insert(dbObject);
 			}else{
@@ -188,13 +188,13 @@ public class MongoDbStorage implements IJsonStorage {
 			DBCollection table = getCollection(namespace);
 			// This relies on later inserts getting greater ObjectIds, so live rows and deletion
 			// markers written after rowId are both returned.
-			BasicDBObject searchQuery = new BasicDBObject().append("_id", new BasicDBObject().append("$gt", rowId));
+			BasicDBObject searchQuery = new BasicDBObject().append(_ID, new BasicDBObject().append("$gt", rowId));
 			
 			DBCursor cursor = table.find(searchQuery);  
 
 			while (cursor.hasNext()) {
 				JSONObject obj = decode(cursor.next());
-				if(obj.containsKey("__deleted__")){
+				if(obj.containsKey(DELETED)){
 					deleted.add(obj);
 				}else{
 					changed.add(obj);
@@ -217,7 +217,7 @@ public class MongoDbStorage implements IJsonStorage {
 		ObjectId max = null;
 		for(int i = 0 ; i < s ; i++){
 			JSONObject row = array.getJSONObject(i);
-			Object id = row.get("_id");
+			Object id = row.get(_ID);
 			if (id != null){
 				if (id instanceof String){
 					id = new ObjectId((String)id);
@@ -257,7 +257,7 @@ public class MongoDbStorage implements IJsonStorage {
 		DBCollection table = getCollection(key);
 		// The other keys share userconfig.json, whose unique __ganttid__ index holds one document
 		// per key: their array is kept whole in that document, and the other keys' rows stay.
-		if (!table.getName().equals("jira_server.json")){
+		if (!table.getName().equals(SERVER_KEY_FILE)){
 			saveJsonObject(key, new JSONObject().element(ARRAY_FIELD, obj));
 			return;
 		}
@@ -286,12 +286,12 @@ public class MongoDbStorage implements IJsonStorage {
 	public void removeJsonObject(String key, JSONObject cond, JSONObject obj) throws Exception {
 		DBCollection table = getCollection(key);
 		DBObject dbCond = encode(cond);
-		if (table.getName().equals("jira_server.json")){
+		if (table.getName().equals(SERVER_KEY_FILE)){
 			// keep a marker row so other instances see the deletion
 			table.remove(dbCond);
 			// The marker keeps obj's fields, including clientKey, which checkUpdate reads in order
 			// to drop the entry.
-			DBObject newDoc = encode(obj).append("__deleted__", true); 
+			DBObject newDoc = encode(obj).append(DELETED, true); 
 			table.insert(newDoc);
 		}else{
 			table.remove(dbCond);
@@ -319,7 +319,7 @@ public class MongoDbStorage implements IJsonStorage {
 	 * Any name other than "jira_server.json" maps to "userconfig.json".
 	 */
 	private DBCollection getCollection(String namespace){
-		if(!namespace.equals("jira_server.json")){
+		if(!namespace.equals(SERVER_KEY_FILE)){
 			namespace = USER_CONFIG_JSON;
 		}
 		return db.getCollection(namespace);
@@ -434,7 +434,7 @@ public class MongoDbStorage implements IJsonStorage {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("clientKey" , "clientKeyTest");
-			DBObject found = db.getCollection("jira_server.json").findOne();
+			DBObject found = db.getCollection(SERVER_KEY_FILE).findOne();
 			
 			
 			json = MongoDbStorage.decode(found);

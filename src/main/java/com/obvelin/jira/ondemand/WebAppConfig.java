@@ -109,7 +109,7 @@ public class WebAppConfig {
 		int size = deleted.size();
 		for(int i = 0 ; i < size ; i++){
 			JSONObject o = deleted.getJSONObject(i);
-			String clientKey = o.optString("clientKey");
+			String clientKey = o.optString(JiraInstanceConfig.CLIENT_KEY);
 			//remove it
 			jiraInstances.remove(clientKey);
 			publicKeys.remove(clientKey);
