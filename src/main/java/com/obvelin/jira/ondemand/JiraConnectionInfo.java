@@ -137,8 +137,8 @@ public class JiraConnectionInfo {
 			if(locale.contains("-")){
 				// Only the first two parts are used, e.g. "zh-CN" gives language "zh", country
 				// "CN".
-				String[] tmp= locale.split("-");
-				 localeObject = new Locale(tmp[0],tmp[1]);
+				String[] parts= locale.split("-");
+				 localeObject = new Locale(parts[0],parts[1]);
 			}else{
 				 localeObject= new Locale(locale);
 			}

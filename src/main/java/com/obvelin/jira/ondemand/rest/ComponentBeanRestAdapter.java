@@ -93,9 +93,9 @@ public class ComponentBeanRestAdapter implements IComponentBean {
 				String name = getName().replace("\\", "\\\\").replace("\"", "\\\"");
 				Integer all = factory.getJqlResultCount("component=\"" + name+"\"") ;
 				if (all != null && all.intValue() > 0) {
-					int p = factory.getJqlResultCount("component=\"" + name + "\" AND resolution is not EMPTY");
+					int resolved = factory.getJqlResultCount("component=\"" + name + "\" AND resolution is not EMPTY");
 					// Integer division truncates: 7 resolved of 9 gives 77.
-					percentDone = p * 100/all;
+					percentDone = resolved * 100/all;
 				}
 			
 			} catch (Exception e) {

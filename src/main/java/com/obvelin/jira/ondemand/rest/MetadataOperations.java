@@ -8,8 +8,8 @@ public enum MetadataOperations {
 	 */
 	public String operation;
 
-	private MetadataOperations(String mop) {
-		operation = mop;
+	private MetadataOperations(String operation) {
+		this.operation = operation;
 	}
 
 	public static void main(String[] args) {

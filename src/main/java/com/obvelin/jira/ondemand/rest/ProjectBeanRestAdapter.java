@@ -326,7 +326,7 @@ public class ProjectBeanRestAdapter implements IProjectBean {
   }
   
   public List<String> getStandardIssueTypesId() {
-    List<String> subtypes = new ArrayList();
+    List<String> standardTypes = new ArrayList();
     if(issuetypes==null){
       issuetypes=this.loadProject().getIssueTypes();
       }
@@ -337,11 +337,11 @@ public class ProjectBeanRestAdapter implements IProjectBean {
         if(t.isSubtask()){
           
         }else{
-          subtypes.add(t.getId().toString());
+          standardTypes.add(t.getId().toString());
         }
        
     }
-    return subtypes;
+    return standardTypes;
     
   }
 
@@ -355,15 +355,15 @@ public class ProjectBeanRestAdapter implements IProjectBean {
       }
     Iterator<IssueType> iss = issuetypes.iterator();
     while(iss.hasNext()){
-        IssueType s = iss.next();
+        IssueType type = iss.next();
         JSONObject obj = new JSONObject();
         try {
-          obj.put("name", s.getName());
-          obj.put("nameTranslation", JsonUtil.escapeHtml(s.getName()));
-          if(s.isSubtask()){
+          obj.put("name", type.getName());
+          obj.put("nameTranslation", JsonUtil.escapeHtml(type.getName()));
+          if(type.isSubtask()){
             obj.put("subTask", true);
-            obj.put("id",s.getId());
-            obj.put("iconUrl",s.getIconUri().toString());
+            obj.put("id",type.getId());
+            obj.put("iconUrl",type.getIconUri().toString());
             json.put(obj);
           }
         } catch (JSONException e) {

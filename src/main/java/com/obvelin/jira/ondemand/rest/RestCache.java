@@ -158,11 +158,11 @@ public class RestCache {
 		return null;
 	}
 
-	protected void setCachedIssue(String key, Issue is){
+	protected void setCachedIssue(String key, Issue issue){
 		if(this.cachedIssuesMap == null){
 			cachedIssuesMap = new HashMap<String, Issue>();
 		}
-	    this.cachedIssuesMap.put(key, is);
+	    this.cachedIssuesMap.put(key, issue);
 	}
 	
 	protected Issue getCachedIssue(String key){

@@ -76,10 +76,10 @@ public class OAuthUtil {
 		try {
 			InputStream stream = getClass().getResourceAsStream(pubKeyFile);
 			DataInputStream dis = new DataInputStream(stream);
-			byte[] privKeyBytes = new byte[stream.available()];
-			dis.readFully(privKeyBytes);
+			byte[] keyBytes = new byte[stream.available()];
+			dis.readFully(keyBytes);
 			dis.close();
-			return new String(privKeyBytes, "UTF-8");
+			return new String(keyBytes, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

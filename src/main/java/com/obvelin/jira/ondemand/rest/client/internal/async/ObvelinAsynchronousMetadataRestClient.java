@@ -47,8 +47,8 @@ public class ObvelinAsynchronousMetadataRestClient extends AbstractAsynchronousR
 		@Override
 		public Boolean handle(Response response) throws JSONException,
 				IOException {
-			JSONArray jsonObject = new JSONArray(response.getEntity());
-			if (jsonObject.length() == 0) {
+			JSONArray array = new JSONArray(response.getEntity());
+			if (array.length() == 0) {
 				return Boolean.FALSE;
 			}
 			return Boolean.TRUE;
@@ -129,11 +129,11 @@ public class ObvelinAsynchronousMetadataRestClient extends AbstractAsynchronousR
 		public Iterable<Permission> handle(Response response)
 				throws JSONException, IOException {
 			JSONObject jsonObject = new JSONObject(response.getEntity());
-			JSONObject array = jsonObject.getJSONObject("permissions");
-			Iterator it = array.keys();
+			JSONObject permissions = jsonObject.getJSONObject("permissions");
+			Iterator it = permissions.keys();
 			List<Permission> res = new ArrayList<Permission>();
 			while (it.hasNext()) {
-				res.add(permissionJsonParser.parse(array.getJSONObject((String) it
+				res.add(permissionJsonParser.parse(permissions.getJSONObject((String) it
 						.next())));
 			}
 			return res;
@@ -201,9 +201,9 @@ public class ObvelinAsynchronousMetadataRestClient extends AbstractAsynchronousR
 				JSONArray targets = o.getJSONArray("targets");
 				for (int j = 0; j < targets.length(); j++) {
 					JSONObject t = targets.getJSONObject(j);
-					String tranistionName = t.getString("transitionName");
+					String transitionName = t.getString("transitionName");
 					String to = t.getJSONObject("toStatus").getString("name");
-					res.add(new StatusTransition(tranistionName, from, to));
+					res.add(new StatusTransition(transitionName, from, to));
 				}
 			}
 			return res;

@@ -36,8 +36,8 @@ public class ObvelinAsynchronousSearchRestClient extends
 		@Override
 		public Boolean handle(Response response) throws JSONException,
 				IOException {
-			JSONArray jsonObject = new JSONArray(response.getEntity());
-			if (jsonObject.length() == 0) {
+			JSONArray array = new JSONArray(response.getEntity());
+			if (array.length() == 0) {
 				return Boolean.FALSE;
 			}
 			return Boolean.TRUE;
