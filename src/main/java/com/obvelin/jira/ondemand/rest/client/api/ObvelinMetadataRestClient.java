@@ -22,21 +22,21 @@ public interface ObvelinMetadataRestClient {
 
 	Promise<String> getApplicationProperty(String key);
 
-	Promise<Map<String, String>> getApplicationProperties(String key);
+	Promise<Map<String, String>> getApplicationProperties(String keyFilter);
 
 	/**
 	 * Resolves to the new link type; the two labels name each direction of the link.
 	 */
 	Promise<IssuelinksType> createIssueLinkType(String name,
-			String inwardLabel, String outwardLabel);
+			String outwardLabel, String inwardLabel);
 
-	Promise<Void> deleteIssueLinkType(Long issueLinkId);
+	Promise<Void> deleteIssueLinkType(Long issueLinkTypeId);
 
-	Promise<String> getUserPreference(String userKey);
+	Promise<String> getUserPreference(String key);
 
-	Promise<Void> setUserPreference(String userKey, String prefValue);
+	Promise<Void> setUserPreference(String key, String prefValue);
 	
-	Promise<Void> deleteUserPreference(String userKey);
+	Promise<Void> deleteUserPreference(String key);
 	
 	/**
 	 * Permissions are those of the authenticated user within the given project.

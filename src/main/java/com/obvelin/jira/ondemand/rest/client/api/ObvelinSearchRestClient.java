@@ -11,8 +11,8 @@ public interface ObvelinSearchRestClient {
     Promise<Iterable<User>> getAssignableUsers(String projectKey);
     Promise<Iterable<User>> getAdminUsers();
     Promise<Iterable<User>> getUsersInGroup(String groupName);
-    Promise<Boolean> isAssignable(String issueKey, String assignee);
-    Promise<Boolean> isViewable(String issueKey, String user);
+    Promise<Boolean> isAssignable(String username, String projectKeys);
+    Promise<Boolean> isViewable(String username, String projectKey);
     Promise<Integer> getComponentIssueCount(Long componentId);
     /**
      * Get version related issues count of all conditions
