@@ -155,8 +155,8 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * sent.
 	 */
 	@Override
-	public void setKey(String string) {
-		this.key = string;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	// ------------------------------------------------------------------ plain values
@@ -500,13 +500,13 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * are judged by whether the issue may be assigned to them.
 	 */
 	@Override
-	public boolean isEditable(IUserBean on) {
+	public boolean isEditable(IUserBean user) {
 		IProjectBean p = getProjectObject();
 		if (p == null) {
 			return false;
 		}
-		if (on != null && !on.isAnonymous() && !on.getName().equals(factory.getLoginUsername())) {
-			return p.isAssignable(on);
+		if (user != null && !user.isAnonymous() && !user.getName().equals(factory.getLoginUsername())) {
+			return p.isAssignable(user);
 		}
 		Map<Integer, ?> permissions = factory.getCurrentUserPermission(p.getKey());
 		return permissions != null && permissions.containsKey(EDIT_ISSUES_PERMISSION);
@@ -753,9 +753,9 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * one to add. Either may be null or blank for none.
 	 */
 	@Override
-	public void updateLabels(String field, String remove) {
-		String oldLabel = blankToNull(field);
-		String newLabel = blankToNull(remove);
+	public void updateLabels(String removeLabel, String addLabel) {
+		String oldLabel = blankToNull(removeLabel);
+		String newLabel = blankToNull(addLabel);
 		JSONArray local = new JSONArray();
 		for (String label : getLabels()) {
 			if (!label.equals(oldLabel)) {
@@ -929,7 +929,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * decides itself whether to send notification mails, so the flag is not passed on.
 	 */
 	@Override
-	public void updateIssue(boolean b) {
+	public void updateIssue(boolean sendMail) {
 		if (issue == null) {
 			try {
 				store();
@@ -948,8 +948,8 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * the wanted status afterwards, false when no transition leads there.
 	 */
 	@Override
-	public boolean changeStatus(String issueID, String status) {
-		String newStatusId = blankToNull(issueID);
+	public boolean changeStatus(String statusId, String status) {
+		String newStatusId = blankToNull(statusId);
 		if (newStatusId == null || issue == null) {
 			return false;
 		}
@@ -970,12 +970,12 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	@Override
-	public void deleteIssue(boolean b) throws ApiException {
+	public void deleteIssue(boolean deleteSubtasks) throws ApiException {
 		if (issue == null) {
 			return;
 		}
 		try {
-			factory.obvelinIssueRestClient.deleteIssue(idOrKey(), b).claim();
+			factory.obvelinIssueRestClient.deleteIssue(idOrKey(), deleteSubtasks).claim();
 		} catch (RuntimeException e) {
 			throw new ApiException(e);
 		}
