@@ -21,7 +21,7 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.ondemand.rest.PluginConstants;
 
 /**
- * Job: a page that Jira opens in its iframe carries a JWT signed with the tenant's shared secret;
+ * A page that Jira opens in its iframe carries a JWT signed with the tenant's shared secret;
  * the add-on lets it in, and refuses it when the path or the query differ or when it has expired
  * beyond the add-on's leeway.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: an AJAX call whose JWT has expired is let in by the page's gantt-token. */
+/** An AJAX call whose JWT has expired is let in by the page's gantt-token. */
 public class TokenManagerTest {
 
 	private final TokenManager tokens = TokenManager.getInstance();

@@ -18,7 +18,7 @@ import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJ
 import com.obvelin.stubjira.JiraData;
 
 /**
- * Job: the add-on reads and changes Jira data through its own REST clients, each call signed by
+ * The add-on reads and changes Jira data through its own REST clients, each call signed by
  * JwtAuthenticationHandler with the tenant's shared secret (the tenant registered by the install).
  */
 public class ObvelinClientsTest extends InstalledAddonTestBase {
