@@ -40,12 +40,12 @@ public class I18nBeanOndemandAdapter implements II18nBean {
 	 * Fills {0}, {1} in the pattern with the arguments in order; any formatting error yields an
 	 * empty string.
 	 */
-	public String getText(String key, String... str) {
+	public String getText(String key, String... args) {
 		try {
-			String string = getText(key);
-			if (string == null)
+			String pattern = getText(key);
+			if (pattern == null)
 				return "";
-			return MessageFormat.format(string, str);
+			return MessageFormat.format(pattern, args);
 		} catch (Exception e) {
 			return "";
 		}
