@@ -55,9 +55,9 @@ public class JsonFileStorage implements IJsonStorage {
 			DebugUtil.log(file.getAbsolutePath());
 			StringBuffer sb = new StringBuffer();
 			br = new BufferedReader(new FileReader(file));
-			String temp = "";
-			while ((temp = br.readLine()) != null) {
-				sb.append(temp);
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
 			return sb.toString();
 		} catch (Exception e) {

@@ -58,13 +58,13 @@ public class MongoDbStorage implements IJsonStorage {
 	 * A null name rebuilds both indexes, while a collection name rebuilds only that collection's
 	 * index. Failures are logged and not thrown, so the caller carries on without the index.
 	 */
-	private void createIndex(String dbname){
+	private void createIndex(String collectionName){
 		try {
-			if(dbname == null || USER_CONFIG_JSON.equals(dbname)){
+			if(collectionName == null || USER_CONFIG_JSON.equals(collectionName)){
 				DBCollection table = db.getCollection(USER_CONFIG_JSON);
 				table.ensureIndex(new BasicDBObject(KEY_FIELD, 1), "__ganttid__index", true);
 			}
-			if(dbname == null || SERVER_KEY_FILE.equals(dbname)){
+			if(collectionName == null || SERVER_KEY_FILE.equals(collectionName)){
 				DBCollection table = db.getCollection(SERVER_KEY_FILE);
 				table.ensureIndex(new BasicDBObject(JiraInstanceConfig.CLIENT_KEY, 1), "clientKey_index", true);
 			}
