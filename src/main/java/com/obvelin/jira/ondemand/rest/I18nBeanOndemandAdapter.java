@@ -30,8 +30,7 @@ public class I18nBeanOndemandAdapter implements II18nBean {
 	public String getText(String key) {
 		// A missing key yields an empty string instead of an exception.
 		try {
-			String value = bundle.getString(key);
-			return value;
+			return bundle.getString(key);
 		} catch (Exception e) {
 			return "";
 		}
@@ -41,13 +40,12 @@ public class I18nBeanOndemandAdapter implements II18nBean {
 	 * Fills {0}, {1} in the pattern with the arguments in order; any formatting error yields an
 	 * empty string.
 	 */
-	public String getText(String key, String... str) {
+	public String getText(String key, String... args) {
 		try {
-			String string = getText(key);
-			if (string == null)
+			String pattern = getText(key);
+			if (pattern == null)
 				return "";
-			String value = MessageFormat.format(string, str);
-			return value;
+			return MessageFormat.format(pattern, args);
 		} catch (Exception e) {
 			return "";
 		}

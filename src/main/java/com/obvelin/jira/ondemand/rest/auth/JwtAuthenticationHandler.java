@@ -30,6 +30,7 @@ import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.WebAppConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.ondemand.rest.auth.jwt.NimbusJwtReaderFactoryExt;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.util.DebugUtil;
@@ -67,14 +68,14 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		JiraConnectionInfo con = GanttAppContext.getInstance()
 				.getJiraConnectionInfo();
 		String url = request.getUri().toString();
-		if (!url.contains("user_id")) {
+		if (!url.contains(PluginConstants.USER_ID)) {
 			String userId = StringUtil.encodeURL(con.getUserId());
-			url = addUrlParameter(url, "user_id", userId);
+			url = addUrlParameter(url, PluginConstants.USER_ID, userId);
 			URI uri = URI.create(url);
 			request.setUri(uri);
 		}
 
-		String issuer = "com.obvelin.jira.plugins.jira-ganttchart-project";
+		String issuer = PluginConstants.PLUGIN_KEY;
 
 		String sharedSecret = WebAppConfig.getInstance().getSharedSecret(
 				con.getClientKey());
@@ -100,7 +101,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			String jwt = jwtWriter.jsonToJwt(jsonBuilder.build());
 			TraceLogUtil.logRestApiCall(url, jwt);
 
-			request.setHeader("Authorization", new StringBuilder().append("JWT ").append(jwt).toString());
+			request.setHeader(PluginConstants.AUTHORIZATION_HEADER, new StringBuilder().append("JWT ").append(jwt).toString());
 		} catch (JwtSigningException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -177,8 +178,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			String hash = JwtUtil.computeSha256Hash(canonicalize);
 			jsonBuilder.queryHash(hash);
 			
-			String jwt = jwtWriter.jsonToJwt(jsonBuilder.build());
-			return jwt;
+			return jwtWriter.jsonToJwt(jsonBuilder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -197,7 +197,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static void debugJwt(String jwtString, CanonicalHttpRequest canonicalHttpRequest) throws JwtParseException  {
 		try {
 
-			JWSObject jwsObject = (JWSObject)JWSObject.parse(jwtString);  
+			JWSObject jwsObject = JWSObject.parse(jwtString);  
 	        JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();  
 	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);;
 	        
@@ -219,11 +219,9 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	
 	public static JWTClaimsSet getJwtClaims(String jwt) {
 		try {
-			JWSObject jwsObject = (JWSObject)JWSObject.parse(jwt);
+			JWSObject jwsObject = JWSObject.parse(jwt);
 	        JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();  
-	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);
-
-	        return claims;
+	        return JWTClaimsSet.parse(jsonPayload);
 		} catch (Exception e) {
 		}
         return new JWTClaimsSet();
@@ -232,28 +230,25 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static JwtReader getJwtReader(String jwtString) throws JwsUnsupportedAlgorithmException, JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException {
 		JwtSharedSecretAdpater secret = new JwtSharedSecretAdpater();
         JwtReaderFactory readerFactory = new NimbusJwtReaderFactoryExt(secret, secret, ACCEPT_TIMEOUT_SECONDS);
-	    JwtReader reader = readerFactory.getReader(jwtString);
-	    return reader;
+	    return readerFactory.getReader(jwtString);
 	}
 	
 	public static Jwt authenticateJwt(HttpServletRequest httpRequest) throws JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException, UnsupportedEncodingException, NoSuchAlgorithmException, JwtVerificationException {
 		String jwtString = JwtUtil.extractJwt(httpRequest);
 		JwtReader reader = getJwtReader(jwtString);
 		CanonicalHttpRequest canonicalHttpRequest = new CanonicalHttpServletRequest(httpRequest);
-	    Jwt jwt = reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
-		return jwt;
+	    return reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
 	}
 	
 	
 	public static Jwt authenticateJwt(String jwtString, URI uri, Map<String, String[]> map, String contextPath) throws JwtUnknownIssuerException, JwtParseException, JwtIssuerLacksSharedSecretException, UnsupportedEncodingException, NoSuchAlgorithmException, JwtVerificationException {
 		JwtReader reader = getJwtReader(jwtString);
 		CanonicalHttpRequest canonicalHttpRequest = createHttpRequest(uri, map, contextPath);
-	    Jwt jwt = reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
-		return jwt;
+	    return reader.read(jwtString, JwtClaimVerifiersBuilder.build(canonicalHttpRequest));
 	}
 	
 	public static CanonicalHttpRequest createHttpRequest(final URI uri, final Map<String, String[]> map, final String contextPath) {
-		CanonicalHttpRequest  canonicalHttpRequest = new CanonicalHttpRequest() {
+		return new CanonicalHttpRequest() {
 			@Override
 			public String getMethod() {
 				return "GET";
@@ -272,7 +267,6 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 				return path;
 			}
 		};
-		return canonicalHttpRequest;
 	}
 	
 	public static class JwtSharedSecretAdpater implements JwtIssuerValidator,
@@ -362,8 +356,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		@Nonnull
 		@Override
 		public String getMethod() {
-			String method = request.getMethod().name();
-			return method;
+			return request.getMethod().name();
 		}
 
 		@Override
