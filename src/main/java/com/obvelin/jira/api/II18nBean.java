@@ -13,5 +13,5 @@ public interface II18nBean {
 	 */
 	String getText(String key, String... args);
 
-	Set<String> getKeysForPrefix(String param);
+	Set<String> getKeysForPrefix(String prefix);
 }

@@ -57,7 +57,7 @@ public interface IIssueBean {
 
 	Collection<IIssueBean> getSubTaskObjects();
 
-	Object getCustomFieldValue(Object param);
+	Object getCustomFieldValue(Object field);
 
 	void setProjectId(Long projectId);
 
@@ -79,7 +79,7 @@ public interface IIssueBean {
 
 	void setParentId(Long parentId);
 
-	void setDueDate(Timestamp dueTimesStamp);
+	void setDueDate(Timestamp dueDate);
 
 	boolean isSubTask();
 
@@ -93,7 +93,7 @@ public interface IIssueBean {
 
 	void setReporterId(String id);
 
-	void setKey(String string);
+	void setKey(String key);
 
 	void setUpdated(Timestamp now);
 
@@ -156,11 +156,11 @@ public interface IIssueBean {
 
 	boolean isFixedIssue();
 
-	void updateIssue(boolean b);
+	void updateIssue(boolean sendMail);
 
-	void deleteIssue(boolean b) throws ApiException;
+	void deleteIssue(boolean deleteSubtasks) throws ApiException;
 
-	boolean isEditable(IUserBean on);
+	boolean isEditable(IUserBean user);
 
 	/**
 	 * A bare null argument is ambiguous between the two setFixVersions overloads and does not

@@ -26,5 +26,5 @@ public interface IVersionBean {
 
 	Object getAdapter(Class adapter);
 
-	void delete(IUserBean on);
+	void delete(IUserBean user);
 }
