@@ -16,9 +16,9 @@ public enum DependencyLinkType {
 
 	private Long issueLinkTypeId;
 
-	private DependencyLinkType(int i, String n) {
-		this.value = i;
-		this.name = n;
+	private DependencyLinkType(int value, String name) {
+		this.value = value;
+		this.name = name;
 	}
 
 	/**
@@ -36,8 +36,8 @@ public enum DependencyLinkType {
 	/**
 	 * A value outside 0 to 3 throws ArrayIndexOutOfBoundsException.
 	 */
-	public static DependencyLinkType getDependencyLinkType(int buffer) {
-		return types[buffer];
+	public static DependencyLinkType getDependencyLinkType(int value) {
+		return types[value];
 	}
 
 	public int getValue() {

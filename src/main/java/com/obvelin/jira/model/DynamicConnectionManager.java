@@ -14,14 +14,14 @@ import java.util.Map;
  * of free slots.
  */
 public class DynamicConnectionManager {
-	private int AVAILABLE_DYNAMIC_CONNS = 0;
+	private int availableDynamicConns = 0;
 
 	private Map<String, Long> connections = new HashMap<String, Long>();
 
 	private static final int CONNECTION_TIME_OUT = 1200000;
 
 	private int getAvailableUserConns() {
-		return AVAILABLE_DYNAMIC_CONNS;
+		return availableDynamicConns;
 	}
 
 	public void updateDynamicConnection() {
@@ -35,7 +35,7 @@ public class DynamicConnectionManager {
 	 * @param availableUserConns
 	 */
 	public void setAvailableUserConns(int availableUserConns) {
-		AVAILABLE_DYNAMIC_CONNS = availableUserConns;
+		availableDynamicConns = availableUserConns;
 	}
 
 	private Map<String, Long> getConnections() {
@@ -48,38 +48,38 @@ public class DynamicConnectionManager {
 	 * @return connection users
 	 */
 	public Collection<IUserBean> getConnectionUsers() {
-		java.util.ArrayList<IUserBean> arrayList = new java.util.ArrayList<IUserBean>();
+		java.util.ArrayList<IUserBean> users = new java.util.ArrayList<IUserBean>();
 		for (String userId : getConnections().keySet()) {
 			IUserBean user = JiraUtil.getUser(userId);
 			if (user != null) {
-				arrayList.add(user);
+				users.add(user);
 			}
 		}
-		return arrayList;
+		return users;
 	}
 
 	/**
 	 * Returns false for a null or empty name, or when no slot is free, even for a user already
 	 * connected. A new user takes one slot; a known user only has its access time refreshed.
 	 */
-	public boolean addDynamicConnection(String userStr) {
-		if (userStr == null || userStr.length() == 0) {
+	public boolean addDynamicConnection(String userName) {
+		if (userName == null || userName.length() == 0) {
 			return false;
 		}
-		if (AVAILABLE_DYNAMIC_CONNS == 0) {
+		if (availableDynamicConns == 0) {
 			return false;
 		}
 
-		if (!connections.containsKey(userStr)) {
+		if (!connections.containsKey(userName)) {
 
-			connections.put(userStr, System.currentTimeMillis());
-			--AVAILABLE_DYNAMIC_CONNS;
+			connections.put(userName, System.currentTimeMillis());
+			--availableDynamicConns;
 		}
 
 		// update the access time associated with user
 		// refresh the access time
 		else {
-			connections.put(userStr, System.currentTimeMillis());
+			connections.put(userName, System.currentTimeMillis());
 		}
 
 		return true;
@@ -97,7 +97,7 @@ public class DynamicConnectionManager {
 
 			if (System.currentTimeMillis() - connections.get(user) > CONNECTION_TIME_OUT) {
 				it.remove();
-				AVAILABLE_DYNAMIC_CONNS++;
+				availableDynamicConns++;
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class DynamicConnectionManager {
 	 * again.
 	 */
 	public void clearDynamicConnections() {
-		AVAILABLE_DYNAMIC_CONNS = 0;
+		availableDynamicConns = 0;
 		connections.clear();
 	}
 

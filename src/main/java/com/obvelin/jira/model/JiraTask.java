@@ -280,39 +280,39 @@ public class JiraTask extends Item {
 	public void updateStartTime(JiraTask other) {
 		// With a fixed end, a combined start at or after the end is set to one second before the
 		// end. This keeps the task's length positive.
-		Calendar maxStartDate = DateTimeUtil.minDate(startDate, other.getStartDate());
-		if (maxStartDate != null) {
+		Calendar minStartDate = DateTimeUtil.minDate(startDate, other.getStartDate());
+		if (minStartDate != null) {
 			if (isFixedEndDate()) {
 				Calendar end = getEndDate();
 				if (end != null) {
-					if (maxStartDate.compareTo(end) >= 0) {
-						maxStartDate = (Calendar) end.clone();
-						maxStartDate.add(Calendar.SECOND, -1);
-						startDate = maxStartDate;
+					if (minStartDate.compareTo(end) >= 0) {
+						minStartDate = (Calendar) end.clone();
+						minStartDate.add(Calendar.SECOND, -1);
+						startDate = minStartDate;
 						return;
 					}
 				}
 			}
-			startDate = (Calendar) maxStartDate.clone();
+			startDate = (Calendar) minStartDate.clone();
 		}
 	}
 
 	public void updateEndTime(JiraTask other) {
 		// With a fixed start, a combined end at or before the start becomes one second after it.
-		Calendar minEndDate = DateTimeUtil.maxDate(endDate, other.getEndDate());
-		if (minEndDate != null) {
+		Calendar maxEndDate = DateTimeUtil.maxDate(endDate, other.getEndDate());
+		if (maxEndDate != null) {
 			if (isFixedStartDate()) {
 				Calendar start = getStartDate();
 				if (start != null) {
-					if (minEndDate.compareTo(start) <= 0) {
-						minEndDate = (Calendar) start.clone();
-						minEndDate.add(Calendar.SECOND, 1);
-						endDate = minEndDate;
+					if (maxEndDate.compareTo(start) <= 0) {
+						maxEndDate = (Calendar) start.clone();
+						maxEndDate.add(Calendar.SECOND, 1);
+						endDate = maxEndDate;
 						return;
 					}
 				}
 			}
-			endDate = (Calendar) minEndDate.clone();
+			endDate = (Calendar) maxEndDate.clone();
 		}
 	}
 
@@ -333,24 +333,24 @@ public class JiraTask extends Item {
 	 * local duration plus the children's durations, skipping nulls: local 2 plus children 3 and
 	 * null gives 5. On an exception both fields stay unchanged.
 	 */
-	public void updateFromChildren(GanttScheduler driver) {
+	public void updateFromChildren(GanttScheduler scheduler) {
 		try {
 			if (getId().startsWith("V") || childtasks.size() == 0) {
 				return;
 			}
-			Long maxDuration = localDuration;
+			Long totalDuration = localDuration;
 			for (JiraTask child : childtasks) {
-				if (maxDuration == null) {
-					maxDuration = child.getDuration();
+				if (totalDuration == null) {
+					totalDuration = child.getDuration();
 				} else {
-					Long destDuration = child.getDuration();
-					if (destDuration != null) {
-						maxDuration += destDuration;
+					Long childDuration = child.getDuration();
+					if (childDuration != null) {
+						totalDuration += childDuration;
 					}
 				}
 			}
-			percentDone = (int) Math.round(driver.calculateParentCompletePercent(this, childtasks));
-			duration = maxDuration;
+			percentDone = (int) Math.round(scheduler.calculateParentCompletePercent(this, childtasks));
+			duration = totalDuration;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,10 +27,10 @@ public class TaskCache {
 			return;
 		}
 		reentry.add(id);
-		JiraTask data = new JiraTask(task.getProject());
-		data.cloneTime(task);
+		JiraTask snapshot = new JiraTask(task.getProject());
+		snapshot.cloneTime(task);
 		java.util.List<JiraTask> children = task.getChildtasks();
-		this.data.put(id, data);
+		data.put(id, snapshot);
 
 		for (JiraTask subTask : children) {
 			store(subTask, reentry);
