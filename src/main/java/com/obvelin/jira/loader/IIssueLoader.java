@@ -14,6 +14,6 @@ import java.util.Collection;
 public interface IIssueLoader {
 	JiraTaskList loads(Module module, Collection<IIssueBean> issues);
 
-	JiraTask createTaskModel(GanttScheduler tmp, IIssueBean aIssue, JiraTaskList list);
+	JiraTask createTaskModel(GanttScheduler ganttScheduler, IIssueBean issue, JiraTaskList list);
 
 }

@@ -282,11 +282,11 @@ public class ProjectIssuesLoader implements IIssueLoader {
 					endCalendar.setTime(endDate);
 					DateTimeUtil.toLoadingEndTime(endCalendar);
 					IWorkingDaySetting helper = ganttScheduler.getModule().getWorkingDayHelper(issue.getAssignee());
-					long planaDuration = helper.calcEstimate(startCalendar, endCalendar,
+					long plannedDuration = helper.calcEstimate(startCalendar, endCalendar,
 							timeTypeManager.isFreeTimeIssue(issue));
-					if (planaDuration != 0) {
+					if (plannedDuration != 0) {
 						// Long division, so the result is truncated before the cap at 100.
-						units = (double) (originalEstimate * 100 / planaDuration);
+						units = (double) (originalEstimate * 100 / plannedDuration);
 						if (units > 100) {
 							units = 100D;
 						}
