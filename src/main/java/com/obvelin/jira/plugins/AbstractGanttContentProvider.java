@@ -49,20 +49,20 @@ public abstract class AbstractGanttContentProvider {
 	 * present. The id set prevents duplicates and stops recursion on link cycles.
 	 */
 	protected void collectMissingContainers(Collection<IIssueBean> issues) {
-		HashSet<Long> map = new HashSet<Long>();
+		HashSet<Long> knownIds = new HashSet<Long>();
 		for (IIssueBean issue : issues) {
-			map.add(issue.getId());
+			knownIds.add(issue.getId());
 		}
 		List<IIssueBean> collector = new ArrayList<IIssueBean>();
 		for (IIssueBean issue : issues) {
-			collectMissingContainers(issue, map, collector);
+			collectMissingContainers(issue, knownIds, collector);
 		}
 		// Added after both loops so issues is not modified while it is being iterated.
 		issues.addAll(collector);
 	}
 
 	private void collectMissingContainers(IIssueBean issue,
-			HashSet<Long> map, List<IIssueBean> collector) {
+			HashSet<Long> knownIds, List<IIssueBean> collector) {
 		GanttConfiguration configuration = getGanttConfiguration();
 		if (configuration.getCustomChildLink() == null)
 			return;
@@ -74,10 +74,10 @@ public abstract class AbstractGanttContentProvider {
 				if (configuration.isChildLink(issueLink)) {
 					IIssueBean container = issueLink.getSourceObject();
 					Long id = container.getId();
-					if (!map.contains(id)) {
-						map.add(id);
+					if (!knownIds.contains(id)) {
+						knownIds.add(id);
 						collector.add(container);
-						collectMissingContainers(container, map, collector);
+						collectMissingContainers(container, knownIds, collector);
 					}
 				}
 			}
@@ -87,10 +87,10 @@ public abstract class AbstractGanttContentProvider {
 				if (configuration.isChildLink(issueLink)) {
 					IIssueBean container = issueLink.getDestinationObject();
 					Long id = container.getId();
-					if (!map.contains(id)) {
-						map.add(id);
+					if (!knownIds.contains(id)) {
+						knownIds.add(id);
 						collector.add(container);
-						collectMissingContainers(container, map, collector);
+						collectMissingContainers(container, knownIds, collector);
 					}
 				}
 			}

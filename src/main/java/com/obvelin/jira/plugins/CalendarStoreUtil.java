@@ -48,9 +48,9 @@ public class CalendarStoreUtil {
 		JSONArray arrayList = new JSONArray();
 		boolean deleted = false;
 		for (int i = 0; i < list.size(); i++) {
-			JSONObject jsonc = list.getJSONObject(i);
-			if (!id.equals(jsonc.get(ID))) {
-				arrayList.add(jsonc);
+			JSONObject calendar = list.getJSONObject(i);
+			if (!id.equals(calendar.get(ID))) {
+				arrayList.add(calendar);
 			} else {
 				deleted = true;
 			}
@@ -68,13 +68,13 @@ public class CalendarStoreUtil {
 	}
 
 	public static void addCalendar(GanttConfiguration config,
-			JSONObject calendarString) {
+			JSONObject calendar) {
 		// A null calendar is ignored. The id is not checked against existing entries, so
 		// duplicates can be stored.
-		if (calendarString == null)
+		if (calendar == null)
 			return;
 		JSONArray jsonArray = getCalendarsArray(config);
-		jsonArray.add(calendarString);
+		jsonArray.add(calendar);
 		setCalendars(config, jsonArray);
 	}
 
@@ -313,9 +313,9 @@ public class CalendarStoreUtil {
 				.getWorkingCalendarById(calendarId);
 		String parentId = workingCalendar.getParentId();
 		if (parentId != null && !"".equals(parentId)) {
-			WorkingCalendar palendar = WorkingDayHelper
+			WorkingCalendar parentCalendar = WorkingDayHelper
 					.getWorkingCalendarById(parentId);
-			return convertCalendarToJson(palendar);
+			return convertCalendarToJson(parentCalendar);
 		}
 		return null;
 	}

@@ -149,12 +149,12 @@ public class GanttAppContext {
 			userKey = userKey.toLowerCase();
 		}
 		if (userPrefs != null) {
-			UserPreference reference = userPrefs.get(userKey);
-			if (reference == null) {
-				reference = new UserPreference(userKey);
-				userPrefs.put(userKey, reference);
+			UserPreference preference = userPrefs.get(userKey);
+			if (preference == null) {
+				preference = new UserPreference(userKey);
+				userPrefs.put(userKey, preference);
 			}
-			return reference;
+			return preference;
 		}
 		return new UserPreference(userKey);
 	}

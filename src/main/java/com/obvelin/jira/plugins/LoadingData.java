@@ -101,13 +101,13 @@ public class LoadingData {
 	 * @return components
 	 */
 	public Collection<IComponentBean> getTaskComponents(IProjectBean project) {
-		Collection<IComponentBean> userBeans;
+		Collection<IComponentBean> components;
 		if (tasks == null) {
-			userBeans = new HashSet<IComponentBean>();
+			components = new HashSet<IComponentBean>();
 		} else {
-			userBeans = getTasks().getAllComponents(project);
+			components = getTasks().getAllComponents(project);
 		}
-		return userBeans;
+		return components;
 	}
 	
 	/**

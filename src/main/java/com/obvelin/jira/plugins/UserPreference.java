@@ -88,8 +88,8 @@ public class UserPreference {
 	/**
 	 * Unlike most setters, this one persists at once.
 	 */
-	public void setCacheEnabled(boolean autoRefresh) {
-		this.cacheEnabled = autoRefresh;
+	public void setCacheEnabled(boolean cacheEnabled) {
+		this.cacheEnabled = cacheEnabled;
 		save();
 	}
 

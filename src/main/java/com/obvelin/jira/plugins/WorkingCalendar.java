@@ -214,8 +214,8 @@ public class WorkingCalendar {
 	public WorkingCalendar merge(WorkingCalendar parent) {
 		// get parent daily schedule
 		if (isDailyInherit()) {
-			WorkingCalendar weekendInheritCalendar = CalendarStoreUtil.getDailyScheduleInheritCalendar(parent);
-			setDailySchedule(weekendInheritCalendar.getDailySchedule());
+			WorkingCalendar dailyInheritCalendar = CalendarStoreUtil.getDailyScheduleInheritCalendar(parent);
+			setDailySchedule(dailyInheritCalendar.getDailySchedule());
 		}
 		
 		// get parent weekend
