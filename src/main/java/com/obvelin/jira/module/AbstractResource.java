@@ -44,7 +44,7 @@ public abstract class AbstractResource extends Module {
 		// A set, so a project shared by several users appears once.
 		Collection<IProjectBean> selectedProjects = new HashSet<IProjectBean>();
 
-		Collection<IProjectBean> allPro = JiraUtil.getProjects();
+		Collection<IProjectBean> allProjects = JiraUtil.getProjects();
 
 		for (String user : users){
 			IUserBean userBean = JiraUtil.getUser(user);
@@ -58,7 +58,7 @@ public abstract class AbstractResource extends Module {
 			}
 				
 			for (IProjectBean project : projects){
-				if(allPro.contains(project)){
+				if(allProjects.contains(project)){
 					selectedProjects.add(project);
 				}
 			}

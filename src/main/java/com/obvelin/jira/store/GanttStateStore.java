@@ -468,12 +468,12 @@ public class GanttStateStore {
 			if(contextName == null){
 				return;
 			}
-			IPropertyBean currentNameSrore = getNameListStore();
-			if (currentNameSrore != null) {
+			IPropertyBean nameListStore = getNameListStore();
+			if (nameListStore != null) {
 				IUserBean user = JiraUtil.getRemoteUser();
 				String userId = user.getName("-1");
 				String key = buildContextStateKey(userId, module);
-				String contextNames = currentNameSrore.getText(key);
+				String contextNames = nameListStore.getText(key);
 				if(contextNames == null){
 					contextNames = "";
 				}
@@ -489,7 +489,7 @@ public class GanttStateStore {
 				}
 				// The list is newest-first and ';'-terminated. Starting empty, adding "Sprint"
 				// stores "Default;Sprint;". Adding "Q3" after that stores "Q3;Default;Sprint;".
-				currentNameSrore.setText(key, contextName + ";" + contextNames);
+				nameListStore.setText(key, contextName + ";" + contextNames);
 			}
 		}
 
