@@ -23,11 +23,11 @@ public class CalendarStoreUtil {
 
 	public static final String PARENT_ID = "parentId";
 
-	public static final String WORDKING_DAYS = "workingDays";
+	public static final String WORKING_DAYS = "workingDays";
 
-	public static final String NON_WORDKING_DAYS = "nonWorkingDays";
+	public static final String NON_WORKING_DAYS = "nonWorkingDays";
 
-	public static final String NON_WORDKING_COLOR = "nonWorkingColor";
+	public static final String NON_WORKING_COLOR = "nonWorkingColor";
 
 	public static final String WEEK_ENDS = "weekends";
 
@@ -112,7 +112,7 @@ public class CalendarStoreUtil {
 			}
 		}
 		// no valid stored calendars: store the default one and read again
-		createDefauleCalendar();
+		createDefaultCalendar();
 		return getCalendarsArray(config);
 	}
 
@@ -139,10 +139,10 @@ public class CalendarStoreUtil {
 		setCalendars(config, calendars);
 	}
 
-	public static WorkingCalendar createDefauleCalendar() {
+	public static WorkingCalendar createDefaultCalendar() {
 		GanttConfiguration config = GanttAppContext.getInstance()
 				.getConfiguration();
-		return createDefauleCalendar(config);
+		return createDefaultCalendar(config);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class CalendarStoreUtil {
 	 * Overwrites all stored calendars with one calendar whose id and name are "default"; returns
 	 * the in-memory calendar.
 	 */
-	public static WorkingCalendar createDefauleCalendar(GanttConfiguration config) {
+	public static WorkingCalendar createDefaultCalendar(GanttConfiguration config) {
 		WorkingCalendar workingCalendar = new WorkingCalendar("default");
 		workingCalendar.setId("default");
 		JSONObject defaultCalendar = convertCalendarToJson(workingCalendar,
@@ -180,9 +180,9 @@ public class CalendarStoreUtil {
 		String weekends = calJson.getString(WEEK_ENDS);
 		String dailyInherit = calJson.getString(DAILY_INHERIT);
 		String dailySchedule = calJson.getString(DAILY_SCHEDULE_STRING);
-		String workingDays = calJson.getString(WORDKING_DAYS);
-		String nonWorkingDay = calJson.getString(NON_WORDKING_DAYS);
-		String nonWorkingDayColor = calJson.getString(NON_WORDKING_COLOR);
+		String workingDays = calJson.getString(WORKING_DAYS);
+		String nonWorkingDay = calJson.getString(NON_WORKING_DAYS);
+		String nonWorkingDayColor = calJson.getString(NON_WORKING_COLOR);
 		String isUseGHCalendar = calJson.getString(USE_GH);
 		return updateSystemCalendar(id, newCalendarName, parentCalendarId,
 				weekendInherit, weekends, dailyInherit, dailySchedule,
@@ -195,11 +195,11 @@ public class CalendarStoreUtil {
 	 */
 	public static void updateUserCalendar(UserPreference preference,
 			JSONObject calJson) {
-		String workingDays = calJson.getString(WORDKING_DAYS);
-		String nonWorkingDays = calJson.getString(NON_WORDKING_DAYS);
+		String workingDays = calJson.getString(WORKING_DAYS);
+		String nonWorkingDays = calJson.getString(NON_WORKING_DAYS);
 		String nonWorkingColor = "F4F4F4;100";
-		if (calJson.has(NON_WORDKING_COLOR)) {
-			nonWorkingColor = calJson.getString(NON_WORDKING_COLOR);
+		if (calJson.has(NON_WORKING_COLOR)) {
+			nonWorkingColor = calJson.getString(NON_WORKING_COLOR);
 		}
 		String weekendInherit = calJson.getString(WEEKEND_INHERIT);
 		String weekends = calJson.getString(WEEK_ENDS);
@@ -219,9 +219,9 @@ public class CalendarStoreUtil {
 	public static String updateSystemCalendar(JSONObject calJson,
 			String calendarId) {
 		String calendarName = calJson.getString(NAME);
-		String workingDays = calJson.getString(WORDKING_DAYS);
-		String nonWorkingDays = calJson.getString(NON_WORDKING_DAYS);
-		String nonWorkingColor = calJson.getString(NON_WORDKING_COLOR);
+		String workingDays = calJson.getString(WORKING_DAYS);
+		String nonWorkingDays = calJson.getString(NON_WORKING_DAYS);
+		String nonWorkingColor = calJson.getString(NON_WORKING_COLOR);
 		String weekendInherit = calJson.getString(WEEKEND_INHERIT);
 		String weekends = calJson.getString(WEEK_ENDS);
 		String dailyInherit = calJson.getString(DAILY_INHERIT);
@@ -286,12 +286,12 @@ public class CalendarStoreUtil {
 				cal.put(DAILY_SCHEDULE_STRING, dailySchedule);
 				cal.put(WEEKEND_INHERIT, weekendInherit);
 				cal.put(WEEK_ENDS, weekends);
-				cal.put(WORDKING_DAYS, workingDays);
-				cal.put(NON_WORDKING_DAYS, nonWorkingDays);
+				cal.put(WORKING_DAYS, workingDays);
+				cal.put(NON_WORKING_DAYS, nonWorkingDays);
 				// Taken from the stored calendar, not from the dailySchedule value written above.
 				cal.put("dailyScheduleSum", workingCalendar.getDailyScheduleSum());
 				cal.put("jiraHoursPerDay", JiraUtil.getJiraHoursPerDay());
-				cal.put(NON_WORDKING_COLOR, nonworkingDayColor);
+				cal.put(NON_WORKING_COLOR, nonworkingDayColor);
 				break;
 			}
 		}
@@ -331,9 +331,9 @@ public class CalendarStoreUtil {
 		obj.put("dailyScheduleSum", calendar.getDailyScheduleSum());
 		obj.put("jiraHoursPerDay", jiraHoursperDay);
 		obj.put(WEEK_ENDS, calendar.getWeekend());
-		obj.put(WORDKING_DAYS, calendar.toWorkingDayString());
-		obj.put(NON_WORDKING_DAYS, calendar.toNonWorkingDayString());
-		obj.put(NON_WORDKING_COLOR, calendar.getNonworkingColor());
+		obj.put(WORKING_DAYS, calendar.toWorkingDayString());
+		obj.put(NON_WORKING_DAYS, calendar.toNonWorkingDayString());
+		obj.put(NON_WORKING_COLOR, calendar.getNonworkingColor());
 		// A calendar without a parent is always written as not inheriting, whatever its own flags
 		// say.
 		if (calendar.getParentId() == null
