@@ -12,12 +12,12 @@ public class ProjectPortfolio extends Module {
 
 	@Override
 	public String getId() {
-		return "p-pf";
+		return ModuleFactory.PROJECT_PORTFOLIO;
 	}
 
 	@Override
 	public String getName() {
-		return "Project Portfolio";
+		return ModuleFactory.PROJECT_PORTFOLIO_NAME;
 	}
 
 	@Override

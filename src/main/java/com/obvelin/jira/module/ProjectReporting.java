@@ -12,12 +12,12 @@ public class ProjectReporting extends Module {
 
 	@Override
 	public String getId() {
-		return "r-pj";
+		return ModuleFactory.PROJECT_REPORTING;
 	}
 
 	@Override
 	public String getName() {
-		return "Reporting Tracking (Project)";
+		return ModuleFactory.PROJECT_REPORTING_NAME;
 	}
 
 	@Override

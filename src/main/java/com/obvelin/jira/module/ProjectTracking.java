@@ -11,12 +11,12 @@ public class ProjectTracking extends Module {
 
 	@Override
 	public String getId() {
-		return "t-pj";
+		return ModuleFactory.PROJECT_TRACKING;
 	}
 
 	@Override
 	public String getName() {
-		return "Progress Tracking (Project)";
+		return ModuleFactory.PROJECT_TRACKING_NAME;
 	}
 
 	@Override

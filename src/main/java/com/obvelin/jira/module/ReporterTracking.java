@@ -12,12 +12,12 @@ public class ReporterTracking extends AbstractResource {
 
 	@Override
 	public String getId() {
-		return "r-tr";
+		return ModuleFactory.REPORTER_TRACKING;
 	}
 
 	@Override
 	public String getName() {
-		return "Reporter Tracking";
+		return ModuleFactory.REPORTER_TRACKING_NAME;
 	}
 
 	@Override

@@ -12,12 +12,12 @@ public class ResourcePlanning extends AbstractResource {
 
 	@Override
 	public String getId() {
-		return "p-rs";
+		return ModuleFactory.RESOURCE_PLANNING;
 	}
 
 	@Override
 	public String getName() {
-		return "Resource Plan";
+		return ModuleFactory.RESOURCE_PLANNING_NAME;
 	}
 
 	@Override

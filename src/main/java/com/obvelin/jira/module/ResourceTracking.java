@@ -12,12 +12,12 @@ public class ResourceTracking extends AbstractResource {
 
 	@Override
 	public String getId() {
-		return "t-rs";
+		return ModuleFactory.RESOURCE_TRACKING;
 	}
 
 	@Override
 	public String getName() {
-		return "Resource Tracking";
+		return ModuleFactory.RESOURCE_TRACKING_NAME;
 	}
 
 	@Override

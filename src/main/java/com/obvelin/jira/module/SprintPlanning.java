@@ -12,12 +12,12 @@ public class SprintPlanning extends Module {
 
 	@Override
 	public String getId() {
-		return "p-sp";
+		return ModuleFactory.SPRINT_PLANNING;
 	}
 
 	@Override
 	public String getName() {
-		return "Sprint Plan (Project)";
+		return ModuleFactory.SPRINT_PLANNING_NAME;
 	}
 
 	@Override

@@ -13,12 +13,12 @@ public class TeamSchedule extends AbstractResource {
 
 	@Override
 	public String getId() {
-		return "p-ts";
+		return ModuleFactory.TEAM_SCHEDULE;
 	}
 
 	@Override
 	public String getName() {
-		return "Team Schedule";
+		return ModuleFactory.TEAM_SCHEDULE_NAME;
 	}
 
 	@Override
