@@ -111,7 +111,7 @@ public class ProjectIssuesLoader implements IIssueLoader {
 				return model;
 			}
 			// Version nodes in the list use the id "V" plus the version id.
-			String key = "V" + id;
+			String key = VersionUtil.VERSION_ID_PREFIX + id;
 			JiraTask model = list.findById(key);
 			if (model == null) {
 				model = VersionModelUtil.createSimpleVersionModel(version);

@@ -8,6 +8,7 @@ import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.util.DateTimeUtil;
 import com.obvelin.jira.util.GanttScheduler;
 import com.obvelin.jira.util.GanttUtil;
+import com.obvelin.jira.util.VersionUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -335,7 +336,7 @@ public class JiraTask extends Item {
 	 */
 	public void updateFromChildren(GanttScheduler scheduler) {
 		try {
-			if (getId().startsWith("V") || childtasks.size() == 0) {
+			if (getId().startsWith(VersionUtil.VERSION_ID_PREFIX) || childtasks.size() == 0) {
 				return;
 			}
 			Long totalDuration = localDuration;

@@ -31,7 +31,7 @@ public class VersionModelUtil {
 			IVersionBean version, JiraTask leafNode) {
 		// Reuses the node already in the list, so a version shared by several leaves gets one
 		// node; only a newly created node is added to the list.
-		String full_id = new StringBuilder().append("V").append(version.getId()).toString();
+		String full_id = new StringBuilder().append(VersionUtil.VERSION_ID_PREFIX).append(version.getId()).toString();
 		JiraTask versiontask = taskList.findById(full_id);
 		if (versiontask == null) { 
 			versiontask = createSimpleVersionModel(version);
@@ -56,7 +56,7 @@ public class VersionModelUtil {
 			Collection<IVersionBean> versions = project
 					.getUnreleasedVersions();
 			for (IVersionBean version : versions) {
-				String refId = new StringBuilder().append("V").append(version.getId()).toString();
+				String refId = new StringBuilder().append(VersionUtil.VERSION_ID_PREFIX).append(version.getId()).toString();
 				JiraTask refTask = taskList.findById(refId);
 				if (refTask != null)
 					continue;

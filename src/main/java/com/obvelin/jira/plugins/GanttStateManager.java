@@ -6,6 +6,7 @@ import com.obvelin.jira.store.GanttStateStore;
 import com.obvelin.jira.util.DateTimeUtil;
 import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
+import com.obvelin.jira.util.VersionUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -170,7 +171,7 @@ public class GanttStateManager implements IStateManager {
 		List<String> versions = new ArrayList<String>();
 		for (String id : items(selectedVersions())) {
 			// versions are sent to the client as "V" + id
-			versions.add(id.startsWith("V") ? id.substring(1) : id);
+			versions.add(id.startsWith(VersionUtil.VERSION_ID_PREFIX) ? id.substring(1) : id);
 		}
 		addClause(clauses, "fixVersion", versions);
 		addClause(clauses, "status", items(selectedStatus()));
