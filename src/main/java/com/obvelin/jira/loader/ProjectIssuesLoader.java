@@ -87,7 +87,7 @@ public class ProjectIssuesLoader implements IIssueLoader {
 				IVersionBean version = VersionUtil.getVersion(versionId);
 				// Version completion is computed only under the "GLOBAL" done scope, and a version
 				// at 100% is pinned as Fixed.
-				if (version != null && "GLOBAL".equals(stateManager.getDoneScope())) {
+				if (version != null && IStateManager.DONE_SCOPE_GLOBAL.equals(stateManager.getDoneScope())) {
 					int done = version.getPercentDone(user);
 					versionModel.setLocalPercentDone(done);
 					if (done == 100) {

@@ -5,6 +5,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.util.DateTimeUtil;
 import com.obvelin.jira.util.GHIntegrationUtil;
 import com.obvelin.jira.util.VersionUtil;
@@ -163,7 +164,7 @@ public class VersionModelUtil {
 		// percent of null or 0 becomes 100.
 		if (version.isReleased()) {
 			versionModel.setFixedDone();
-			if ("GLOBAL".equals(module.getStateManager()
+			if (IStateManager.DONE_SCOPE_GLOBAL.equals(module.getStateManager()
 					.getDoneScope())) {
 				Integer percent = versionModel.getPercentDone();
 				if (percent == null || percent == 0) {

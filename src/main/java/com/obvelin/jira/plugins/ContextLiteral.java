@@ -132,7 +132,7 @@ public enum ContextLiteral {
 
 	SelectGroupBy("selectGroupBy", 0, ""), 
 
-	DoneScope("doneScope", 0, "LOCAL"), 
+	DoneScope("doneScope", 0, IStateManager.DONE_SCOPE_LOCAL), 
 
 	WorkloadOption("workloadOption", 2, "-1");
 
