@@ -3,6 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.plugins.LoadingData;
 import com.obvelin.jira.util.JiraUtil;
@@ -34,7 +35,7 @@ public abstract class AbstractResource extends Module {
 
 		IStateManager manager = getStateManager();
 		String selectedAssignees = manager.selectedAssignees();
-		if (selectedAssignees.contains("-2")) {
+		if (selectedAssignees.contains(GanttConstants.ALL_ID)) {
 			return super.getProjectsJson(usedProjects, ld);
 		}
 

@@ -3,6 +3,7 @@ package com.obvelin.jira.module;
 import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
 import com.obvelin.jira.plugins.IStateManager;
@@ -38,7 +39,7 @@ public abstract class Module implements Cloneable {
 	public abstract String getName();
 	
 	public void initialize(IStateManager sm){
-		sm.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, "3");
+		sm.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, GanttConstants.DEFAULT_STANDARD_ISSUE_TYPE);
 	}
 
 	/**

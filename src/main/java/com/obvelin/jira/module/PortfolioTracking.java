@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 
@@ -25,7 +26,7 @@ public class PortfolioTracking extends Module {
 		// fewer columns, so a fresh state differs from the default used when the value is absent.
 		sm.setContextPropertyValue(ContextLiteral.HiddenColumnId, ";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;StartDate;Units;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
 		sm.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getTrackingChecker());
-		sm.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, "1");
+		sm.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, GanttConstants.BUG_ISSUE_TYPE);
 		sm.setContextPropertyValue(ContextLiteral.ShowEmptyGroupBy, GanttStateStore.getDefaultTrackingShowEmptyGroupBy());
 	}
 	

@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 
@@ -30,7 +31,7 @@ public class ProjectReporting extends Module {
 		// The flag is stored as the string "true", not as a boolean.
 		stateManager.setContextPropertyValue(ContextLiteral.BaselineId, "true");
 		stateManager.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getTrackingChecker());
-		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, "1");
+		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, GanttConstants.BUG_ISSUE_TYPE);
 		// Read from GanttStateStore when initialize runs, so later changes there do not reach an
 		// already initialized context.
 		stateManager.setContextPropertyValue(ContextLiteral.ShowEmptyGroupBy, GanttStateStore

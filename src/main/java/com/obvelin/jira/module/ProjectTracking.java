@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 
@@ -29,7 +30,7 @@ public class ProjectTracking extends Module {
 		// other tracking modules use.
 		stateManager.setContextPropertyValue(ContextLiteral.AssigneeId, ContextLiteral.AssigneeId.getDefaultValue());
 		stateManager.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getTrackingChecker());
-		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, "1");
+		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, GanttConstants.BUG_ISSUE_TYPE);
 		stateManager.setContextPropertyValue(ContextLiteral.ShowEmptyGroupBy, GanttStateStore
 				.getDefaultTrackingShowEmptyGroupBy());
 	}

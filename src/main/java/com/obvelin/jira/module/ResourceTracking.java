@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 
@@ -27,7 +28,7 @@ public class ResourceTracking extends AbstractResource {
 		stateManager.setContextPropertyValue(ContextLiteral.HiddenColumnId,
 				";Rank;Sprint;Epic Link;Priority;ParentKey;Predecessors;Successors;PercentDone;Status;Responsible;Resolution;Reporter;Versions;Components;Labels;Created;");
 		stateManager.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getTrackingChecker());
-		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, "1");
+		stateManager.setContextPropertyValue(ContextLiteral.DefaultStandardIssueType, GanttConstants.BUG_ISSUE_TYPE);
 		stateManager.setContextPropertyValue(ContextLiteral.ShowEmptyGroupBy, GanttStateStore
 				.getDefaultTrackingShowEmptyGroupBy());
 	}

@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 import com.obvelin.jira.util.JiraUtil;
@@ -34,10 +35,10 @@ public class SprintPlanning extends Module {
 		stateManager.setContextPropertyValue(ContextLiteral.ConsistenceChecking, GanttStateStore.getPlanningChecker());
 		// Sorting by Rank needs enableSort, which is set on the next line.
 		stateManager.setContextPropertyValue(ContextLiteral.SortId, "Rank:ASC");
-		stateManager.setContextPropertyValue(ContextLiteral.SortingType, "enableSort");
-		stateManager.setContextPropertyValue(ContextLiteral.PresetViewId, "fullAutoPreset");
+		stateManager.setContextPropertyValue(ContextLiteral.SortingType, GanttConstants.ENABLE_SORT_TYPE);
+		stateManager.setContextPropertyValue(ContextLiteral.PresetViewId, GanttConstants.FULL_AUTO_PRESET);
 		// Starts grouped by sprint, while Sprint itself is in the hidden list.
-		stateManager.setContextPropertyValue(ContextLiteral.GroupId, "gantt-group-sprints");
+		stateManager.setContextPropertyValue(ContextLiteral.GroupId, GanttConstants.GROUP_SPRINT_ID);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.obvelin.jira.module;
 
 import com.obvelin.jira.plugins.ContextLiteral;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.store.GanttStateStore;
 import com.obvelin.jira.util.JiraUtil;
@@ -37,7 +38,7 @@ public class TeamSchedule extends AbstractResource {
 		stateManager.setContextPropertyValue(ContextLiteral.ShowProjects, "false");
 		// Expansion is set to the group-by level, which matches the calendar grouping set next.
 		stateManager.setContextPropertyValue(ContextLiteral.ExpandLevel, "groupby");
-		stateManager.setContextPropertyValue(ContextLiteral.GroupId, "gantt-group-scheduleCalendar");
+		stateManager.setContextPropertyValue(ContextLiteral.GroupId, GanttConstants.GROUP_SCHEDULE_CALENDAR_ID);
 		// Uses its own empty-group setting from GanttStateStore, not the tracking one.
 		stateManager.setContextPropertyValue(ContextLiteral.ShowEmptyGroupBy, GanttStateStore
 				.getDefaultTeamScheduleShowEmptyGroupBy());
