@@ -349,7 +349,7 @@ public class CalendarStoreUtil {
 
 	public static JSONObject createEmptyCalendar() {
 		WorkingCalendar cal = new WorkingCalendar("");
-		cal.setId("-1");
+		cal.setId(WorkingCalendar.EMPTY_ID);
 		return convertCalendarToJson(cal);
 	}
 

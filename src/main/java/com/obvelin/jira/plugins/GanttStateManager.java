@@ -192,7 +192,7 @@ public class GanttStateManager implements IStateManager {
 	}
 
 	private static void addClause(List<String> clauses, String field, List<String> ids) {
-		if (ids.isEmpty() || ids.contains("-2")) {
+		if (ids.isEmpty() || ids.contains(GanttConstants.ALL_ID)) {
 			return;
 		}
 		List<String> values = new ArrayList<String>();
