@@ -127,7 +127,7 @@ public interface IIssueBean {
 
 	Object getValue(Object fieldId);
 
-	void updateLabels(String field, String remove);
+	void updateLabels(String oldLabel, String newLabel);
 
 	void copyLabels(IIssueBean toBean);
 
@@ -138,13 +138,13 @@ public interface IIssueBean {
 	 */
 	void setLabels(String... labels);
 
-	boolean changeStatus(String issueID, String status);
+	boolean changeStatus(String statusId, String oldStatusId);
 
 	void changeComponent(String removeComponent, String addComponent);
 
-	String getAssigneeId(String assigneeId);
+	String getAssigneeId(String defaultId);
 
-	String getReporterId(String id);
+	String getReporterId(String defaultId);
 
 	boolean hasWorklog();
 

@@ -14,20 +14,20 @@ public interface IUserBean {
 	Object getAdapter(Class adapter);
 
 	/**
-	 * Keyed overloads of getName, getDisplayName and getEmailAddress sit beside the no-argument
-	 * forms.
+	 * Overloads of getName, getDisplayName and getEmailAddress that take a default value sit beside
+	 * the no-argument forms.
 	 */
-	String getName(String key);
+	String getName(String defaultValue);
 
-	String getDisplayName(String key);
+	String getDisplayName(String defaultValue);
 
-	String getEmailAddress(String key);
+	String getEmailAddress(String defaultValue);
 
 	boolean isAssignable();
 
 	boolean isAdmin();
 
-	boolean hasName(String key);
+	boolean hasName(String name);
 
 	Collection<String> getGroupNamesForUser();
 }
