@@ -368,12 +368,12 @@ public class GanttStateManager implements IStateManager {
 	}
 
 	/**
-	 * @param Ids field ids separated by ';' or ','
+	 * @param ids field ids separated by ';' or ','
 	 * @param state "true" adds them to the shown custom fields, anything else removes them
 	 */
-	public void procCustomFields(String Ids, String state) {
+	public void procCustomFields(String ids, String state) {
 		List<String> items = items(getCustomFields());
-		for (String id : Ids.split("[;,]")) {
+		for (String id : ids.split("[;,]")) {
 			if (id.length() > 0) {
 				items.remove(id);
 				if (Boolean.parseBoolean(state)) {

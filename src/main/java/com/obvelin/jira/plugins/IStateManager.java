@@ -268,10 +268,10 @@ public interface IStateManager {
 	
 	/**
 	 * procCustomFields.
-	 * @param Ids Custom Field Ids.
+	 * @param ids Custom Field Ids.
 	 * @param state Custom Field status.
 	 */
-	void procCustomFields(String Ids, String state);
+	void procCustomFields(String ids, String state);
 	
 	/**
 	 * procAssigneesFilterSelect.
