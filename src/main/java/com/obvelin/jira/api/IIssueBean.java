@@ -57,7 +57,7 @@ public interface IIssueBean {
 
 	Collection<IIssueBean> getSubTaskObjects();
 
-	Object getCustomFieldValue(Object param);
+	Object getCustomFieldValue(Object field);
 
 	void setProjectId(Long projectId);
 
@@ -79,7 +79,7 @@ public interface IIssueBean {
 
 	void setParentId(Long parentId);
 
-	void setDueDate(Timestamp dueTimesStamp);
+	void setDueDate(Timestamp dueDate);
 
 	boolean isSubTask();
 
@@ -93,7 +93,7 @@ public interface IIssueBean {
 
 	void setReporterId(String id);
 
-	void setKey(String string);
+	void setKey(String key);
 
 	void setUpdated(Timestamp now);
 
@@ -127,7 +127,7 @@ public interface IIssueBean {
 
 	Object getValue(Object fieldId);
 
-	void updateLabels(String field, String remove);
+	void updateLabels(String oldLabel, String newLabel);
 
 	void copyLabels(IIssueBean toBean);
 
@@ -138,13 +138,13 @@ public interface IIssueBean {
 	 */
 	void setLabels(String... labels);
 
-	boolean changeStatus(String issueID, String status);
+	boolean changeStatus(String statusId, String oldStatusId);
 
 	void changeComponent(String removeComponent, String addComponent);
 
-	String getAssigneeId(String assigneeId);
+	String getAssigneeId(String defaultId);
 
-	String getReporterId(String id);
+	String getReporterId(String defaultId);
 
 	boolean hasWorklog();
 
@@ -156,11 +156,11 @@ public interface IIssueBean {
 
 	boolean isFixedIssue();
 
-	void updateIssue(boolean b);
+	void updateIssue(boolean sendMail);
 
-	void deleteIssue(boolean b) throws ApiException;
+	void deleteIssue(boolean deleteSubtasks) throws ApiException;
 
-	boolean isEditable(IUserBean on);
+	boolean isEditable(IUserBean user);
 
 	/**
 	 * A bare null argument is ambiguous between the two setFixVersions overloads and does not

@@ -87,7 +87,7 @@ public class ProjectIssuesLoader implements IIssueLoader {
 				IVersionBean version = VersionUtil.getVersion(versionId);
 				// Version completion is computed only under the "GLOBAL" done scope, and a version
 				// at 100% is pinned as Fixed.
-				if (version != null && "GLOBAL".equals(stateManager.getDoneScope())) {
+				if (version != null && IStateManager.DONE_SCOPE_GLOBAL.equals(stateManager.getDoneScope())) {
 					int done = version.getPercentDone(user);
 					versionModel.setLocalPercentDone(done);
 					if (done == 100) {
@@ -111,7 +111,7 @@ public class ProjectIssuesLoader implements IIssueLoader {
 				return model;
 			}
 			// Version nodes in the list use the id "V" plus the version id.
-			String key = "V" + id;
+			String key = VersionUtil.VERSION_ID_PREFIX + id;
 			JiraTask model = list.findById(key);
 			if (model == null) {
 				model = VersionModelUtil.createSimpleVersionModel(version);
@@ -282,11 +282,11 @@ public class ProjectIssuesLoader implements IIssueLoader {
 					endCalendar.setTime(endDate);
 					DateTimeUtil.toLoadingEndTime(endCalendar);
 					IWorkingDaySetting helper = ganttScheduler.getModule().getWorkingDayHelper(issue.getAssignee());
-					long planaDuration = helper.calcEstimate(startCalendar, endCalendar,
+					long plannedDuration = helper.calcEstimate(startCalendar, endCalendar,
 							timeTypeManager.isFreeTimeIssue(issue));
-					if (planaDuration != 0) {
+					if (plannedDuration != 0) {
 						// Long division, so the result is truncated before the cap at 100.
-						units = (double) (originalEstimate * 100 / planaDuration);
+						units = (double) (originalEstimate * 100 / plannedDuration);
 						if (units > 100) {
 							units = 100D;
 						}

@@ -5,6 +5,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.util.DateTimeUtil;
 import com.obvelin.jira.util.GHIntegrationUtil;
 import com.obvelin.jira.util.VersionUtil;
@@ -31,7 +32,7 @@ public class VersionModelUtil {
 			IVersionBean version, JiraTask leafNode) {
 		// Reuses the node already in the list, so a version shared by several leaves gets one
 		// node; only a newly created node is added to the list.
-		String full_id = new StringBuilder().append("V").append(version.getId()).toString();
+		String full_id = new StringBuilder().append(VersionUtil.VERSION_ID_PREFIX).append(version.getId()).toString();
 		JiraTask versiontask = taskList.findById(full_id);
 		if (versiontask == null) { 
 			versiontask = createSimpleVersionModel(version);
@@ -56,7 +57,7 @@ public class VersionModelUtil {
 			Collection<IVersionBean> versions = project
 					.getUnreleasedVersions();
 			for (IVersionBean version : versions) {
-				String refId = new StringBuilder().append("V").append(version.getId()).toString();
+				String refId = new StringBuilder().append(VersionUtil.VERSION_ID_PREFIX).append(version.getId()).toString();
 				JiraTask refTask = taskList.findById(refId);
 				if (refTask != null)
 					continue;
@@ -163,7 +164,7 @@ public class VersionModelUtil {
 		// percent of null or 0 becomes 100.
 		if (version.isReleased()) {
 			versionModel.setFixedDone();
-			if ("GLOBAL".equals(module.getStateManager()
+			if (IStateManager.DONE_SCOPE_GLOBAL.equals(module.getStateManager()
 					.getDoneScope())) {
 				Integer percent = versionModel.getPercentDone();
 				if (percent == null || percent == 0) {

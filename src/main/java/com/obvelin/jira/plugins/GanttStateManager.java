@@ -6,6 +6,7 @@ import com.obvelin.jira.store.GanttStateStore;
 import com.obvelin.jira.util.DateTimeUtil;
 import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
+import com.obvelin.jira.util.VersionUtil;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -170,7 +171,7 @@ public class GanttStateManager implements IStateManager {
 		List<String> versions = new ArrayList<String>();
 		for (String id : items(selectedVersions())) {
 			// versions are sent to the client as "V" + id
-			versions.add(id.startsWith("V") ? id.substring(1) : id);
+			versions.add(id.startsWith(VersionUtil.VERSION_ID_PREFIX) ? id.substring(1) : id);
 		}
 		addClause(clauses, "fixVersion", versions);
 		addClause(clauses, "status", items(selectedStatus()));
@@ -191,7 +192,7 @@ public class GanttStateManager implements IStateManager {
 	}
 
 	private static void addClause(List<String> clauses, String field, List<String> ids) {
-		if (ids.isEmpty() || ids.contains("-2")) {
+		if (ids.isEmpty() || ids.contains(GanttConstants.ALL_ID)) {
 			return;
 		}
 		List<String> values = new ArrayList<String>();
@@ -367,12 +368,12 @@ public class GanttStateManager implements IStateManager {
 	}
 
 	/**
-	 * @param Ids field ids separated by ';' or ','
+	 * @param ids field ids separated by ';' or ','
 	 * @param state "true" adds them to the shown custom fields, anything else removes them
 	 */
-	public void procCustomFields(String Ids, String state) {
+	public void procCustomFields(String ids, String state) {
 		List<String> items = items(getCustomFields());
-		for (String id : Ids.split("[;,]")) {
+		for (String id : ids.split("[;,]")) {
 			if (id.length() > 0) {
 				items.remove(id);
 				if (Boolean.parseBoolean(state)) {
