@@ -392,10 +392,10 @@ public class DependencyUtil {
 	}
 
 	/**
-	 * Each predecessor is written as key, short name and separator. Repeats are skipped and the
-	 * trailing separator is cut; the result is empty when there are no predecessors.
+	 * Each successor is written as key, short name and separator. Repeats are skipped and the
+	 * trailing separator is cut; the result is empty when there are no successors.
 	 */
-	public static String getPredecessorsKeys(IIssueBean issue, char separator) {
+	public static String getSuccessorsKeys(IIssueBean issue, char separator) {
 		String linkedKeys = ""; //$NON-NLS-1$
 		Collection<ILinkBean> links = RestAdapterFactory.getInstance()
 				.getInwardLinks(issue.getId());
@@ -420,9 +420,9 @@ public class DependencyUtil {
 	}
 
 	/**
-	 * Same format as getPredecessorsKeys, built from the destinations of outward links.
+	 * Same format as getSuccessorsKeys, built from the destinations of outward links.
 	 */
-	public static String getSuccessorsKeys(IIssueBean issue, char separator) {
+	public static String getPredecessorsKeys(IIssueBean issue, char separator) {
 		String linkedKeys = ""; //$NON-NLS-1$
 		Collection<ILinkBean> links = RestAdapterFactory.getInstance()
 				.getOutwardLinks(issue.getId());

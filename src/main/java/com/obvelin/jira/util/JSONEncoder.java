@@ -265,14 +265,14 @@ public class JSONEncoder {
 					}
 
 					// Predecessor
-					String predecessorsKeys = DependencyUtil.getSuccessorsKeys(
+					String predecessorsKeys = DependencyUtil.getPredecessorsKeys(
 							issue, ',');
 					if (!predecessorsKeys.equals("")) {
 						o.put("Predecessors", predecessorsKeys);
 					}
 					// Successor
 					String successorsKeys = DependencyUtil
-							.getPredecessorsKeys(issue, ',');
+							.getSuccessorsKeys(issue, ',');
 					if (!successorsKeys.equals("")) {
 						o.put("Successors", successorsKeys);
 					}
