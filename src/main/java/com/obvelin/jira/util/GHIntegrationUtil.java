@@ -63,15 +63,15 @@ public class GHIntegrationUtil {
 		return null;
 	}
 
-	public static IVersionBean findParentVersion(IVersionBean comp) {
+	public static IVersionBean findParentVersion(IVersionBean version) {
 		return null;
 	}
 
-	public static Date getGHStartDate(IProjectBean project, IVersionBean comp) {
+	public static Date getGHStartDate(IProjectBean project, IVersionBean version) {
 		return null;
 	}
 
-	public static Date getGHEndDate(IProjectBean projectBean, IVersionBean comp) {
+	public static Date getGHEndDate(IProjectBean projectBean, IVersionBean version) {
 		return null;
 	}
 
@@ -112,7 +112,7 @@ public class GHIntegrationUtil {
 		/**
 		 * Always null, whatever id is given.
 		 */
-		public static Object getSpringById(long longValue) {
+		public static Object getSprintById(long sprintId) {
 			return null;
 		}
 

@@ -662,7 +662,7 @@ public class IssueUpdateUtil {
 	        // The new group id must parse as a numeric sprint id. Otherwise the exception makes
 	        // this method return false.
 	        Object sprintObject = GHIntegrationUtil.SprintService
-	          .getSpringById(Long.parseLong(newGroupId));
+	          .getSprintById(Long.parseLong(newGroupId));
 	        if (sprintObject != null) {
 	          Set<IIssueBean> set = new HashSet<IIssueBean>();
 	          set.add(issue);
