@@ -22,7 +22,7 @@ public class GanttUtil {
 	public final static String UPDATE_DONE_FIELD = "PercentDone";
 
 	public final static int POSITIVE_DIRECTION = 1;
-	public final static int NEGOTIVE_DIRECTION = -1;
+	public final static int NEGATIVE_DIRECTION = -1;
 	public final static String EMPTY_JSON_ARRAY = "[]";
 	public final static Date BUILD_DATE = new Date();
 
