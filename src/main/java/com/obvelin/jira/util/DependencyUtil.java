@@ -133,7 +133,7 @@ public class DependencyUtil {
 							// task's duration and its end date. The resolution date stands in for
 							// a missing end date.
 							earliestDate = ganttScheduler.calcGanttDate(endTime,
-									jiraTask.getDuration(), -1, issue, false);
+									jiraTask.getDuration(), GanttUtil.NEGATIVE_DIRECTION, issue, false);
 						}
 					}
 					if (earliestDate != null
@@ -219,7 +219,7 @@ public class DependencyUtil {
 						}
 						if (endTime != null) {
 							earliestDate = ganttScheduler.calcGanttDate(endTime,
-									jiraTask.getDuration(), -1, issue, false);
+									jiraTask.getDuration(), GanttUtil.NEGATIVE_DIRECTION, issue, false);
 						}
 					}
 					// A null candidate can be stored while endDate is still null; a later link

@@ -99,9 +99,9 @@ public class GanttScheduler {
 				long extraMillSecond = Math.round(extraDecimalDay * 12 * 3600 * 1000);
 				Date rs = cal.getTime();
 				//decrease to find end date
-				if(dir == 1){
+				if(dir == GanttUtil.POSITIVE_DIRECTION){
 					rs.setTime(rs.getTime()-extraMillSecond);
-				} else if(dir == -1){
+				} else if(dir == GanttUtil.NEGATIVE_DIRECTION){
 					//increase to find start date
 					rs.setTime(rs.getTime()+extraMillSecond);
 				}
@@ -130,7 +130,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(endCalendar)) {
 			endCalendar.add(Calendar.SECOND, -1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.findWorkingDay(endCalendar, -1, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
+			helper.findWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
 			endCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.findWorkingDay(endCalendar, 1, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
+			helper.findWorkingDay(endCalendar, GanttUtil.POSITIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(startCalendar)) {
 			startCalendar.add(Calendar.SECOND, -1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(startCalendar, -1);
+			helper.toWorkingDay(startCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(endCalendar)) {
 			DateTimeUtil.toLoadingEndTime(endCalendar);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, -1);
+			helper.toWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 		
 	}
@@ -174,7 +174,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
 			endCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, 1);
+			helper.toWorkingDay(endCalendar, GanttUtil.POSITIVE_DIRECTION);
 		}
 		
 	}
@@ -184,7 +184,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
 			DateTimeUtil.setBeginningDayTime(endCalendar);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, -1);
+			helper.toWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class GanttScheduler {
 						if(!isFreeTimeScheduled) {
 							if(!helper.isWorkingDay(startDate)) {
 								DateTimeUtil.setBeginningDayTime(startDate);
-								helper.toWorkingDay(startDate, 1);
+								helper.toWorkingDay(startDate, GanttUtil.POSITIVE_DIRECTION);
 							}
 						}
 						fixedStart = true;
@@ -265,7 +265,7 @@ public class GanttScheduler {
 							// A dependency end on a non-working day moves to the end of the next
 							// working day.
 							DateTimeUtil.setEndDayTime(endDate);
-							helper.toWorkingDay(endDate, 1);
+							helper.toWorkingDay(endDate, GanttUtil.POSITIVE_DIRECTION);
 						}
 					}
 					fixedEnd = true;

@@ -195,7 +195,7 @@ public class IssueUpdateUtil {
 			// The due date is the start date moved forward by the issue's current duration on the
 			// Gantt calendar.
 			Calendar dueTimestamp = ganttScheduler.calcGanttDate(startTimestamp,
-					ganttScheduler.getDuration(issue, true), 1,
+					ganttScheduler.getDuration(issue, true), GanttUtil.POSITIVE_DIRECTION,
 					issue, true);
 			issue.setDueDate(new Timestamp(dueTimestamp.getTimeInMillis()));
 			issue.updateIssue(false);
