@@ -10,6 +10,7 @@ import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.JiraTaskList;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -34,17 +35,17 @@ public class DependencyUtil {
 		try {
 			// Only the Finish-to-Start type is checked; when it exists, none of the four types is
 			// created.
-			if (!types.containsKey("Finish-to-Start Dependency")) { //$NON-NLS-1$
-				factory.createIssueLinkType("Finish-to-Start Dependency", //$NON-NLS-1$
+			if (!types.containsKey(GanttConstants.SOYA_GANTT_FS_DEPENDENCY)) {
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_FS_DEPENDENCY,
 						"FS-depends on", //$NON-NLS-1$
 						"is FS-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Finish-to-Finish Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_FF_DEPENDENCY,
 						"FF-depends on", //$NON-NLS-1$
 						"is FF-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Start-to-Finish Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_SF_DEPENDENCY,
 						"SF-depends on", //$NON-NLS-1$
 						"is SF-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Start-to-Start Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_SS_DEPENDENCY,
 						"SS-depends on", //$NON-NLS-1$
 						"is SS-depended by"); //$NON-NLS-1$
 			}
@@ -79,10 +80,10 @@ public class DependencyUtil {
 		for (Iterator<ILinkBean> lit = links.iterator(); lit.hasNext();) {
 			ILinkBean issueLink = lit.next();
 			String linkName = issueLink.getLinkTypeName();
-			if (("Finish-to-Start Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Finish-to-Finish Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Start-to-Finish Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Start-to-Start Dependency".equals(linkName)) //$NON-NLS-1$
+			if ((GanttConstants.SOYA_GANTT_FS_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_FF_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_SF_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_SS_DEPENDENCY.equals(linkName))
 					&& GanttUtil.isCompleted(issueLink.getDestinationObject())) {
 				return true;
 			}
@@ -107,7 +108,7 @@ public class DependencyUtil {
 			ILinkBean issueLink = lit.next();
 			JiraTask jiraTask = null;
 			String linkName = issueLink.getLinkTypeName();
-			if ("Start-to-Start Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_SS_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -145,7 +146,7 @@ public class DependencyUtil {
 					}
 				}
 			}
-			if ("Finish-to-Start Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_FS_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -197,7 +198,7 @@ public class DependencyUtil {
 			ILinkBean issueLink = lit.next();
 			String linkName = issueLink.getLinkTypeName();
 			JiraTask jiraTask = null;
-			if ("Start-to-Finish Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_SF_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -233,7 +234,7 @@ public class DependencyUtil {
 					}
 				}
 			}
-			if ("Finish-to-Finish Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_FF_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -269,9 +270,9 @@ public class DependencyUtil {
 	static JSONObject createDependencyJson(Long from, Long to, Integer type) {
 
 		JSONObject jo = new JSONObject();
-		jo.put("From", from + ""); //$NON-NLS-1$
-		jo.put("To", to + ""); //$NON-NLS-1$
-		jo.put("Type", type); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_FROM, from + ""); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_TO, to + ""); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_TYPE, type);
 		return jo;
 	}
 

@@ -8,6 +8,7 @@ import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,8 +44,8 @@ public class IssueLinkHelper {
 
 		public LinkData() {
 			try {
-				if (!JiraUtil.hasIssueLinkTypes("Child-Issue")) {
-					JiraUtil.createIssueLinkType("Child-Issue", "is parent task of", "is child task of");
+				if (!JiraUtil.hasIssueLinkTypes(GanttConstants.SOYA_CHILD_TASK)) {
+					JiraUtil.createIssueLinkType(GanttConstants.SOYA_CHILD_TASK, GanttConstants.CHILD_LINK_OUTWARD, GanttConstants.CHILD_LINK_INWARD);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -215,7 +216,7 @@ public class IssueLinkHelper {
 	 * Matches the two descriptions given to the "Child-Issue" link type in LinkData.
 	 */
 	public static boolean isCustomChildTaskLink(String linkTypeDesc) {
-		if (linkTypeDesc != null && (linkTypeDesc.equals("is parent task of") || linkTypeDesc.equals("is child task of"))) {
+		if (linkTypeDesc != null && (linkTypeDesc.equals(GanttConstants.CHILD_LINK_OUTWARD) || linkTypeDesc.equals(GanttConstants.CHILD_LINK_INWARD))) {
 			return true;
 		}
 
