@@ -6,6 +6,7 @@ import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.JiraTaskList;
 import com.obvelin.jira.module.Module;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class CommonUtil {
     		jiraTask.setName(project.getName());
 			// The percent done is only set in "GLOBAL" done scope and is computed for the current
 			// remote user.
-			if ("GLOBAL".equals(manager.getDoneScope())){
+			if (IStateManager.DONE_SCOPE_GLOBAL.equals(manager.getDoneScope())){
 				jiraTask.setLocalPercentDone(project.getPercentDone(user));
 			}
 			tasks.add(jiraTask);
@@ -151,7 +152,7 @@ public class CommonUtil {
 	 */
 	public static Collection<IIssueBean> filterLabels(Collection<IIssueBean> issues, String selectedLabels){
 		// "-2" selects all labels
-		if(Arrays.asList(selectedLabels.split(";")).contains("-2") || issues == null){
+		if(Arrays.asList(selectedLabels.split(";")).contains(GanttConstants.ALL_ID) || issues == null){
 			return issues;
 		}
 

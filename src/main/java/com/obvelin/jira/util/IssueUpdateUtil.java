@@ -6,6 +6,7 @@ import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.UserPreference;
 import com.obvelin.jira.workingday.IWorkingDaySetting;
 
@@ -294,7 +295,7 @@ public class IssueUpdateUtil {
 				return JiraUtil.getI18NText("gantt.error.issue.notFound", taskId);
 			}
 			// A blank id or "-1" clears the assignee.
-			if (userId == null || userId.trim().length() == 0 || userId.equals("-1")) {
+			if (userId == null || userId.trim().length() == 0 || userId.equals(GanttConstants.UNASSIGNED_ID)) {
 				issue.setAssignee(null);
 			} else {
 				issue.setAssigneeId(userId);
@@ -535,8 +536,8 @@ public class IssueUpdateUtil {
 	      }
 
 	      
-	      if (groupBy.equals("gantt-group-assignees")) {
-	        if ((newGroupId.length() > 0) && (!"-1".equals(newGroupId)))
+	      if (groupBy.equals(GanttConstants.GROUP_ASSIGNEES_ID)) {
+	        if ((newGroupId.length() > 0) && (!GanttConstants.UNASSIGNED_ID.equals(newGroupId)))
 	          issue.setAssigneeId(newGroupId);
 	        else {
 	          issue.setAssignee(null);
@@ -557,7 +558,7 @@ public class IssueUpdateUtil {
 	        }
 	      }
 
-	      if (groupBy.equals("gantt-group-issuetypes")) {
+	      if (groupBy.equals(GanttConstants.GROUP_ISSUETYPES_ID)) {
 	        String id = issue.getIssueTypeId();
 	        if ((newGroupId.length() > 0) && (!newGroupId.equals(id))) {
 	          String newIssueTypeId = newGroupId;
@@ -572,7 +573,7 @@ public class IssueUpdateUtil {
 	      }
 	      
 
-	      if (groupBy.equals("gantt-group-components")) {
+	      if (groupBy.equals(GanttConstants.GROUP_COMPONENTS_ID)) {
 	        issue.changeComponent(oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -596,7 +597,7 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if (groupBy.equals("gantt-group-versions")) {
+	      if (groupBy.equals(GanttConstants.GROUP_VERSIONS_ID)) {
 	        changeIssueFixVersions(issue, oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -620,7 +621,7 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if ((groupBy.equals("gantt-group-statuses")) && 
+	      if ((groupBy.equals(GanttConstants.GROUP_STATUSES_ID)) && 
 	        (newGroupId != null) && (newGroupId.trim().length() > 0)) {
 	        issue.changeStatus(newGroupId, oldGroupId);
 	        List<IIssueBean> subTasks = JiraUtil.getAllSubTasks(new ArrayList<IIssueBean>(), issue);
@@ -635,7 +636,7 @@ public class IssueUpdateUtil {
 	        }
 	      }
 
-	      if (groupBy.equals("gantt-group-labels")) {
+	      if (groupBy.equals(GanttConstants.GROUP_LABELS_ID)) {
 	        issue.updateLabels(oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -657,7 +658,7 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if (groupBy.equals("gantt-group-sprints"))
+	      if (groupBy.equals(GanttConstants.GROUP_SPRINT_ID))
 	      {
 	        // The new group id must parse as a numeric sprint id. Otherwise the exception makes
 	        // this method return false.

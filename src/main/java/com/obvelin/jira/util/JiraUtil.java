@@ -20,6 +20,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,7 +105,7 @@ public class JiraUtil extends CommonUtil {
     private static boolean isCompleted(Status status) {
         // jira : 5, 6
         String id = status.getId().toString();
-        if ("5".equals(id) || "6".equals(id)) {
+        if (GanttConstants.RESOLVED_STATUS_ID.equals(id) || GanttConstants.CLOSED_STATUS_ID.equals(id)) {
             return true;
         }
         String name = status.getName();

@@ -13,6 +13,7 @@ import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.plugins.CalendarStoreUtil;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.plugins.LoadingData;
 
@@ -118,7 +119,7 @@ public class JsonUtil {
         // When all versions are needed, the project's versions are used. Released ones are
         // included only if the setting is the string "true". Otherwise only versions of the loaded
         // tasks are sent.
-        if (ifNeedLoadAll(module, "gantt-group-versions")) {
+        if (ifNeedLoadAll(module, GanttConstants.GROUP_VERSIONS_ID)) {
         	String isShowReleasedVersion = module.getStateManager().isShowReleasedVersion();
         	if (isShowReleasedVersion.equals("true")) {
         		versions = project.getVersions();
@@ -167,21 +168,21 @@ public class JsonUtil {
 	 * passed in from this class.
 	 */
 	private static boolean ifNeedLoadAll(final Module module, final String type) {
-		if ("gantt-group-versions".equals(type)) {
+		if (GanttConstants.GROUP_VERSIONS_ID.equals(type)) {
 				String selectedVersion = module.getStateManager().selectedVersions();
 				// indexOf matches "-2" anywhere in the stored string, including inside a longer
 				// id.
-				if (selectedVersion != null && selectedVersion.indexOf("-2") >=0) {
+				if (selectedVersion != null && selectedVersion.indexOf(GanttConstants.ALL_ID) >=0) {
 					return true;
 				}
-		} else if ("gantt-group-components".equals(type)) {
+		} else if (GanttConstants.GROUP_COMPONENTS_ID.equals(type)) {
 			String selectedComponents = module.getStateManager().selectedComponents();
-			if (selectedComponents != null && selectedComponents.indexOf("-2") >=0) {
+			if (selectedComponents != null && selectedComponents.indexOf(GanttConstants.ALL_ID) >=0) {
 				return true;
 			}
-		} else if ("gantt-group-assignees".equals(type)) {
+		} else if (GanttConstants.GROUP_ASSIGNEES_ID.equals(type)) {
 			String selectedAssignees = module.getStateManager().selectedAssignees();
-			if (selectedAssignees != null && selectedAssignees.indexOf("-2") >=0) {
+			if (selectedAssignees != null && selectedAssignees.indexOf(GanttConstants.ALL_ID) >=0) {
 				return true;
 			}
 		}
@@ -196,7 +197,7 @@ public class JsonUtil {
 		if (Boolean.valueOf(ifEmpty)) {
 			if (groupBy.equals(type)) {
 				return true;
-			} else if (groupBy.equals("gantt-group-custom")){
+			} else if (groupBy.equals(GanttConstants.GROUP_CUSTOM_ID)){
 				// check the group by customs
 				String selectGroupBy = module.getStateManager().getSelectGroupBy();
 				if (selectGroupBy.contains(type)) {
@@ -300,7 +301,7 @@ public class JsonUtil {
 			for (final String projectId : ids){
 			    if (projectId.length() > 0){
 		            try {
-		            	if (projectId.equals("-2")){
+		            	if (projectId.equals(GanttConstants.ALL_ID)){
 		            		for (final IProjectBean project : projects) {
 		            			if (project!=null)
 		            				current.put(project.getId(), createProjectAppData(module, project, loadingData));
@@ -541,7 +542,7 @@ public class JsonUtil {
     		obj.put("name", comp.getName());
     		obj.put("id", comp.getId() + "");
     		
-    		if ("GLOBAL".equals(doneScope)) {
+    		if (IStateManager.DONE_SCOPE_GLOBAL.equals(doneScope)) {
         		obj.put("done", comp.getPercentDone());
     		}
     		
@@ -607,7 +608,7 @@ public class JsonUtil {
 		if (hasAnonymous){
 			final JSONObject obj = new JSONObject();
 			obj.put("name", JiraUtil.getI18NText("gantt.init.filter.unassigned"));
-        	obj.put("id", "-1");
+        	obj.put("id", GanttConstants.UNASSIGNED_ID);
         	json.add(obj);
 		}
 		
@@ -682,7 +683,7 @@ public class JsonUtil {
     		}
     		
     		obj.put("released", isReleased);
-    		if ("GLOBAL".equals(doneScope)) {
+    		if (IStateManager.DONE_SCOPE_GLOBAL.equals(doneScope)) {
         		if (isReleased) {
         			obj.put("done", 100);
         		} else {
