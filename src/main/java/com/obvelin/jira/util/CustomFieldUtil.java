@@ -7,6 +7,7 @@ import com.obvelin.jira.module.Module;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 
 import java.sql.Timestamp;
@@ -634,20 +635,20 @@ public class CustomFieldUtil {
 		Field dueTime = RestAdapterFactory
 				.getInstance()
 				.createCustomField(DUETIME_FIELD,
-						"", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber",true);
+						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER,true);
 		return dueTime;
 	}
 
 	private static Field createDoneField() {
 		Field done = RestAdapterFactory.getInstance()
 				.createCustomField(DONE_FIELD,
-						"", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber", true);
+						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
 		return done;
 	}
 	private static Field createUnitField() {
 		Field unit = RestAdapterFactory.getInstance()
 				.createCustomField(UNIT_FIELD,
-						"The field \"Estimate\" is a full time estimation. A person can be assigned to a task in partial time. This field is for such purpose. The value is a percentage from 1 to 100.", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber", true);
+						GanttConstants.UNITS_DESC, GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
 		return unit;
 	}
 	
