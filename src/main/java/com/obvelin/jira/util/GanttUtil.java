@@ -3,6 +3,7 @@ package com.obvelin.jira.util;
 import com.obvelin.jira.api.IIssueBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 
 import java.util.Date;
@@ -81,7 +82,7 @@ public class GanttUtil {
 	 */
 	public static String convertCreationId(Module module, String key) {
 		String issueId = "";
-		if (key.endsWith("T")) {
+		if (key.endsWith(GanttConstants.CREATION_ISSUEID_SUFFIX)) {
 			// it's a creation task
 			IStateManager stateManager = module.getStateManager();
 			issueId = stateManager.getIdByCreationId(key);

@@ -607,7 +607,7 @@ public class IssueUpdateUtil {
 	            Collection<IVersionBean> fixVersions = subIssue.getFixVersions();
 	            for (IVersionBean version : fixVersions) {
 	              Long id = version.getId();
-	              String vid = "V" + id;
+	              String vid = VersionUtil.VERSION_ID_PREFIX + id;
 	              // Version group ids carry a "V" prefix, so the sub-task's raw version id is
 	              // prefixed before comparing.
 	              if (oldGroupId.equals(vid)) {

@@ -371,7 +371,7 @@ public class JSONEncoder {
 				sb.append(","); //$NON-NLS-1$
 			}
 			// Each fix version id gets a "V" prefix, e.g. "V10,V11".
-			sb.append("V" + version.getId()); //$NON-NLS-1$
+			sb.append(VersionUtil.VERSION_ID_PREFIX + version.getId());
 		}
 		return sb.toString();
 	}

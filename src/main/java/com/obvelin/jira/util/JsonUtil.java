@@ -669,7 +669,7 @@ public class JsonUtil {
     		final JSONObject obj = new JSONObject();
     		obj.put("name", ver.getName());
     		
-    		String id = "V" + ver.getId();
+    		String id = VersionUtil.VERSION_ID_PREFIX + ver.getId();
     			obj.put("id", id);
     		
     		// A version counts as released when it is not in the project's unreleased list.
@@ -697,7 +697,7 @@ public class JsonUtil {
         		final IVersionBean parentVersion = GHIntegrationUtil.findParentVersion(ver);
         		
         			if (parentVersion != null) {
-        				obj.put("parent", "V" + parentVersion.getId());
+        				obj.put("parent", VersionUtil.VERSION_ID_PREFIX + parentVersion.getId());
         	        }
         	}
         	
