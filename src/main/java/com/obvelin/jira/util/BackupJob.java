@@ -162,8 +162,8 @@ public class BackupJob implements Job {
 	 * Whole days from the first argument to the second. Cleanup passes the backup date first, so
 	 * older folders give positive counts.
 	 */
-	protected int daysBetween(Date now, Date d) {
-		return Days.daysBetween(new DateTime(now), new DateTime(d)).getDays();
+	protected int daysBetween(Date from, Date to) {
+		return Days.daysBetween(new DateTime(from), new DateTime(to)).getDays();
 	}
 
 

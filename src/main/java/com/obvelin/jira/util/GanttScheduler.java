@@ -134,13 +134,13 @@ public class GanttScheduler {
 		}
 	}
 	
-	public void refinedStartDate(IIssueBean issueBean, Calendar endCalendar) {
+	public void refinedStartDate(IIssueBean issueBean, Calendar startCalendar) {
 		// A start at the very end of a day belongs to the next day. It steps forward one second,
 		// then forward to a working day.
-		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
-			endCalendar.add(Calendar.SECOND, 1);
+		if(DateTimeUtil.isEndOfDayTime(startCalendar)) {
+			startCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.findWorkingDay(endCalendar, GanttUtil.POSITIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
+			helper.findWorkingDay(startCalendar, GanttUtil.POSITIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
 		}
 	}
 	
@@ -169,12 +169,12 @@ public class GanttScheduler {
 		
 	}
 	
-	public void toStartDateInWorkingDay(IIssueBean issueBean, Calendar endCalendar) {
+	public void toStartDateInWorkingDay(IIssueBean issueBean, Calendar startCalendar) {
 		if(module.getTimeTypeManager().isFreeTimeIssue(issueBean)) return;
-		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
-			endCalendar.add(Calendar.SECOND, 1);
+		if(DateTimeUtil.isEndOfDayTime(startCalendar)) {
+			startCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, GanttUtil.POSITIVE_DIRECTION);
+			helper.toWorkingDay(startCalendar, GanttUtil.POSITIVE_DIRECTION);
 		}
 		
 	}
@@ -198,9 +198,9 @@ public class GanttScheduler {
 		if(GanttAppContext.getInstance().getConfiguration().hasPlanDate()) {
 			
 			
-			Timestamp dueDate = fieldManager.getCustomEndDate(issue);
-			if(dueDate != null) {
-				Calendar calendar = DateTimeUtil.newCalendar(dueDate);
+			Timestamp planEnd = fieldManager.getCustomEndDate(issue);
+			if(planEnd != null) {
+				Calendar calendar = DateTimeUtil.newCalendar(planEnd);
 				endDate = calendar;
 				fixedEnd = true;
 			}

@@ -148,11 +148,11 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	public static Map<String, String> findEnableParents(String currentId){
 		Map<String, String> nameMap = JsonUtil.getWorkingCalendarNameMap();
 		Set<String> ids = new HashSet<String>();
-		Set<String> childrenNameSet = cascadeFindChildrens(ids, currentId);
-		childrenNameSet.add(currentId);
+		Set<String> childrenIdSet = cascadeFindChildrens(ids, currentId);
+		childrenIdSet.add(currentId);
 		Set<String> calendarIdSet = nameMap.keySet();
 		// Removing from the key set view also removes those entries from nameMap itself.
-		calendarIdSet.removeAll(childrenNameSet);
+		calendarIdSet.removeAll(childrenIdSet);
 		Map<String, String> parentNameMap = new HashMap<String, String>();
 		for(String cid:calendarIdSet){
 			WorkingCalendar workingCalendar = getWorkingCalendarById(cid);
