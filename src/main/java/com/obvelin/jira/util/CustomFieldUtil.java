@@ -605,19 +605,19 @@ public class CustomFieldUtil {
 		/**
 		 * Return all selected custom fields
 		 * 
-		 * @param arrayString semicolon separated custom field ids
+		 * @param fieldIds semicolon separated custom field ids
 		 * @return
 		 */
-		private List<Field> getAllCustomFields(String arrayString) {
+		private List<Field> getAllCustomFields(String fieldIds) {
 			List<Field> collector = new ArrayList<Field>();
-			String[] array = arrayString.split(";");
+			String[] ids = fieldIds.split(";");
 			RestAdapterFactory factory = RestAdapterFactory.getInstance();
-			for (String string : array) {
-				if (string == null || string.length() == 0) {
+			for (String id : ids) {
+				if (id == null || id.length() == 0) {
 					continue;
 				}
 				try{
-					Field customField = factory.getCustomFieldById(string);
+					Field customField = factory.getCustomFieldById(id);
 					if(customField != null && !isExclusivedField(customField)){
 						collector.add(customField);
 					}

@@ -312,15 +312,15 @@ public class IssueLinkHelper {
 
 
 	/**
-	 * Maps linkTypId to a JIRA link type. If none is mapped, no link is created but true is still
+	 * Maps linkTypeId to a JIRA link type. If none is mapped, no link is created but true is still
 	 * returned. Any exception yields false.
 	 */
-	public static boolean createDependencyLink(long formId, long toId, int linkTypId) {
+	public static boolean createDependencyLink(long fromId, long toId, int linkTypeId) {
 		
 		try {
-			Long issueLinkType = DependencyLinkType.getDependencyLinkType(linkTypId).getIssueLinkTypeId();
+			Long issueLinkType = DependencyLinkType.getDependencyLinkType(linkTypeId).getIssueLinkTypeId();
 			if (issueLinkType != null) {
-				JiraUtil.createIssueLink(Long.valueOf(formId), Long.valueOf(toId), issueLinkType);
+				JiraUtil.createIssueLink(Long.valueOf(fromId), Long.valueOf(toId), issueLinkType);
 			}
 			return true;
 		} catch (Exception e) {

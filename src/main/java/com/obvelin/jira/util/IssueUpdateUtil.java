@@ -546,11 +546,11 @@ public class IssueUpdateUtil {
 	        List<IIssueBean> subTasks = JiraUtil.getAllSubTasks(new ArrayList<IIssueBean>(), issue);
 	        for (IIssueBean subTask : subTasks) {
 	          IIssueBean subIssue = JiraUtil.getIssueObject(subTask.getId());
-	          String aid = subIssue.getAssigneeId();
+	          String assigneeId = subIssue.getAssigneeId();
 	          // Only sub-tasks that already have an assignee follow the parent. Unassigned
 	          // sub-tasks stay unassigned.
-	          if ((aid != null) && 
-	            (aid.trim().length() > 0)) {
+	          if ((assigneeId != null) && 
+	            (assigneeId.trim().length() > 0)) {
 	            subIssue.setAssigneeId(newGroupId);
 	            TaskCacheUtil.collectCache(subTask.getId() + "", affectedIssueIds);
 	            subIssue.updateIssue(false);
@@ -645,9 +645,9 @@ public class IssueUpdateUtil {
 	            IIssueBean subIssue = JiraUtil.getIssueObject(subTask.getId());
 	            Collection<String> labels = subIssue.getLabels();
 	            if ((labels != null) && (labels.size() > 0)) {
-	              for (String la : labels) {
-	                if (oldGroupId.equals(la)) {
-	                  subIssue.updateLabels(la, newGroupId);
+	              for (String label : labels) {
+	                if (oldGroupId.equals(label)) {
+	                  subIssue.updateLabels(label, newGroupId);
 	                  TaskCacheUtil.collectCache(subTask.getId() + "", affectedIssueIds);
 	                  subIssue.updateIssue(false);
 	                }

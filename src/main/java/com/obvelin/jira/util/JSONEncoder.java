@@ -32,7 +32,7 @@ public class JSONEncoder {
 	private HashSet<String> exportedID = new HashSet<String>();
 
 	private boolean update = false;
-	private JSONArray ja = new JSONArray();
+	private JSONArray links = new JSONArray();
 	private JiraTaskList tasks;
 
 	private Calendar startCalendar;
@@ -59,7 +59,7 @@ public class JSONEncoder {
 	 * Adds one link per dependent task that is present in the task list. The returned count
 	 * includes every dependent id found, even those skipped.
 	 */
-	private int addDependencyLink(JSONArray ja, IIssueBean issue,
+	private int addDependencyLink(JSONArray links, IIssueBean issue,
 			String linkId, DependencyLinkType linkType) {
 		int count = 0;
 
@@ -70,7 +70,7 @@ public class JSONEncoder {
 			for (Long from : dependentTaskIds) {
 				// Add the link only if its other end is in the task list
 				if (tasks.findById(from.toString()) != null) {
-					ja.add(DependencyUtil.createDependencyJson(from, to,
+					links.add(DependencyUtil.createDependencyJson(from, to,
 							linkType.getValue()));
 				}
 			}
@@ -97,10 +97,10 @@ public class JSONEncoder {
 			for (JiraTask task : list) {
 				IIssueBean issue = task.getIssue();
 				if (issue != null) {
-					// Every link type is queried for every issue. The links accumulate in ja,
+					// Every link type is queried for every issue. The links accumulate in the field links,
 					// which encodeLinks serializes.
 					for (DependencyLinkType t : DependencyLinkType.values()) {
-						addDependencyLink(ja, issue, t.getLinkTypeName(), t);
+						addDependencyLink(links, issue, t.getLinkTypeName(), t);
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public class JSONEncoder {
 	 * Returns only what encodeTasks has collected; before that call the array is empty.
 	 */
 	public String encodeLinks() {
-		return ja.toString();
+		return links.toString();
 	}
 
 	protected JSONObject createProjectNode(IProjectBean project) {

@@ -137,14 +137,14 @@ public class JiraUtil extends CommonUtil {
      * Keeps only the ids that still exist on the server, in input order and with duplicates kept.
      * Matching is on exact strings, so " 3" is dropped.
      */
-    public static String[] toExistingStatuses(String[] statisIds) {
+    public static String[] toExistingStatuses(String[] statusIds) {
         ArrayList<String> list = new ArrayList<String>();
         Collection<Status> allStatuses = RestAdapterFactory.getInstance().getAllStatuses();
         HashSet<String> existings = new HashSet<String>();
         for (Status s : allStatuses) {
             existings.add(s.getId() + "");
         }
-        for (String id : statisIds) {
+        for (String id : statusIds) {
             if (existings.contains(id)) {
                 list.add(id);
             }

@@ -362,43 +362,43 @@ public class JsonUtil {
 				Map<String,String> sortMap = new HashMap<String,String>();
 				// Strips the braces. For the entry "'a':'3'" the colon is at 3, so the key is
 				// substring(1,2) = "a" and the value is substring(5,6) = "3".
-				String temp= container.substring(1, container.length() - 1);
-				for(String strTemp : temp.split(","))
+				String entries= container.substring(1, container.length() - 1);
+				for(String entry : entries.split(","))
 				{
-					int index = strTemp.indexOf(":");
-					sortMap.put(strTemp.substring(1, index -1), strTemp.substring(index + 2, strTemp.length() - 1));
+					int index = entry.indexOf(":");
+					sortMap.put(entry.substring(1, index -1), entry.substring(index + 2, entry.length() - 1));
 				}
 				
 
 				// Moving an existing key shifts the entries between its old and new position by
 				// one. For {'a':'1','b':'2','c':'3'}, setting c to 1 moves a to 2 and b to 3.
 				if(sortMap.containsKey(key)) {
-					int addOfminus = 0;
+					int shift = 0;
 					
 					int oldValue = Integer.parseInt(sortMap.get(key));
 					
 					if (Integer.parseInt(value) < oldValue) {
-						addOfminus = 1;
+						shift = 1;
 					}else{
-						addOfminus = -1;
+						shift = -1;
 					}
 					
 					for (@SuppressWarnings("rawtypes")
 					Iterator iterator = sortMap.keySet().iterator(); iterator.hasNext();) {
-					    String tempKey = (String) iterator.next();
-					    int tempValues = Integer.parseInt(sortMap.get(tempKey));
-					    if (tempKey.equals(key)) {
+					    String entryKey = (String) iterator.next();
+					    int entryValue = Integer.parseInt(sortMap.get(entryKey));
+					    if (entryKey.equals(key)) {
 					    	sortMap.put(key, value);
 					    	continue;
 					    }
 					    
-					    if (addOfminus > 0) {
-					    	if (Integer.parseInt(value) <= tempValues && tempValues < oldValue) {
-					    		sortMap.put(tempKey, Integer.toString(tempValues + 1));
+					    if (shift > 0) {
+					    	if (Integer.parseInt(value) <= entryValue && entryValue < oldValue) {
+					    		sortMap.put(entryKey, Integer.toString(entryValue + 1));
 							}
 					    } else {
-					    	if(Integer.parseInt(value) >= tempValues && tempValues > oldValue) {
-					    		sortMap.put(tempKey, Integer.toString(tempValues - 1));
+					    	if(Integer.parseInt(value) >= entryValue && entryValue > oldValue) {
+					    		sortMap.put(entryKey, Integer.toString(entryValue - 1));
 							}
 					    }
 					    
@@ -412,9 +412,9 @@ public class JsonUtil {
 				container = "{";
 				for (@SuppressWarnings("rawtypes")
 				Iterator iterator = sortMap.keySet().iterator(); iterator.hasNext();) {
-				    String tempKey = (String) iterator.next();
-				    String tempValues = (String) sortMap.get(tempKey);
-				    container += "'" + tempKey + "':'" + tempValues + "',";
+				    String entryKey = (String) iterator.next();
+				    String entryValue = (String) sortMap.get(entryKey);
+				    container += "'" + entryKey + "':'" + entryValue + "',";
 				}
 				container = container.substring(0, container.length() - 1) + "}";
 				
@@ -793,8 +793,8 @@ public class JsonUtil {
 				
 				if (namedFilter != null && namedFilter.size() > 0){
 					// Only the first named filter is sent.
-					final JSONObject filtetObj = (JSONObject)namedFilter.get(0);
-					c.put("filter", filtetObj);
+					final JSONObject filterObj = (JSONObject)namedFilter.get(0);
+					c.put("filter", filterObj);
 				}
 				
 				if(ifExist){

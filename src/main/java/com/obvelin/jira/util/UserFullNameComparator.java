@@ -23,9 +23,9 @@ public class UserFullNameComparator implements Comparator<IUserBean> {
 		if (user2 == null){
 			return 1;
 		}
-		String str2 = user2.getDisplayName("");
-		String str1 = user1.getDisplayName("");
-		int res = str1.compareToIgnoreCase(str2);
+		String name2 = user2.getDisplayName("");
+		String name1 = user1.getDisplayName("");
+		int res = name1.compareToIgnoreCase(name2);
 		// Display names that are equal ignoring case fall back to a case-sensitive user name
 		// comparison.
 		if (res == 0) {

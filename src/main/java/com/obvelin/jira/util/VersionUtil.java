@@ -77,25 +77,25 @@ public class VersionUtil {
 		for (IVersionBean version : versions) {
 			idVersionMap.put(version.getId(), version);
 		}
-		Map<Long, Long> map = GHIntegrationUtil
+		Map<Long, Long> parentIds = GHIntegrationUtil
 				.findSPVersionRelations(idVersionMap.keySet());
-		Set<Long> ids = new HashSet<Long>();
-		Collection<IVersionBean> collection = new ArrayList<IVersionBean>();
+		Set<Long> ancestorIds = new HashSet<Long>();
+		Collection<IVersionBean> leaves = new ArrayList<IVersionBean>();
 		for (IVersionBean version : versions) {
 			Long versionId = version.getId();
-			Long parentId = map.get(versionId);
+			Long parentId = parentIds.get(versionId);
 			while (parentId != null) {
-				ids.add(parentId);
-				parentId = map.get(parentId);
+				ancestorIds.add(parentId);
+				parentId = parentIds.get(parentId);
 			}
 		}
 		for (IVersionBean version : versions) {
 			Long versionId = version.getId();
-			if (!ids.contains(versionId)) {
-				collection.add(version);
+			if (!ancestorIds.contains(versionId)) {
+				leaves.add(version);
 			}
 		}
-		return collection;
+		return leaves;
 	}
 	
 	/**

@@ -164,16 +164,16 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	
 	public static Map<String, String> findAllJsonCalendar(){
 		Map<String, String> nameMap = JsonUtil.getWorkingCalendarNameMap();
-		Map<String, String> JsonMap = new HashMap<String, String>();
+		Map<String, String> jsonMap = new HashMap<String, String>();
 		Set<String> keySet = nameMap.keySet();
 		for(String id : keySet){
 			WorkingCalendar calendar=WorkingDayHelper.getWorkingCalendarById(id);
 			if(calendar!=null){
 				JSONObject calJson=CalendarStoreUtil.convertCalendarToJson(calendar);
-				JsonMap.put(id, calJson.toString());
+				jsonMap.put(id, calJson.toString());
 			}
 		}
-		return JsonMap;
+		return jsonMap;
 	}
 	
 	
