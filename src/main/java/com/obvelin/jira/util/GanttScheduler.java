@@ -76,7 +76,7 @@ public class GanttScheduler {
 		if (!module.getTimeTypeManager().isFreeTimeIssue(issueBean)) {
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
 			// Partial days round up to whole steps, so 1.5 days moves two working days.
-			int daysInt = Integer.valueOf((int)Math.ceil(daysDouble));
+			int daysInt = (int)Math.ceil(daysDouble);
 			if(!helper.isWorkingDay(cal)) {
 				DateTimeUtil.setBeginningDayTime(cal);
 				helper.toWorkingDay(cal, dir);
@@ -399,7 +399,7 @@ public class GanttScheduler {
 				// Time spent over remaining estimate plus time spent. For example, 3600 s spent
 				// and 10800 s left gives 25%. With no estimate left, the result is 0 even if time
 				// was spent.
-				return Double.valueOf(totalTimeSpent / (totalEstimate + totalTimeSpent) * 100);
+				return totalTimeSpent / (totalEstimate + totalTimeSpent) * 100;
 			}
 			return 0D;
 		}

@@ -179,7 +179,7 @@ public class IssueUpdateUtil {
 			issue.setEstimate(currentEstimate);
 		} else {
 			if (currentEstimate == null) {
-				issue.setEstimate((long) 0);
+				issue.setEstimate(0L);
 			} else {
 				long remain = currentEstimate - timeSpent;
 				issue.setEstimate(remain < 0 ? 0 : remain);

@@ -413,7 +413,7 @@ public class JsonUtil {
 				for (@SuppressWarnings("rawtypes")
 				Iterator iterator = sortMap.keySet().iterator(); iterator.hasNext();) {
 				    String entryKey = (String) iterator.next();
-				    String entryValue = (String) sortMap.get(entryKey);
+				    String entryValue = sortMap.get(entryKey);
 				    container += "'" + entryKey + "':'" + entryValue + "',";
 				}
 				container = container.substring(0, container.length() - 1) + "}";
