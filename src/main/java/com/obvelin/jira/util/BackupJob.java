@@ -198,8 +198,7 @@ public class BackupJob implements Job {
 	}
 
 	protected void sendMailAlert(String to, String body) {
-		EmailHelper eb = new EmailHelper().setTo(to).setText(body);
-		eb.send();
+		new EmailHelper().setTo(to).setText(body).send();
 	}
 	
 	

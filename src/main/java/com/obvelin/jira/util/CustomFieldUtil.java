@@ -549,9 +549,8 @@ public class CustomFieldUtil {
 		private Collection<Field> getAllCustomFields(
 				Collection<IProjectBean> projects) {
 			checkInit();
-			Collection<Field> fields = RestAdapterFactory.getInstance()
+			return RestAdapterFactory.getInstance()
 					.getCustomFields().values();
-			return fields;
 		}
 
 		/**
@@ -632,24 +631,21 @@ public class CustomFieldUtil {
 	
 	private static Field createDueTimeField() {
 		// Create Due Time field
-		Field dueTime = RestAdapterFactory
+		return RestAdapterFactory
 				.getInstance()
 				.createCustomField(DUETIME_FIELD,
 						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER,true);
-		return dueTime;
 	}
 
 	private static Field createDoneField() {
-		Field done = RestAdapterFactory.getInstance()
+		return RestAdapterFactory.getInstance()
 				.createCustomField(DONE_FIELD,
 						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
-		return done;
 	}
 	private static Field createUnitField() {
-		Field unit = RestAdapterFactory.getInstance()
+		return RestAdapterFactory.getInstance()
 				.createCustomField(UNIT_FIELD,
 						GanttConstants.UNITS_DESC, GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
-		return unit;
 	}
 	
 	private static List<String> getCustomFieldNames(List<Field> fields) {

@@ -146,8 +146,7 @@ public class GanttScheduler {
 	
 	private IWorkingDaySetting getWorkingDaySetting(IIssueBean issueBean) {
 		IUserBean u = issueBean.getAssignee();
-		IWorkingDaySetting helper = module.getWorkingDayHelper(u);
-		return helper;
+		return module.getWorkingDayHelper(u);
 	}
 	
 	public void toEndWorkingDayFromStartDate(IIssueBean issueBean, Calendar startCalendar) {
@@ -200,14 +199,12 @@ public class GanttScheduler {
 			
 			Timestamp planEnd = fieldManager.getCustomEndDate(issue);
 			if(planEnd != null) {
-				Calendar calendar = DateTimeUtil.newCalendar(planEnd);
-				endDate = calendar;
+				endDate = DateTimeUtil.newCalendar(planEnd);
 				fixedEnd = true;
 			}
 		Timestamp planStart = fieldManager.getCustomStartDate(issue);
 			if(planStart != null) {
-				Calendar calendar = DateTimeUtil.newCalendar(planStart);
-				startDate = calendar;
+				startDate = DateTimeUtil.newCalendar(planStart);
 				fixedStart = true;
 			}
 		} 
@@ -294,11 +291,7 @@ public class GanttScheduler {
 	 */
 	public long calcPlanEstimate(IIssueBean issueBean) {
 		if(GanttAppContext.getInstance().getConfiguration().hasPlanDate()) {
-			Timestamp planStartDate = null;
-			Timestamp planStart = fieldManager.getCustomStartDate(issueBean);
-				if(planStart != null) {
-					planStartDate = planStart;
-				}
+			Timestamp planStartDate = fieldManager.getCustomStartDate(issueBean);
 			
 			
 			Timestamp planEnd = null;

@@ -132,8 +132,7 @@ public class JSONEncoder {
 				// Project tasks produce no node of their own; they are only recorded in
 				// idProjectMap.
 				if (JiraUtil.isProjectId(id)) {
-					IProjectBean pb = task.getProject();
-					idProjectMap.put(id, pb);
+					idProjectMap.put(id, task.getProject());
 					continue;
 				}
 

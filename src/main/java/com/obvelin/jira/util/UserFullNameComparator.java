@@ -29,8 +29,7 @@ public class UserFullNameComparator implements Comparator<IUserBean> {
 		// Display names that are equal ignoring case fall back to a case-sensitive user name
 		// comparison.
 		if (res == 0) {
-			res = user1.getName("").compareTo(user2.getName(""));
-			return res;
+			return user1.getName("").compareTo(user2.getName(""));
 		}
 		return res;
 

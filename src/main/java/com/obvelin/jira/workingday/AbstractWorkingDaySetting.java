@@ -291,8 +291,7 @@ public abstract class AbstractWorkingDaySetting implements IWorkingDaySetting {
 		}
 		
 		//weekends
-		String weekends = this.weekends;
-		if (isWeekends(weekends, cal)) {
+		if (isWeekends(this.weekends, cal)) {
 			return false;
 		}
 		
