@@ -17,6 +17,7 @@ import org.quartz.SchedulerException;
 import org.quartz.SchedulerFactory;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
+import org.quartz.ee.servlet.QuartzInitializerListener;
 import org.quartz.impl.StdSchedulerFactory;
 
 public class QuartzUtil {
@@ -32,7 +33,7 @@ public class QuartzUtil {
     public static void initQuartz(ServletConfig cfg) {
         // Quartz's servlet initializer stores its StdSchedulerFactory under this context
         // attribute. If it is absent, the null cast fails and the error is only printed.
-        String key = "org.quartz.impl.StdSchedulerFactory.KEY";
+        String key = QuartzInitializerListener.QUARTZ_FACTORY_KEY;
         try {
             ServletContext servletContext = cfg.getServletContext();
             StdSchedulerFactory factory = (StdSchedulerFactory) servletContext.getAttribute(key);
