@@ -880,8 +880,8 @@ public class JsonUtil {
 		Map<String,String> nameMap = new HashMap<String,String>();
 		// id and name must be strings, and a repeated id keeps the last name.
 		for(JSONObject cJSON:list){
-			String id  = (String)cJSON.get("id");
-			String name= (String)cJSON.get("name");
+			String id  = (String)cJSON.get(CalendarStoreUtil.ID);
+			String name= (String)cJSON.get(CalendarStoreUtil.NAME);
 			nameMap.put(id, name);
 		}
 		return nameMap;
@@ -899,11 +899,11 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 		// The root has no id, so at the root only calendars without a parentId are attached.
 		String pjsonId = (String)pJSON.get("id");
 		for(JSONObject c:list){
-			String pid = (String)c.get("parentId");
+			String pid = (String)c.get(CalendarStoreUtil.PARENT_ID);
 			if(pid==null || "".equals(pid) || pid.equals(pjsonId)){
 				JSONObject node = new JSONObject();
-				String id  = (String)c.get("id");
-				String name= (String)c.get("name");
+				String id  = (String)c.get(CalendarStoreUtil.ID);
+				String name= (String)c.get(CalendarStoreUtil.NAME);
 				node.put("id", id);
 				node.put("text", name);
 				clist.add(node);

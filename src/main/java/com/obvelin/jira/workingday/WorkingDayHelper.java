@@ -132,10 +132,10 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	public static Set<String>  cascadeFindChildrens(Set<String> idSet,String currentId){
 		// Children are found by parentId and added depth-first into the same idSet, which is also
 		// the return value.
-		List<JSONObject> calendarList = findSystemCalendarJson("parentId",currentId);
+		List<JSONObject> calendarList = findSystemCalendarJson(CalendarStoreUtil.PARENT_ID,currentId);
 		if(calendarList!=null){
 			for(JSONObject cal:calendarList){
-				String id= cal.getString("id");
+				String id= cal.getString(CalendarStoreUtil.ID);
 				idSet.add(id);
 				Set<String> findIds = cascadeFindChildrens(idSet, id);
 				idSet.addAll(findIds);
@@ -183,12 +183,12 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	}
 	
 	public static WorkingCalendar getWorkingCalendarByName(String name){
-		List<JSONObject> calendarList = findSystemCalendarJson("name", name);
+		List<JSONObject> calendarList = findSystemCalendarJson(CalendarStoreUtil.NAME, name);
 		if(calendarList!=null){
 			// A non-null list is never empty; if several calendars share the name, the first
 			// stored one wins.
 			JSONObject calendarJson=calendarList.get(0);
-			String id=(String) calendarJson.get("id");
+			String id=(String) calendarJson.get(CalendarStoreUtil.ID);
 			return getWorkingCalendarById(id);
 		}
 		return null;
@@ -200,48 +200,48 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 	 * @return
 	 */
 	public static WorkingCalendar getWorkingCalendarById(String id) {
-		List<JSONObject> calendarList = findSystemCalendarJson("id",id);
+		List<JSONObject> calendarList = findSystemCalendarJson(CalendarStoreUtil.ID,id);
 		WorkingCalendar calendar = null;
 		if(calendarList!=null&&calendarList.size()>0){
 			calendar=new WorkingCalendar();
 			JSONObject calendarJson=calendarList.get(0);
 			calendar.setId(id);
 
-			String name=calendarJson.getString("name");
+			String name=calendarJson.getString(CalendarStoreUtil.NAME);
 			calendar.setName(name);
 
-			String isUseGreenHopper=calendarJson.getString("use_GH");
+			String isUseGreenHopper=calendarJson.getString(CalendarStoreUtil.USE_GH);
 			calendar.setUseGreenHopper(Boolean.valueOf(isUseGreenHopper));
 			
-			if(calendarJson.containsKey("weekendInherit")){
-			String weekendInherit=calendarJson.getString("weekendInherit");
+			if(calendarJson.containsKey(CalendarStoreUtil.WEEKEND_INHERIT)){
+			String weekendInherit=calendarJson.getString(CalendarStoreUtil.WEEKEND_INHERIT);
 			calendar.setWeekendInherit(Boolean.valueOf(weekendInherit));
 			}
-			if(calendarJson.containsKey("dailyInherit")){
-				String dailyInherit=calendarJson.getString("dailyInherit");
+			if(calendarJson.containsKey(CalendarStoreUtil.DAILY_INHERIT)){
+				String dailyInherit=calendarJson.getString(CalendarStoreUtil.DAILY_INHERIT);
 				calendar.setDailyInherit(Boolean.valueOf(dailyInherit));
 			}
 			
-			String weekend=calendarJson.getString("weekends");
+			String weekend=calendarJson.getString(CalendarStoreUtil.WEEK_ENDS);
 			calendar.setWeekendString(weekend);
 			
-			String dailyScheduleString=calendarJson.getString("dailyScheduleString");
+			String dailyScheduleString=calendarJson.getString(CalendarStoreUtil.DAILY_SCHEDULE_STRING);
 			if(dailyScheduleString!=null)
 			calendar.setDailyScheduleString(dailyScheduleString);
 			
-			String workingDays=calendarJson.getString("workingDays");
+			String workingDays=calendarJson.getString(CalendarStoreUtil.WORDKING_DAYS);
 			calendar.setWorkingDays(workingDays);
 			
 			String nonworkingDay="";
 			// A missing nonWorkingDays key becomes an empty string rather than null.
-			if(calendarJson.containsKey("nonWorkingDays")) nonworkingDay=calendarJson.getString("nonWorkingDays");
+			if(calendarJson.containsKey(CalendarStoreUtil.NON_WORDKING_DAYS)) nonworkingDay=calendarJson.getString(CalendarStoreUtil.NON_WORDKING_DAYS);
 			calendar.setNonWorkingDays(nonworkingDay);
 			
-			String nonWorkingColor=(String) calendarJson.get("nonWorkingColor");
+			String nonWorkingColor=(String) calendarJson.get(CalendarStoreUtil.NON_WORDKING_COLOR);
 			calendar.setNonworkingColor(nonWorkingColor);
 			
-			if(calendarJson.containsKey("parentId")){
-				String parentId=calendarJson.getString("parentId");
+			if(calendarJson.containsKey(CalendarStoreUtil.PARENT_ID)){
+				String parentId=calendarJson.getString(CalendarStoreUtil.PARENT_ID);
 				calendar.setParentId(parentId);
 				// An empty parentId means no parent; otherwise the parent is loaded recursively,
 				// so every ancestor is merged in before this calendar is returned.
