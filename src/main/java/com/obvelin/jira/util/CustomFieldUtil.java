@@ -7,6 +7,7 @@ import com.obvelin.jira.module.Module;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 
 import java.sql.Timestamp;
@@ -548,9 +549,8 @@ public class CustomFieldUtil {
 		private Collection<Field> getAllCustomFields(
 				Collection<IProjectBean> projects) {
 			checkInit();
-			Collection<Field> fields = RestAdapterFactory.getInstance()
+			return RestAdapterFactory.getInstance()
 					.getCustomFields().values();
-			return fields;
 		}
 
 		/**
@@ -604,19 +604,19 @@ public class CustomFieldUtil {
 		/**
 		 * Return all selected custom fields
 		 * 
-		 * @param arrayString semicolon separated custom field ids
+		 * @param fieldIds semicolon separated custom field ids
 		 * @return
 		 */
-		private List<Field> getAllCustomFields(String arrayString) {
+		private List<Field> getAllCustomFields(String fieldIds) {
 			List<Field> collector = new ArrayList<Field>();
-			String[] array = arrayString.split(";");
+			String[] ids = fieldIds.split(";");
 			RestAdapterFactory factory = RestAdapterFactory.getInstance();
-			for (String string : array) {
-				if (string == null || string.length() == 0) {
+			for (String id : ids) {
+				if (id == null || id.length() == 0) {
 					continue;
 				}
 				try{
-					Field customField = factory.getCustomFieldById(string);
+					Field customField = factory.getCustomFieldById(id);
 					if(customField != null && !isExclusivedField(customField)){
 						collector.add(customField);
 					}
@@ -631,24 +631,21 @@ public class CustomFieldUtil {
 	
 	private static Field createDueTimeField() {
 		// Create Due Time field
-		Field dueTime = RestAdapterFactory
+		return RestAdapterFactory
 				.getInstance()
 				.createCustomField(DUETIME_FIELD,
-						"", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber",true);
-		return dueTime;
+						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER,true);
 	}
 
 	private static Field createDoneField() {
-		Field done = RestAdapterFactory.getInstance()
+		return RestAdapterFactory.getInstance()
 				.createCustomField(DONE_FIELD,
-						"", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber", true);
-		return done;
+						"", GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
 	}
 	private static Field createUnitField() {
-		Field unit = RestAdapterFactory.getInstance()
+		return RestAdapterFactory.getInstance()
 				.createCustomField(UNIT_FIELD,
-						"The field \"Estimate\" is a full time estimation. A person can be assigned to a task in partial time. This field is for such purpose. The value is a percentage from 1 to 100.", "com.atlassian.jira.plugin.system.customfieldtypes:float", "com.atlassian.jira.plugin.system.customfieldtypes:exactnumber", true);
-		return unit;
+						GanttConstants.UNITS_DESC, GanttConstants.NUMBER_FIELD, GanttConstants.NUMBER_SEARCHER, true);
 	}
 	
 	private static List<String> getCustomFieldNames(List<Field> fields) {

@@ -10,6 +10,7 @@ import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.JiraTaskList;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -34,17 +35,17 @@ public class DependencyUtil {
 		try {
 			// Only the Finish-to-Start type is checked; when it exists, none of the four types is
 			// created.
-			if (!types.containsKey("Finish-to-Start Dependency")) { //$NON-NLS-1$
-				factory.createIssueLinkType("Finish-to-Start Dependency", //$NON-NLS-1$
+			if (!types.containsKey(GanttConstants.SOYA_GANTT_FS_DEPENDENCY)) {
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_FS_DEPENDENCY,
 						"FS-depends on", //$NON-NLS-1$
 						"is FS-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Finish-to-Finish Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_FF_DEPENDENCY,
 						"FF-depends on", //$NON-NLS-1$
 						"is FF-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Start-to-Finish Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_SF_DEPENDENCY,
 						"SF-depends on", //$NON-NLS-1$
 						"is SF-depended by"); //$NON-NLS-1$
-				factory.createIssueLinkType("Start-to-Start Dependency", //$NON-NLS-1$
+				factory.createIssueLinkType(GanttConstants.SOYA_GANTT_SS_DEPENDENCY,
 						"SS-depends on", //$NON-NLS-1$
 						"is SS-depended by"); //$NON-NLS-1$
 			}
@@ -79,10 +80,10 @@ public class DependencyUtil {
 		for (Iterator<ILinkBean> lit = links.iterator(); lit.hasNext();) {
 			ILinkBean issueLink = lit.next();
 			String linkName = issueLink.getLinkTypeName();
-			if (("Finish-to-Start Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Finish-to-Finish Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Start-to-Finish Dependency".equals(linkName) //$NON-NLS-1$
-					|| "Start-to-Start Dependency".equals(linkName)) //$NON-NLS-1$
+			if ((GanttConstants.SOYA_GANTT_FS_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_FF_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_SF_DEPENDENCY.equals(linkName)
+					|| GanttConstants.SOYA_GANTT_SS_DEPENDENCY.equals(linkName))
 					&& GanttUtil.isCompleted(issueLink.getDestinationObject())) {
 				return true;
 			}
@@ -107,7 +108,7 @@ public class DependencyUtil {
 			ILinkBean issueLink = lit.next();
 			JiraTask jiraTask = null;
 			String linkName = issueLink.getLinkTypeName();
-			if ("Start-to-Start Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_SS_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -133,7 +134,7 @@ public class DependencyUtil {
 							// task's duration and its end date. The resolution date stands in for
 							// a missing end date.
 							earliestDate = ganttScheduler.calcGanttDate(endTime,
-									jiraTask.getDuration(), -1, issue, false);
+									jiraTask.getDuration(), GanttUtil.NEGATIVE_DIRECTION, issue, false);
 						}
 					}
 					if (earliestDate != null
@@ -145,7 +146,7 @@ public class DependencyUtil {
 					}
 				}
 			}
-			if ("Finish-to-Start Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_FS_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -197,7 +198,7 @@ public class DependencyUtil {
 			ILinkBean issueLink = lit.next();
 			String linkName = issueLink.getLinkTypeName();
 			JiraTask jiraTask = null;
-			if ("Start-to-Finish Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_SF_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -219,7 +220,7 @@ public class DependencyUtil {
 						}
 						if (endTime != null) {
 							earliestDate = ganttScheduler.calcGanttDate(endTime,
-									jiraTask.getDuration(), -1, issue, false);
+									jiraTask.getDuration(), GanttUtil.NEGATIVE_DIRECTION, issue, false);
 						}
 					}
 					// A null candidate can be stored while endDate is still null; a later link
@@ -233,7 +234,7 @@ public class DependencyUtil {
 					}
 				}
 			}
-			if ("Finish-to-Finish Dependency".equals(linkName)) { //$NON-NLS-1$
+			if (GanttConstants.SOYA_GANTT_FF_DEPENDENCY.equals(linkName)) {
 				IIssueBean target = issueLink.getDestinationObject();
 				Long targetId = target.getId();
 				if (GanttUtil.isCompleted(target)
@@ -269,9 +270,9 @@ public class DependencyUtil {
 	static JSONObject createDependencyJson(Long from, Long to, Integer type) {
 
 		JSONObject jo = new JSONObject();
-		jo.put("From", from + ""); //$NON-NLS-1$
-		jo.put("To", to + ""); //$NON-NLS-1$
-		jo.put("Type", type); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_FROM, from + ""); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_TO, to + ""); //$NON-NLS-1$
+		jo.put(GanttConstants.GANTT_CHART_LINK_TYPE, type);
 		return jo;
 	}
 
@@ -392,10 +393,10 @@ public class DependencyUtil {
 	}
 
 	/**
-	 * Each predecessor is written as key, short name and separator. Repeats are skipped and the
-	 * trailing separator is cut; the result is empty when there are no predecessors.
+	 * Each successor is written as key, short name and separator. Repeats are skipped and the
+	 * trailing separator is cut; the result is empty when there are no successors.
 	 */
-	public static String getPredecessorsKeys(IIssueBean issue, char separator) {
+	public static String getSuccessorsKeys(IIssueBean issue, char separator) {
 		String linkedKeys = ""; //$NON-NLS-1$
 		Collection<ILinkBean> links = RestAdapterFactory.getInstance()
 				.getInwardLinks(issue.getId());
@@ -420,9 +421,9 @@ public class DependencyUtil {
 	}
 
 	/**
-	 * Same format as getPredecessorsKeys, built from the destinations of outward links.
+	 * Same format as getSuccessorsKeys, built from the destinations of outward links.
 	 */
-	public static String getSuccessorsKeys(IIssueBean issue, char separator) {
+	public static String getPredecessorsKeys(IIssueBean issue, char separator) {
 		String linkedKeys = ""; //$NON-NLS-1$
 		Collection<ILinkBean> links = RestAdapterFactory.getInstance()
 				.getOutwardLinks(issue.getId());

@@ -76,7 +76,7 @@ public class GanttScheduler {
 		if (!module.getTimeTypeManager().isFreeTimeIssue(issueBean)) {
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
 			// Partial days round up to whole steps, so 1.5 days moves two working days.
-			int daysInt = Integer.valueOf((int)Math.ceil(daysDouble));
+			int daysInt = (int)Math.ceil(daysDouble);
 			if(!helper.isWorkingDay(cal)) {
 				DateTimeUtil.setBeginningDayTime(cal);
 				helper.toWorkingDay(cal, dir);
@@ -99,9 +99,9 @@ public class GanttScheduler {
 				long extraMillSecond = Math.round(extraDecimalDay * 12 * 3600 * 1000);
 				Date rs = cal.getTime();
 				//decrease to find end date
-				if(dir == 1){
+				if(dir == GanttUtil.POSITIVE_DIRECTION){
 					rs.setTime(rs.getTime()-extraMillSecond);
-				} else if(dir == -1){
+				} else if(dir == GanttUtil.NEGATIVE_DIRECTION){
 					//increase to find start date
 					rs.setTime(rs.getTime()+extraMillSecond);
 				}
@@ -130,24 +130,23 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(endCalendar)) {
 			endCalendar.add(Calendar.SECOND, -1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.findWorkingDay(endCalendar, -1, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
+			helper.findWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
 		}
 	}
 	
-	public void refinedStartDate(IIssueBean issueBean, Calendar endCalendar) {
+	public void refinedStartDate(IIssueBean issueBean, Calendar startCalendar) {
 		// A start at the very end of a day belongs to the next day. It steps forward one second,
 		// then forward to a working day.
-		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
-			endCalendar.add(Calendar.SECOND, 1);
+		if(DateTimeUtil.isEndOfDayTime(startCalendar)) {
+			startCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.findWorkingDay(endCalendar, 1, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
+			helper.findWorkingDay(startCalendar, GanttUtil.POSITIVE_DIRECTION, module.getTimeTypeManager().isFreeTimeIssue(issueBean));
 		}
 	}
 	
 	private IWorkingDaySetting getWorkingDaySetting(IIssueBean issueBean) {
 		IUserBean u = issueBean.getAssignee();
-		IWorkingDaySetting helper = module.getWorkingDayHelper(u);
-		return helper;
+		return module.getWorkingDayHelper(u);
 	}
 	
 	public void toEndWorkingDayFromStartDate(IIssueBean issueBean, Calendar startCalendar) {
@@ -155,7 +154,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(startCalendar)) {
 			startCalendar.add(Calendar.SECOND, -1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(startCalendar, -1);
+			helper.toWorkingDay(startCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 	}
 
@@ -164,17 +163,17 @@ public class GanttScheduler {
 		if(DateTimeUtil.isBeginningOfDayTime(endCalendar)) {
 			DateTimeUtil.toLoadingEndTime(endCalendar);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, -1);
+			helper.toWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 		
 	}
 	
-	public void toStartDateInWorkingDay(IIssueBean issueBean, Calendar endCalendar) {
+	public void toStartDateInWorkingDay(IIssueBean issueBean, Calendar startCalendar) {
 		if(module.getTimeTypeManager().isFreeTimeIssue(issueBean)) return;
-		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
-			endCalendar.add(Calendar.SECOND, 1);
+		if(DateTimeUtil.isEndOfDayTime(startCalendar)) {
+			startCalendar.add(Calendar.SECOND, 1);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, 1);
+			helper.toWorkingDay(startCalendar, GanttUtil.POSITIVE_DIRECTION);
 		}
 		
 	}
@@ -184,7 +183,7 @@ public class GanttScheduler {
 		if(DateTimeUtil.isEndOfDayTime(endCalendar)) {
 			DateTimeUtil.setBeginningDayTime(endCalendar);
 			IWorkingDaySetting helper = getWorkingDaySetting(issueBean);
-			helper.toWorkingDay(endCalendar, -1);
+			helper.toWorkingDay(endCalendar, GanttUtil.NEGATIVE_DIRECTION);
 		}
 	}
 	
@@ -198,16 +197,14 @@ public class GanttScheduler {
 		if(GanttAppContext.getInstance().getConfiguration().hasPlanDate()) {
 			
 			
-			Timestamp dueDate = fieldManager.getCustomEndDate(issue);
-			if(dueDate != null) {
-				Calendar calendar = DateTimeUtil.newCalendar(dueDate);
-				endDate = calendar;
+			Timestamp planEnd = fieldManager.getCustomEndDate(issue);
+			if(planEnd != null) {
+				endDate = DateTimeUtil.newCalendar(planEnd);
 				fixedEnd = true;
 			}
 		Timestamp planStart = fieldManager.getCustomStartDate(issue);
 			if(planStart != null) {
-				Calendar calendar = DateTimeUtil.newCalendar(planStart);
-				startDate = calendar;
+				startDate = DateTimeUtil.newCalendar(planStart);
 				fixedStart = true;
 			}
 		} 
@@ -252,7 +249,7 @@ public class GanttScheduler {
 						if(!isFreeTimeScheduled) {
 							if(!helper.isWorkingDay(startDate)) {
 								DateTimeUtil.setBeginningDayTime(startDate);
-								helper.toWorkingDay(startDate, 1);
+								helper.toWorkingDay(startDate, GanttUtil.POSITIVE_DIRECTION);
 							}
 						}
 						fixedStart = true;
@@ -265,7 +262,7 @@ public class GanttScheduler {
 							// A dependency end on a non-working day moves to the end of the next
 							// working day.
 							DateTimeUtil.setEndDayTime(endDate);
-							helper.toWorkingDay(endDate, 1);
+							helper.toWorkingDay(endDate, GanttUtil.POSITIVE_DIRECTION);
 						}
 					}
 					fixedEnd = true;
@@ -294,11 +291,7 @@ public class GanttScheduler {
 	 */
 	public long calcPlanEstimate(IIssueBean issueBean) {
 		if(GanttAppContext.getInstance().getConfiguration().hasPlanDate()) {
-			Timestamp planStartDate = null;
-			Timestamp planStart = fieldManager.getCustomStartDate(issueBean);
-				if(planStart != null) {
-					planStartDate = planStart;
-				}
+			Timestamp planStartDate = fieldManager.getCustomStartDate(issueBean);
 			
 			
 			Timestamp planEnd = null;
@@ -399,7 +392,7 @@ public class GanttScheduler {
 				// Time spent over remaining estimate plus time spent. For example, 3600 s spent
 				// and 10800 s left gives 25%. With no estimate left, the result is 0 even if time
 				// was spent.
-				return Double.valueOf(totalTimeSpent / (totalEstimate + totalTimeSpent) * 100);
+				return totalTimeSpent / (totalEstimate + totalTimeSpent) * 100;
 			}
 			return 0D;
 		}

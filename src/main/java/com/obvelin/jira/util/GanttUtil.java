@@ -3,6 +3,7 @@ package com.obvelin.jira.util;
 import com.obvelin.jira.api.IIssueBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 
 import java.util.Date;
@@ -22,7 +23,7 @@ public class GanttUtil {
 	public final static String UPDATE_DONE_FIELD = "PercentDone";
 
 	public final static int POSITIVE_DIRECTION = 1;
-	public final static int NEGOTIVE_DIRECTION = -1;
+	public final static int NEGATIVE_DIRECTION = -1;
 	public final static String EMPTY_JSON_ARRAY = "[]";
 	public final static Date BUILD_DATE = new Date();
 
@@ -81,7 +82,7 @@ public class GanttUtil {
 	 */
 	public static String convertCreationId(Module module, String key) {
 		String issueId = "";
-		if (key.endsWith("T")) {
+		if (key.endsWith(GanttConstants.CREATION_ISSUEID_SUFFIX)) {
 			// it's a creation task
 			IStateManager stateManager = module.getStateManager();
 			issueId = stateManager.getIdByCreationId(key);

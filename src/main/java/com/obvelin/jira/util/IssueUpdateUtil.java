@@ -6,6 +6,7 @@ import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.UserPreference;
 import com.obvelin.jira.workingday.IWorkingDaySetting;
 
@@ -178,7 +179,7 @@ public class IssueUpdateUtil {
 			issue.setEstimate(currentEstimate);
 		} else {
 			if (currentEstimate == null) {
-				issue.setEstimate((long) 0);
+				issue.setEstimate(0L);
 			} else {
 				long remain = currentEstimate - timeSpent;
 				issue.setEstimate(remain < 0 ? 0 : remain);
@@ -195,7 +196,7 @@ public class IssueUpdateUtil {
 			// The due date is the start date moved forward by the issue's current duration on the
 			// Gantt calendar.
 			Calendar dueTimestamp = ganttScheduler.calcGanttDate(startTimestamp,
-					ganttScheduler.getDuration(issue, true), 1,
+					ganttScheduler.getDuration(issue, true), GanttUtil.POSITIVE_DIRECTION,
 					issue, true);
 			issue.setDueDate(new Timestamp(dueTimestamp.getTimeInMillis()));
 			issue.updateIssue(false);
@@ -294,7 +295,7 @@ public class IssueUpdateUtil {
 				return JiraUtil.getI18NText("gantt.error.issue.notFound", taskId);
 			}
 			// A blank id or "-1" clears the assignee.
-			if (userId == null || userId.trim().length() == 0 || userId.equals("-1")) {
+			if (userId == null || userId.trim().length() == 0 || userId.equals(GanttConstants.UNASSIGNED_ID)) {
 				issue.setAssignee(null);
 			} else {
 				issue.setAssigneeId(userId);
@@ -535,8 +536,8 @@ public class IssueUpdateUtil {
 	      }
 
 	      
-	      if (groupBy.equals("gantt-group-assignees")) {
-	        if ((newGroupId.length() > 0) && (!"-1".equals(newGroupId)))
+	      if (groupBy.equals(GanttConstants.GROUP_ASSIGNEES_ID)) {
+	        if ((newGroupId.length() > 0) && (!GanttConstants.UNASSIGNED_ID.equals(newGroupId)))
 	          issue.setAssigneeId(newGroupId);
 	        else {
 	          issue.setAssignee(null);
@@ -545,11 +546,11 @@ public class IssueUpdateUtil {
 	        List<IIssueBean> subTasks = JiraUtil.getAllSubTasks(new ArrayList<IIssueBean>(), issue);
 	        for (IIssueBean subTask : subTasks) {
 	          IIssueBean subIssue = JiraUtil.getIssueObject(subTask.getId());
-	          String aid = subIssue.getAssigneeId();
+	          String assigneeId = subIssue.getAssigneeId();
 	          // Only sub-tasks that already have an assignee follow the parent. Unassigned
 	          // sub-tasks stay unassigned.
-	          if ((aid != null) && 
-	            (aid.trim().length() > 0)) {
+	          if ((assigneeId != null) && 
+	            (assigneeId.trim().length() > 0)) {
 	            subIssue.setAssigneeId(newGroupId);
 	            TaskCacheUtil.collectCache(subTask.getId() + "", affectedIssueIds);
 	            subIssue.updateIssue(false);
@@ -557,7 +558,7 @@ public class IssueUpdateUtil {
 	        }
 	      }
 
-	      if (groupBy.equals("gantt-group-issuetypes")) {
+	      if (groupBy.equals(GanttConstants.GROUP_ISSUETYPES_ID)) {
 	        String id = issue.getIssueTypeId();
 	        if ((newGroupId.length() > 0) && (!newGroupId.equals(id))) {
 	          String newIssueTypeId = newGroupId;
@@ -572,7 +573,7 @@ public class IssueUpdateUtil {
 	      }
 	      
 
-	      if (groupBy.equals("gantt-group-components")) {
+	      if (groupBy.equals(GanttConstants.GROUP_COMPONENTS_ID)) {
 	        issue.changeComponent(oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -596,7 +597,7 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if (groupBy.equals("gantt-group-versions")) {
+	      if (groupBy.equals(GanttConstants.GROUP_VERSIONS_ID)) {
 	        changeIssueFixVersions(issue, oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -606,7 +607,7 @@ public class IssueUpdateUtil {
 	            Collection<IVersionBean> fixVersions = subIssue.getFixVersions();
 	            for (IVersionBean version : fixVersions) {
 	              Long id = version.getId();
-	              String vid = "V" + id;
+	              String vid = VersionUtil.VERSION_ID_PREFIX + id;
 	              // Version group ids carry a "V" prefix, so the sub-task's raw version id is
 	              // prefixed before comparing.
 	              if (oldGroupId.equals(vid)) {
@@ -620,7 +621,7 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if ((groupBy.equals("gantt-group-statuses")) && 
+	      if ((groupBy.equals(GanttConstants.GROUP_STATUSES_ID)) && 
 	        (newGroupId != null) && (newGroupId.trim().length() > 0)) {
 	        issue.changeStatus(newGroupId, oldGroupId);
 	        List<IIssueBean> subTasks = JiraUtil.getAllSubTasks(new ArrayList<IIssueBean>(), issue);
@@ -635,7 +636,7 @@ public class IssueUpdateUtil {
 	        }
 	      }
 
-	      if (groupBy.equals("gantt-group-labels")) {
+	      if (groupBy.equals(GanttConstants.GROUP_LABELS_ID)) {
 	        issue.updateLabels(oldGroupId, newGroupId);
 
 	        if ((newGroupId != null) && (newGroupId.trim().length() > 0)) {
@@ -644,9 +645,9 @@ public class IssueUpdateUtil {
 	            IIssueBean subIssue = JiraUtil.getIssueObject(subTask.getId());
 	            Collection<String> labels = subIssue.getLabels();
 	            if ((labels != null) && (labels.size() > 0)) {
-	              for (String la : labels) {
-	                if (oldGroupId.equals(la)) {
-	                  subIssue.updateLabels(la, newGroupId);
+	              for (String label : labels) {
+	                if (oldGroupId.equals(label)) {
+	                  subIssue.updateLabels(label, newGroupId);
 	                  TaskCacheUtil.collectCache(subTask.getId() + "", affectedIssueIds);
 	                  subIssue.updateIssue(false);
 	                }
@@ -657,12 +658,12 @@ public class IssueUpdateUtil {
 
 	      }
 
-	      if (groupBy.equals("gantt-group-sprints"))
+	      if (groupBy.equals(GanttConstants.GROUP_SPRINT_ID))
 	      {
 	        // The new group id must parse as a numeric sprint id. Otherwise the exception makes
 	        // this method return false.
 	        Object sprintObject = GHIntegrationUtil.SprintService
-	          .getSpringById(Long.parseLong(newGroupId));
+	          .getSprintById(Long.parseLong(newGroupId));
 	        if (sprintObject != null) {
 	          Set<IIssueBean> set = new HashSet<IIssueBean>();
 	          set.add(issue);

@@ -32,7 +32,7 @@ public class JSONEncoder {
 	private HashSet<String> exportedID = new HashSet<String>();
 
 	private boolean update = false;
-	private JSONArray ja = new JSONArray();
+	private JSONArray links = new JSONArray();
 	private JiraTaskList tasks;
 
 	private Calendar startCalendar;
@@ -59,7 +59,7 @@ public class JSONEncoder {
 	 * Adds one link per dependent task that is present in the task list. The returned count
 	 * includes every dependent id found, even those skipped.
 	 */
-	private int addDependencyLink(JSONArray ja, IIssueBean issue,
+	private int addDependencyLink(JSONArray links, IIssueBean issue,
 			String linkId, DependencyLinkType linkType) {
 		int count = 0;
 
@@ -70,7 +70,7 @@ public class JSONEncoder {
 			for (Long from : dependentTaskIds) {
 				// Add the link only if its other end is in the task list
 				if (tasks.findById(from.toString()) != null) {
-					ja.add(DependencyUtil.createDependencyJson(from, to,
+					links.add(DependencyUtil.createDependencyJson(from, to,
 							linkType.getValue()));
 				}
 			}
@@ -97,10 +97,10 @@ public class JSONEncoder {
 			for (JiraTask task : list) {
 				IIssueBean issue = task.getIssue();
 				if (issue != null) {
-					// Every link type is queried for every issue. The links accumulate in ja,
+					// Every link type is queried for every issue. The links accumulate in the field links,
 					// which encodeLinks serializes.
 					for (DependencyLinkType t : DependencyLinkType.values()) {
-						addDependencyLink(ja, issue, t.getLinkTypeName(), t);
+						addDependencyLink(links, issue, t.getLinkTypeName(), t);
 					}
 				}
 			}
@@ -132,8 +132,7 @@ public class JSONEncoder {
 				// Project tasks produce no node of their own; they are only recorded in
 				// idProjectMap.
 				if (JiraUtil.isProjectId(id)) {
-					IProjectBean pb = task.getProject();
-					idProjectMap.put(id, pb);
+					idProjectMap.put(id, task.getProject());
 					continue;
 				}
 
@@ -265,14 +264,14 @@ public class JSONEncoder {
 					}
 
 					// Predecessor
-					String predecessorsKeys = DependencyUtil.getSuccessorsKeys(
+					String predecessorsKeys = DependencyUtil.getPredecessorsKeys(
 							issue, ',');
 					if (!predecessorsKeys.equals("")) {
 						o.put("Predecessors", predecessorsKeys);
 					}
 					// Successor
 					String successorsKeys = DependencyUtil
-							.getPredecessorsKeys(issue, ',');
+							.getSuccessorsKeys(issue, ',');
 					if (!successorsKeys.equals("")) {
 						o.put("Successors", successorsKeys);
 					}
@@ -371,7 +370,7 @@ public class JSONEncoder {
 				sb.append(","); //$NON-NLS-1$
 			}
 			// Each fix version id gets a "V" prefix, e.g. "V10,V11".
-			sb.append("V" + version.getId()); //$NON-NLS-1$
+			sb.append(VersionUtil.VERSION_ID_PREFIX + version.getId());
 		}
 		return sb.toString();
 	}
@@ -513,7 +512,7 @@ public class JSONEncoder {
 	 * Returns only what encodeTasks has collected; before that call the array is empty.
 	 */
 	public String encodeLinks() {
-		return ja.toString();
+		return links.toString();
 	}
 
 	protected JSONObject createProjectNode(IProjectBean project) {

@@ -20,6 +20,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,7 +105,7 @@ public class JiraUtil extends CommonUtil {
     private static boolean isCompleted(Status status) {
         // jira : 5, 6
         String id = status.getId().toString();
-        if ("5".equals(id) || "6".equals(id)) {
+        if (GanttConstants.RESOLVED_STATUS_ID.equals(id) || GanttConstants.CLOSED_STATUS_ID.equals(id)) {
             return true;
         }
         String name = status.getName();
@@ -136,14 +137,14 @@ public class JiraUtil extends CommonUtil {
      * Keeps only the ids that still exist on the server, in input order and with duplicates kept.
      * Matching is on exact strings, so " 3" is dropped.
      */
-    public static String[] toExistingStatuses(String[] statisIds) {
+    public static String[] toExistingStatuses(String[] statusIds) {
         ArrayList<String> list = new ArrayList<String>();
         Collection<Status> allStatuses = RestAdapterFactory.getInstance().getAllStatuses();
         HashSet<String> existings = new HashSet<String>();
         for (Status s : allStatuses) {
             existings.add(s.getId() + "");
         }
-        for (String id : statisIds) {
+        for (String id : statusIds) {
             if (existings.contains(id)) {
                 list.add(id);
             }

@@ -13,6 +13,7 @@ import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.plugins.CalendarStoreUtil;
 import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.jira.plugins.GanttConfiguration;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.IStateManager;
 import com.obvelin.jira.plugins.LoadingData;
 
@@ -118,7 +119,7 @@ public class JsonUtil {
         // When all versions are needed, the project's versions are used. Released ones are
         // included only if the setting is the string "true". Otherwise only versions of the loaded
         // tasks are sent.
-        if (ifNeedLoadAll(module, "gantt-group-versions")) {
+        if (ifNeedLoadAll(module, GanttConstants.GROUP_VERSIONS_ID)) {
         	String isShowReleasedVersion = module.getStateManager().isShowReleasedVersion();
         	if (isShowReleasedVersion.equals("true")) {
         		versions = project.getVersions();
@@ -167,21 +168,21 @@ public class JsonUtil {
 	 * passed in from this class.
 	 */
 	private static boolean ifNeedLoadAll(final Module module, final String type) {
-		if ("gantt-group-versions".equals(type)) {
+		if (GanttConstants.GROUP_VERSIONS_ID.equals(type)) {
 				String selectedVersion = module.getStateManager().selectedVersions();
 				// indexOf matches "-2" anywhere in the stored string, including inside a longer
 				// id.
-				if (selectedVersion != null && selectedVersion.indexOf("-2") >=0) {
+				if (selectedVersion != null && selectedVersion.indexOf(GanttConstants.ALL_ID) >=0) {
 					return true;
 				}
-		} else if ("gantt-group-components".equals(type)) {
+		} else if (GanttConstants.GROUP_COMPONENTS_ID.equals(type)) {
 			String selectedComponents = module.getStateManager().selectedComponents();
-			if (selectedComponents != null && selectedComponents.indexOf("-2") >=0) {
+			if (selectedComponents != null && selectedComponents.indexOf(GanttConstants.ALL_ID) >=0) {
 				return true;
 			}
-		} else if ("gantt-group-assignees".equals(type)) {
+		} else if (GanttConstants.GROUP_ASSIGNEES_ID.equals(type)) {
 			String selectedAssignees = module.getStateManager().selectedAssignees();
-			if (selectedAssignees != null && selectedAssignees.indexOf("-2") >=0) {
+			if (selectedAssignees != null && selectedAssignees.indexOf(GanttConstants.ALL_ID) >=0) {
 				return true;
 			}
 		}
@@ -196,7 +197,7 @@ public class JsonUtil {
 		if (Boolean.valueOf(ifEmpty)) {
 			if (groupBy.equals(type)) {
 				return true;
-			} else if (groupBy.equals("gantt-group-custom")){
+			} else if (groupBy.equals(GanttConstants.GROUP_CUSTOM_ID)){
 				// check the group by customs
 				String selectGroupBy = module.getStateManager().getSelectGroupBy();
 				if (selectGroupBy.contains(type)) {
@@ -300,7 +301,7 @@ public class JsonUtil {
 			for (final String projectId : ids){
 			    if (projectId.length() > 0){
 		            try {
-		            	if (projectId.equals("-2")){
+		            	if (projectId.equals(GanttConstants.ALL_ID)){
 		            		for (final IProjectBean project : projects) {
 		            			if (project!=null)
 		            				current.put(project.getId(), createProjectAppData(module, project, loadingData));
@@ -361,43 +362,43 @@ public class JsonUtil {
 				Map<String,String> sortMap = new HashMap<String,String>();
 				// Strips the braces. For the entry "'a':'3'" the colon is at 3, so the key is
 				// substring(1,2) = "a" and the value is substring(5,6) = "3".
-				String temp= container.substring(1, container.length() - 1);
-				for(String strTemp : temp.split(","))
+				String entries= container.substring(1, container.length() - 1);
+				for(String entry : entries.split(","))
 				{
-					int index = strTemp.indexOf(":");
-					sortMap.put(strTemp.substring(1, index -1), strTemp.substring(index + 2, strTemp.length() - 1));
+					int index = entry.indexOf(":");
+					sortMap.put(entry.substring(1, index -1), entry.substring(index + 2, entry.length() - 1));
 				}
 				
 
 				// Moving an existing key shifts the entries between its old and new position by
 				// one. For {'a':'1','b':'2','c':'3'}, setting c to 1 moves a to 2 and b to 3.
 				if(sortMap.containsKey(key)) {
-					int addOfminus = 0;
+					int shift = 0;
 					
 					int oldValue = Integer.parseInt(sortMap.get(key));
 					
 					if (Integer.parseInt(value) < oldValue) {
-						addOfminus = 1;
+						shift = 1;
 					}else{
-						addOfminus = -1;
+						shift = -1;
 					}
 					
 					for (@SuppressWarnings("rawtypes")
 					Iterator iterator = sortMap.keySet().iterator(); iterator.hasNext();) {
-					    String tempKey = (String) iterator.next();
-					    int tempValues = Integer.parseInt(sortMap.get(tempKey));
-					    if (tempKey.equals(key)) {
+					    String entryKey = (String) iterator.next();
+					    int entryValue = Integer.parseInt(sortMap.get(entryKey));
+					    if (entryKey.equals(key)) {
 					    	sortMap.put(key, value);
 					    	continue;
 					    }
 					    
-					    if (addOfminus > 0) {
-					    	if (Integer.parseInt(value) <= tempValues && tempValues < oldValue) {
-					    		sortMap.put(tempKey, Integer.toString(tempValues + 1));
+					    if (shift > 0) {
+					    	if (Integer.parseInt(value) <= entryValue && entryValue < oldValue) {
+					    		sortMap.put(entryKey, Integer.toString(entryValue + 1));
 							}
 					    } else {
-					    	if(Integer.parseInt(value) >= tempValues && tempValues > oldValue) {
-					    		sortMap.put(tempKey, Integer.toString(tempValues - 1));
+					    	if(Integer.parseInt(value) >= entryValue && entryValue > oldValue) {
+					    		sortMap.put(entryKey, Integer.toString(entryValue - 1));
 							}
 					    }
 					    
@@ -411,9 +412,9 @@ public class JsonUtil {
 				container = "{";
 				for (@SuppressWarnings("rawtypes")
 				Iterator iterator = sortMap.keySet().iterator(); iterator.hasNext();) {
-				    String tempKey = (String) iterator.next();
-				    String tempValues = (String) sortMap.get(tempKey);
-				    container += "'" + tempKey + "':'" + tempValues + "',";
+				    String entryKey = (String) iterator.next();
+				    String entryValue = sortMap.get(entryKey);
+				    container += "'" + entryKey + "':'" + entryValue + "',";
 				}
 				container = container.substring(0, container.length() - 1) + "}";
 				
@@ -541,7 +542,7 @@ public class JsonUtil {
     		obj.put("name", comp.getName());
     		obj.put("id", comp.getId() + "");
     		
-    		if ("GLOBAL".equals(doneScope)) {
+    		if (IStateManager.DONE_SCOPE_GLOBAL.equals(doneScope)) {
         		obj.put("done", comp.getPercentDone());
     		}
     		
@@ -607,7 +608,7 @@ public class JsonUtil {
 		if (hasAnonymous){
 			final JSONObject obj = new JSONObject();
 			obj.put("name", JiraUtil.getI18NText("gantt.init.filter.unassigned"));
-        	obj.put("id", "-1");
+        	obj.put("id", GanttConstants.UNASSIGNED_ID);
         	json.add(obj);
 		}
 		
@@ -668,7 +669,7 @@ public class JsonUtil {
     		final JSONObject obj = new JSONObject();
     		obj.put("name", ver.getName());
     		
-    		String id = "V" + ver.getId();
+    		String id = VersionUtil.VERSION_ID_PREFIX + ver.getId();
     			obj.put("id", id);
     		
     		// A version counts as released when it is not in the project's unreleased list.
@@ -682,7 +683,7 @@ public class JsonUtil {
     		}
     		
     		obj.put("released", isReleased);
-    		if ("GLOBAL".equals(doneScope)) {
+    		if (IStateManager.DONE_SCOPE_GLOBAL.equals(doneScope)) {
         		if (isReleased) {
         			obj.put("done", 100);
         		} else {
@@ -696,7 +697,7 @@ public class JsonUtil {
         		final IVersionBean parentVersion = GHIntegrationUtil.findParentVersion(ver);
         		
         			if (parentVersion != null) {
-        				obj.put("parent", "V" + parentVersion.getId());
+        				obj.put("parent", VersionUtil.VERSION_ID_PREFIX + parentVersion.getId());
         	        }
         	}
         	
@@ -792,8 +793,8 @@ public class JsonUtil {
 				
 				if (namedFilter != null && namedFilter.size() > 0){
 					// Only the first named filter is sent.
-					final JSONObject filtetObj = (JSONObject)namedFilter.get(0);
-					c.put("filter", filtetObj);
+					final JSONObject filterObj = (JSONObject)namedFilter.get(0);
+					c.put("filter", filterObj);
 				}
 				
 				if(ifExist){
@@ -879,8 +880,8 @@ public class JsonUtil {
 		Map<String,String> nameMap = new HashMap<String,String>();
 		// id and name must be strings, and a repeated id keeps the last name.
 		for(JSONObject cJSON:list){
-			String id  = (String)cJSON.get("id");
-			String name= (String)cJSON.get("name");
+			String id  = (String)cJSON.get(CalendarStoreUtil.ID);
+			String name= (String)cJSON.get(CalendarStoreUtil.NAME);
 			nameMap.put(id, name);
 		}
 		return nameMap;
@@ -898,11 +899,11 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 		// The root has no id, so at the root only calendars without a parentId are attached.
 		String pjsonId = (String)pJSON.get("id");
 		for(JSONObject c:list){
-			String pid = (String)c.get("parentId");
+			String pid = (String)c.get(CalendarStoreUtil.PARENT_ID);
 			if(pid==null || "".equals(pid) || pid.equals(pjsonId)){
 				JSONObject node = new JSONObject();
-				String id  = (String)c.get("id");
-				String name= (String)c.get("name");
+				String id  = (String)c.get(CalendarStoreUtil.ID);
+				String name= (String)c.get(CalendarStoreUtil.NAME);
 				node.put("id", id);
 				node.put("text", name);
 				clist.add(node);
