@@ -29,7 +29,7 @@ import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.stubjira.JiraData;
 
 /**
- * Jobs: the display conditions Jira asks before it shows the add-on's entries, the admin pages
+ * The display conditions Jira asks before it shows the add-on's entries, the admin pages
  * (global settings, configure page, shared views), the project tab and Team Schedule pages with
  * their start-up data, and the profile page; each page as Jira opens it in its iframe. The settings
  * and profile forms are filled and sent in a browser (HtmlUnit), as a user does.

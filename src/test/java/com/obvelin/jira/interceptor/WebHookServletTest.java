@@ -32,7 +32,7 @@ import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.StubJira;
 
 /**
- * Jobs: Jira installs the add-on (the lifecycle "installed" callback registers the tenant in
+ * Jira installs the add-on (the lifecycle "installed" callback registers the tenant in
  * jira_server.json), enables it (answered, nothing stored) and uninstalls it (the tenant is removed). The add-on runs in an embedded
  * Jetty as web.xml joins it, the stand-in Jira plays Jira's part.
  */

@@ -18,7 +18,7 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.jira.workingday.WorkingDayHelper;
 
 /**
- * Jobs: an admin manages the system calendars through /servlet/calendar, a user's personal calendar is edited through
+ * An admin manages the system calendars through /servlet/calendar, a user's personal calendar is edited through
  * /servlet/context, and the working-day rules the scheduling rests on.
  */
 public class CalendarsTest extends InstalledAddonTestBase {

@@ -25,7 +25,7 @@ import com.obvelin.jira.ondemand.rest.auth.JwtAuthenticationHandler;
 import com.obvelin.stubjira.JiraData;
 
 /**
- * Jobs: the first chart page prepares Jira (custom fields and dependency link types); a project
+ * The first chart page prepares Jira (custom fields and dependency link types); a project
  * chart's data is loaded from the issues Jira holds; Jira's issue-updated webhook drops the
  * add-on's cached copy of the issue.
  */

@@ -24,7 +24,7 @@ import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
 
 /**
- * Jobs: a user saves, switches, copies, deletes and resets personal views (contexts) of a chart
+ * A user saves, switches, copies, deletes and resets personal views (contexts) of a chart
  * module and changes their settings; shared views are offered to the users and groups they are
  * shared with; an admin deletes users' views through /servlet/context; a user saves and resets
  * the personal general settings. Direct calls run on a thread bound as the filters bind it.

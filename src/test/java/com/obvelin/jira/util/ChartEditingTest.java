@@ -30,7 +30,7 @@ import com.obvelin.jira.plugins.GanttAppContext;
 import com.obvelin.stubjira.JiraData;
 
 /**
- * Jobs: the chart's editing backends (whose REST resources are absent) change issues, links and
+ * The chart's editing backends (whose REST resources are absent) change issues, links and
  * versions in Jira. Each test calls them as that REST layer would, in a thread bound to the
  * tenant and user, then reads the stand-in Jira's data.
  */

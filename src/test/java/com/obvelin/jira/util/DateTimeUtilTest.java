@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** Job: rescheduling a task moves its dates across day boundaries and converts durations. */
+/** Rescheduling a task moves its dates across day boundaries and converts durations. */
 public class DateTimeUtilTest {
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: saved views keep their names in ';'-lists (GanttStateStore); calendars trim their day lists. */
+/** Saved views keep their names in ';'-lists (GanttStateStore); calendars trim their day lists. */
 public class StringUtilTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.obvelin.jira.interceptor.InstalledAddonTestBase;
 import com.obvelin.jira.interceptor.WebHookServletTest;
 
 /**
- * Jobs: the admin lists the enabled users and manages the views shared with users and groups; the
+ * The admin lists the enabled users and manages the views shared with users and groups; the
  * user/group autocomplete. Each through its servlet, called from a page of the add-on as the
  * browser does (the settings and profile forms are in PagesTest).
  */

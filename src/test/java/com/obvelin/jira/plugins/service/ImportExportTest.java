@@ -39,7 +39,7 @@ import com.obvelin.jira.interceptor.WebHookServletTest;
 import com.obvelin.stubjira.JiraData;
 
 /**
- * Jobs: a project file (here MSPDI XML) is imported into issues of a Jira project, and the chart is
+ * A project file (here MSPDI XML) is imported into issues of a Jira project, and the chart is
  * exported as MPX, Planner, MSPDI, PMXML or GCP files zipped into one download.
  */
 public class ImportExportTest extends InstalledAddonTestBase {
