@@ -194,7 +194,7 @@ public abstract class Module implements Cloneable {
 		return getId();
 	}
 	
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue){
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue){
 		return defaultValue;
 	}
 	

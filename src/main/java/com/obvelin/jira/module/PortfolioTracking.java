@@ -43,15 +43,15 @@ public class PortfolioTracking extends Module {
 		manager.setContextPropertyValue(ContextLiteral.ProjectsId, obj.toString());
 	}
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal,
+	public String getDefaultValue(ContextLiteral contextLiteral,
 			String defaultValue) {
-		if(contextLiteal == ContextLiteral.ProjectsId){
+		if(contextLiteral == ContextLiteral.ProjectsId){
 			return "";
-		}else if(contextLiteal == ContextLiteral.HiddenColumnId){
+		}else if(contextLiteral == ContextLiteral.HiddenColumnId){
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;StartDate;Units;Responsible;Resolution;";
-		}else if(contextLiteal == ContextLiteral.ConsistenceChecking){
+		}else if(contextLiteral == ContextLiteral.ConsistenceChecking){
 			return GanttStateStore.getTrackingChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 }

@@ -27,15 +27,15 @@ public class ProjectPlanning extends Module {
 	}
 	
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal,
+	public String getDefaultValue(ContextLiteral contextLiteral,
 			String defaultValue) {
 		// Hides fewer columns than initialize writes, so Sprint, Epic Link and others show when
 		// the value is absent.
-		if(contextLiteal == ContextLiteral.HiddenColumnId){
+		if(contextLiteral == ContextLiteral.HiddenColumnId){
 			return ";Rank;Priority;ParentKey;Successors;PercentDone;Status;Resolution;";
-		}else if(contextLiteal == ContextLiteral.ConsistenceChecking){
+		}else if(contextLiteral == ContextLiteral.ConsistenceChecking){
 			return GanttStateStore.getPlanningChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 }

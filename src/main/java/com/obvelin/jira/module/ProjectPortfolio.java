@@ -46,19 +46,19 @@ public class ProjectPortfolio extends Module {
 	}
 	
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.ProjectsId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.ProjectsId) {
 			return "";
 		}
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// This default hides 7 columns, while initialize hides 14. When it applies, Sprint,
 			// Epic Link, Reporter, Versions, Components, Labels and Created stay visible.
 			return ";Rank;Priority;ParentKey;Successors;PercentDone;Status;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			return GanttStateStore.getPlanningChecker();
 		}
 
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 }

@@ -45,17 +45,17 @@ public class ProjectReporting extends Module {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// Ten names, against 17 in initialize. Sprint, Epic Link, Reporter, Versions,
 			// Components, Labels and Created are not hidden here.
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			return GanttStateStore.getTrackingChecker();
 		}
 
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 }

@@ -36,17 +36,17 @@ public class ProjectTracking extends Module {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// Eight names, against 15 in initialize. Sprint, Epic Link, Reporter, Versions,
 			// Components, Labels and Created are left visible.
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Units;Responsible;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			// The checker is read on every call, not cached.
 			return GanttStateStore.getTrackingChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 }

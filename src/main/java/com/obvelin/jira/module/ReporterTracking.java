@@ -36,15 +36,15 @@ public class ReporterTracking extends AbstractResource {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// The default hides only 10 of the 17 names set in initialize.
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;Durations;StartDate;Units;Responsible;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			return GanttStateStore.getTrackingChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 	@Override

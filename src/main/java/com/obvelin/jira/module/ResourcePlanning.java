@@ -36,16 +36,16 @@ public class ResourcePlanning extends AbstractResource {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// Seven names, against 14 in initialize. Sprint, Epic Link, Reporter, Versions,
 			// Components, Labels and Created are left visible.
 			return ";Rank;Priority;ParentKey;Successors;Units;Responsible;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			return GanttStateStore.getPlanningChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 }

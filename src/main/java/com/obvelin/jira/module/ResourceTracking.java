@@ -34,17 +34,17 @@ public class ResourceTracking extends AbstractResource {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// Nine names, against 16 in initialize.
 			return ";Rank;Priority;ParentKey;Predecessors;Successors;PercentDone;Status;Responsible;Resolution;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			// The tracking checker, read fresh on each call.
 			return GanttStateStore.getTrackingChecker();
 		}
 
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 }

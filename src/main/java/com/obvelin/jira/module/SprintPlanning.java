@@ -42,16 +42,16 @@ public class SprintPlanning extends Module {
 	}
 
 	@Override
-	public String getDefaultValue(ContextLiteral contextLiteal, String defaultValue) {
-		if (contextLiteal == ContextLiteral.HiddenColumnId) {
+	public String getDefaultValue(ContextLiteral contextLiteral, String defaultValue) {
+		if (contextLiteral == ContextLiteral.HiddenColumnId) {
 			// This default is the initialize list with Rank added, so when it applies the column
 			// used by the sort is hidden.
 			return ";Rank;Sprint;Epic Link;Priority;ParentKey;Successors;Predecessors;PercentDone;Status;Resolution;Reporter;Versions;Components;Labels;Created;";
 		}
-		if (contextLiteal == ContextLiteral.ConsistenceChecking) {
+		if (contextLiteral == ContextLiteral.ConsistenceChecking) {
 			return GanttStateStore.getPlanningChecker();
 		}
-		return super.getDefaultValue(contextLiteal, defaultValue);
+		return super.getDefaultValue(contextLiteral, defaultValue);
 	}
 
 }

@@ -11,22 +11,22 @@ public interface IJsonStorage {
 
     /**
      * save some data, the unique key is namespace, only support json array&object
-     * @param namepsace
+     * @param namespace
      * @param instanceReg
      * @throws Exception
      */
-	public void saveJsonObject(String namepsace, JSONObject instanceReg)
+	public void saveJsonObject(String namespace, JSONObject instanceReg)
 			throws Exception;
 
 	/**
 	 * Replaces whatever the namespace held before with this array.
 	 */
-	public void saveJsonArray(String namepsace, JSONArray regs)
+	public void saveJsonArray(String namespace, JSONArray regs)
 			throws Exception;
 
-	public JSONObject loadJsonObject(String namepsace) throws Exception;
+	public JSONObject loadJsonObject(String namespace) throws Exception;
 	
-	public JSONArray loadJsonArray(String namepsace) throws Exception;
+	public JSONArray loadJsonArray(String namespace) throws Exception;
 
 	/**
 	 * Namespace whose content is stored as a JSON array rather than an object.
@@ -34,21 +34,21 @@ public interface IJsonStorage {
 	static final String SERVER_KEY_FILE = "jira_server.json";
     /**
      * remove a json object  based on a condition
-     * @param namepsace
+     * @param namespace
      * @param conditionJson if null, remove all. or remove matched by json property(e.g equals)
      * @throws Exception
      */
-	public void removeJsonObject(String namepsace, JSONObject conditionJson,
+	public void removeJsonObject(String namespace, JSONObject conditionJson,
 			JSONObject json) throws Exception;
 	
 	/**
 	 * insert or update a json object based on a condition
-	 * @param namepsace
+	 * @param namespace
 	 * @param conditionJson
 	 * @param json
 	 * @throws Exception
 	 */
-	public void insertOrUpdateJsonObject(String namepsace,
+	public void insertOrUpdateJsonObject(String namespace,
 			JSONObject conditionJson, JSONObject json) throws Exception;
 
     /**
@@ -66,12 +66,12 @@ public interface IJsonStorage {
 
     /**
      * Incremental get to avoid load all data, some implement my do nothing
-     * @param namepsace the collection name
+     * @param namespace the collection name
      * @param latestId
      * @param addData
      * @param deletedData
      */
-    public void getUpdateRowsSince(String namepsace, Object latestId, JSONArray addData, JSONArray deletedData);
+    public void getUpdateRowsSince(String namespace, Object latestId, JSONArray addData, JSONArray deletedData);
 
     /**
      * condition, use mongodb ID

@@ -91,8 +91,8 @@ public class JsonFileStorage implements IJsonStorage {
 		return file;
 	}
 
-	public JSONObject loadJsonObject(String namepsace) throws Exception {
-		String json = loadFile(namepsace);
+	public JSONObject loadJsonObject(String namespace) throws Exception {
+		String json = loadFile(namespace);
 		if (json != null && json.length() > 0) {
 			return JSONObject.fromObject(json);
 		} else {
@@ -100,8 +100,8 @@ public class JsonFileStorage implements IJsonStorage {
 		}
 	}
 
-	public JSONArray loadJsonArray(String namepsace) throws Exception {
-		String json = loadFile(namepsace);
+	public JSONArray loadJsonArray(String namespace) throws Exception {
+		String json = loadFile(namespace);
 		if (json != null && json.length() > 0) {
 			return JSONArray.fromObject(json);
 		} else {
@@ -112,8 +112,8 @@ public class JsonFileStorage implements IJsonStorage {
 	/**
 	 * Errors are printed and swallowed, so callers are never told a write failed.
 	 */
-	public void saveJsonObject(String namepsace, JSONObject instanceReg) {
-		File file = prepareFile(namepsace);
+	public void saveJsonObject(String namespace, JSONObject instanceReg) {
+		File file = prepareFile(namespace);
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);
@@ -125,8 +125,8 @@ public class JsonFileStorage implements IJsonStorage {
 		}
 	}
 
-	public void saveJsonArray(String namepsace, JSONArray regs) {
-		File file = prepareFile(namepsace);
+	public void saveJsonArray(String namespace, JSONArray regs) {
+		File file = prepareFile(namespace);
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);
@@ -148,7 +148,7 @@ public class JsonFileStorage implements IJsonStorage {
 	}
 
 	@Override
-	public void removeJsonObject(String namepsace, JSONObject conditionJson,
+	public void removeJsonObject(String namespace, JSONObject conditionJson,
 			JSONObject json) throws Exception {
 		throw new UnsupportedOperationException(
 				"removeJsonObject not support in json file");
@@ -163,7 +163,7 @@ public class JsonFileStorage implements IJsonStorage {
     }
 
 	@Override
-	public void insertOrUpdateJsonObject(String namepsace,
+	public void insertOrUpdateJsonObject(String namespace,
 			JSONObject conditionJson, JSONObject json) throws Exception {
 		throw new UnsupportedOperationException(
 				"insertOrUpdateJsonObject not support in json file");
@@ -175,7 +175,7 @@ public class JsonFileStorage implements IJsonStorage {
     }
 
     @Override
-    public void getUpdateRowsSince(String namepsace, Object latestId, JSONArray addData, JSONArray deletedData) {
+    public void getUpdateRowsSince(String namespace, Object latestId, JSONArray addData, JSONArray deletedData) {
 
     }
 }

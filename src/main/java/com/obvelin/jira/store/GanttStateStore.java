@@ -382,7 +382,7 @@ public class GanttStateStore {
 			return module.buildStateKey(userId);
 		}
 		
-		public String getContextPropertyValue(Module module, String contextName, ContextLiteral contextLiteal, String defaultValue) {
+		public String getContextPropertyValue(Module module, String contextName, ContextLiteral contextLiteral, String defaultValue) {
 			String key = getContextKey(module, contextName);
 			IPropertyBean localContextState = getDataStore();
 			if (localContextState.exists(key)){
@@ -395,7 +395,7 @@ public class GanttStateStore {
 							// A property missing from the stored object falls through to the
 							// module default, as an absent, empty, unparsable or non-object
 							// state does.
-							String value = allState.optString(contextLiteal.getProperty(), null);
+							String value = allState.optString(contextLiteral.getProperty(), null);
 							if(value != null){
 								return value;
 							}
@@ -405,7 +405,7 @@ public class GanttStateStore {
 					}
 				}
 			}
-			return module.getDefaultValue(contextLiteal, defaultValue);
+			return module.getDefaultValue(contextLiteral, defaultValue);
 		}
 		public String getLocalContextState(String key){
 			IPropertyBean localContextState = getDataStore();

@@ -182,7 +182,7 @@ public class BackupJob implements Job {
 		// cover this run only.
 		errorFiles.clear();
 		sucessFiles.clear();
-		targetDir = prepareDialyBackupFolder(targetDir);
+		targetDir = prepareDailyBackupFolder(targetDir);
 		TraceLogUtil.logBackupInfo("Start backup job {}, from {} to {} at {}", jobName, sourceDir.getPath(), targetDir.getPath(), new Date().toGMTString());
 		backupFiles(sourceDir, targetDir);
 		TraceLogUtil.logBackupInfo("End backup job {}, from {} to {} at {}", jobName, sourceDir.getPath(), targetDir.getPath(), new Date().toGMTString());
@@ -202,7 +202,7 @@ public class BackupJob implements Job {
 	}
 	
 	
-	public File prepareDialyBackupFolder(File backupRootDir){
+	public File prepareDailyBackupFolder(File backupRootDir){
 		File dir = new File(backupRootDir, DAILY_FORMATTER.get().format(new Date())); 
 		if(!dir.exists()){
 			dir.mkdirs();

@@ -211,7 +211,7 @@ public class JiraUtil extends CommonUtil {
             HashMap<String, Collection<String>> transitionMap = new HashMap<String, Collection<String>>();
             // Transitions come keyed by status name and are mapped to ids below. A name missing
             // from nameToId becomes a null key or a null entry.
-            Map<String, List<String>> map = factory.getWorkflowTranistion(workflowName);
+            Map<String, List<String>> map = factory.getWorkflowTransition(workflowName);
             Set<String> keys = map.keySet();
             for (String k : keys) {
                 List<String> values = map.get(k);
@@ -356,7 +356,7 @@ public class JiraUtil extends CommonUtil {
      */
     public static float getJiraHoursPerDay() {
         try {
-            String str = getApplicationPropertieString("jira.timetracking.hours.per.day");
+            String str = getApplicationPropertyString("jira.timetracking.hours.per.day");
             if (!StringUtil.stringSet(str)) {
                 return 8f;
             }
@@ -472,7 +472,7 @@ public class JiraUtil extends CommonUtil {
     /**
      * Only "true", in any letter case, counts as set. Null, "yes" and "1" all give false.
      */
-    public static boolean getApplicationPropertieOption(String key) {
+    public static boolean getApplicationPropertyOption(String key) {
         String value = RestAdapterFactory.getInstance().getApplicationProperty(key);
         if (value != null) {
             if (value.equalsIgnoreCase("true")) {
@@ -482,7 +482,7 @@ public class JiraUtil extends CommonUtil {
         return false;
     }
 
-    public static String getApplicationPropertieString(String key) {
+    public static String getApplicationPropertyString(String key) {
         return RestAdapterFactory.getInstance().getApplicationProperty(key);
     }
 
@@ -619,7 +619,7 @@ public class JiraUtil extends CommonUtil {
         return map.values();
     }
 
-    public static Collection<IUserBean> getAllAssignablUsers(Collection<IProjectBean> projects) {
+    public static Collection<IUserBean> getAllAssignableUsers(Collection<IProjectBean> projects) {
         HashMap<String, IUserBean> map = new HashMap<String, IUserBean>();
         for (IProjectBean project : projects) {
             Collection<IUserBean> users = project.getAssignableUsers();

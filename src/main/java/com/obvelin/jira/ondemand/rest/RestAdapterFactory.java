@@ -1325,7 +1325,7 @@ public class RestAdapterFactory extends RestCache {
 	 * The workflow's transitions: from-status name to the names of the statuses reachable from
 	 * it.
 	 */
-	public Map<String, List<String>> getWorkflowTranistion(String workflowName) {
+	public Map<String, List<String>> getWorkflowTransition(String workflowName) {
 		if (workflowTransitions == null) {
 			workflowTransitions = new HashMap<String, Map<String, List<String>>>();
 		}

@@ -111,11 +111,11 @@ public class RestCache {
 	/**
 	 * As with the other keyed caches, a put replaces any entry under the same key without merging.
 	 */
-	protected void setCachedPermissions(String key, Map<Integer, Permission> permitions) {
+	protected void setCachedPermissions(String key, Map<Integer, Permission> permissions) {
 		if(this.cachedPermissions == null){
 			this.cachedPermissions =new HashMap<String, Map<Integer, Permission>>();
 		}
-		this.cachedPermissions.put(key, permitions);
+		this.cachedPermissions.put(key, permissions);
 	}
 
 	protected Map<Integer, Permission> getCachedPermissions(String key) {

@@ -160,8 +160,8 @@ public class ContextServlet extends HttpServlet {
 				projects = JiraUtil.getProjects();
 			}
 			@SuppressWarnings("deprecation")
-			Collection<IUserBean> assignablUsers = JiraUtil.getAllAssignablUsers(projects);
-			for (IUserBean user : assignablUsers) {
+			Collection<IUserBean> assignableUsers = JiraUtil.getAllAssignableUsers(projects);
+			for (IUserBean user : assignableUsers) {
 				userMap.put(user.getName(), user.getDisplayName());
 			}
 			return userMap;
