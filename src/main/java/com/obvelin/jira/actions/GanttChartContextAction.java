@@ -61,7 +61,7 @@ public abstract class GanttChartContextAction extends BaseAction implements Serv
 		// Outside the fullAutoPreset view, a missing start or end date falls back to the state
 		// manager's loading window. In fullAutoPreset the dates pass through as given, null
 		// included.
-		if (!"fullAutoPreset".equals(stateManager.selectedPresetView())) {
+		if (!GanttConstants.FULL_AUTO_PRESET.equals(stateManager.selectedPresetView())) {
 			// not fullAutoPreset
 			Calendar startLoadingCalendar = stateManager.getLoadingStartTime();
 			DateTimeUtil.toWeekFirstDay(startLoadingCalendar);

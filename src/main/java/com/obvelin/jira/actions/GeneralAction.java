@@ -1,6 +1,7 @@
 package com.obvelin.jira.actions;
 
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.util.GHIntegrationUtil;
 import com.obvelin.jira.util.JiraUtil;
 import com.obvelin.jira.util.JsonUtil;
@@ -75,10 +76,10 @@ public class GeneralAction extends BaseAction {
     public List<String> getCustomSubIssueLinks() {
         List<String> strings = JiraUtil.getIssueLinkTypeNames();
         // dependency link types cannot serve as parent/child links
-        strings.remove("Finish-to-Start Dependency");
-        strings.remove("Finish-to-Finish Dependency");
-        strings.remove("Start-to-Start Dependency");
-        strings.remove("Start-to-Finish Dependency");
+        strings.remove(GanttConstants.SOYA_GANTT_FS_DEPENDENCY);
+        strings.remove(GanttConstants.SOYA_GANTT_FF_DEPENDENCY);
+        strings.remove(GanttConstants.SOYA_GANTT_SS_DEPENDENCY);
+        strings.remove(GanttConstants.SOYA_GANTT_SF_DEPENDENCY);
         return strings;
     }
 
