@@ -74,13 +74,13 @@ public class GeneralAction extends BaseAction {
      * dependency type would stay listed.
      */
     public List<String> getCustomSubIssueLinks() {
-        List<String> strings = JiraUtil.getIssueLinkTypeNames();
+        List<String> linkTypeNames = JiraUtil.getIssueLinkTypeNames();
         // dependency link types cannot serve as parent/child links
-        strings.remove(GanttConstants.SOYA_GANTT_FS_DEPENDENCY);
-        strings.remove(GanttConstants.SOYA_GANTT_FF_DEPENDENCY);
-        strings.remove(GanttConstants.SOYA_GANTT_SS_DEPENDENCY);
-        strings.remove(GanttConstants.SOYA_GANTT_SF_DEPENDENCY);
-        return strings;
+        linkTypeNames.remove(GanttConstants.SOYA_GANTT_FS_DEPENDENCY);
+        linkTypeNames.remove(GanttConstants.SOYA_GANTT_FF_DEPENDENCY);
+        linkTypeNames.remove(GanttConstants.SOYA_GANTT_SS_DEPENDENCY);
+        linkTypeNames.remove(GanttConstants.SOYA_GANTT_SF_DEPENDENCY);
+        return linkTypeNames;
     }
 
     public String getCustomSubLink() {

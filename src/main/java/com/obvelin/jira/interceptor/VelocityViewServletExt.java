@@ -50,11 +50,11 @@ public class VelocityViewServletExt extends VelocityViewServlet {
                 c.put("jiraServerUrl", "");
                 c.put("ganttToken", "");
             }
-            String context = request.getContextPath();
+            String contextPath = request.getContextPath();
             String baseurl = request.getRequestURL().toString();
-            if (context != null) {
+            if (contextPath != null) {
                 baseurl = baseurl.substring(0,
-                        baseurl.length() - request.getRequestURI().length()) + context;
+                        baseurl.length() - request.getRequestURI().length()) + contextPath;
             }
             if (RuntimeConfig.isProd) {
                 baseurl = "https://www.addon-host.example/ganttconnect";

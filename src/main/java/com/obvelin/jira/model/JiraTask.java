@@ -371,9 +371,9 @@ public class JiraTask extends Item {
 		}
 		for (JiraTask jiraTask : getChildtasks()) {
 			if (jiraTask != null) {
-				IProjectBean child = jiraTask.getProject();
-				if (child != null) {
-					return child;
+				IProjectBean childProject = jiraTask.getProject();
+				if (childProject != null) {
+					return childProject;
 				}
 			}
 		}

@@ -164,8 +164,8 @@ public abstract class Module implements Cloneable {
 		return stateManager;
 	}
 	
-	public IStateManager newStateManager(String content){
-		stateManager = getGanttStateStore().createStateManagerData(this, content);
+	public IStateManager newStateManager(String contextData){
+		stateManager = getGanttStateStore().createStateManagerData(this, contextData);
 		return stateManager;
 	}
 	
