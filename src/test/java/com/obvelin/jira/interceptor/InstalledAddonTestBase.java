@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import com.obvelin.stubjira.StubJira;
 
 /**
- * The set-up of the job tests that run on an installed add-on: per test class the add-on and a
+ * The set-up of the tests that run on an installed add-on: per test class the add-on and a
  * stand-in Jira start and the add-on is installed, then uninstalled and both stopped; after each
  * test the thread is unbound, as the filters do at the end of a request.
  */
