@@ -377,15 +377,15 @@ public class DependencyUtil {
 	}
 
 	/**
-	 * dependentId is compared with the link type name. The result holds the destination ids of
-	 * matching outward links and is empty when none match.
+	 * The result holds the destination ids of the outward links of that link type and is empty
+	 * when none match.
 	 */
-	public static List<Long> getDependentTaskId(Long issueId, String dependentId) {
+	public static List<Long> getDependentTaskId(Long issueId, String linkTypeName) {
 		List<Long> list = new ArrayList<Long>();
 		Collection<ILinkBean> links = RestAdapterFactory.getInstance().getOutwardLinks(issueId);
 		for (Iterator<ILinkBean> lit = links.iterator(); lit.hasNext();) {
 			ILinkBean issueLink = lit.next();
-			if (issueLink.getLinkTypeName().equals(dependentId)) {
+			if (issueLink.getLinkTypeName().equals(linkTypeName)) {
 				list.add(issueLink.getDestinationId());
 			}
 		}
@@ -449,13 +449,13 @@ public class DependencyUtil {
 	}
 
 	static void addDependencyLink(JSONArray ja, IIssueBean issue,
-			String linkId, DependencyLinkType linkType) {
-		List<Long> fsDependentTaskIds = getDependentTaskId(issue.getId(), linkId);
-		if (fsDependentTaskIds != null && fsDependentTaskIds.size() > 0) {
-			for (Long fsDependentTaskId : fsDependentTaskIds) {
+			String linkTypeName, DependencyLinkType linkType) {
+		List<Long> dependentTaskIds = getDependentTaskId(issue.getId(), linkTypeName);
+		if (dependentTaskIds != null && dependentTaskIds.size() > 0) {
+			for (Long dependentTaskId : dependentTaskIds) {
 				// From is the linked destination issue and To is this issue, the reverse of the
 				// link's own direction.
-				ja.add(createDependencyJson(fsDependentTaskId, issue.getId(), linkType.getValue()));
+				ja.add(createDependencyJson(dependentTaskId, issue.getId(), linkType.getValue()));
 			}
 		}
 	}

@@ -60,11 +60,11 @@ public class JSONEncoder {
 	 * includes every dependent id found, even those skipped.
 	 */
 	private int addDependencyLink(JSONArray links, IIssueBean issue,
-			String linkId, DependencyLinkType linkType) {
+			String linkTypeName, DependencyLinkType linkType) {
 		int count = 0;
 
 		List<Long> dependentTaskIds = DependencyUtil.getDependentTaskId(
-				issue.getId(), linkId);
+				issue.getId(), linkTypeName);
 		if (dependentTaskIds != null && dependentTaskIds.size() > 0) {
 			Long to = issue.getId();
 			for (Long from : dependentTaskIds) {
