@@ -503,8 +503,8 @@ public class CustomFieldUtil {
 			checkInit();
 			// The state holds semicolon-separated custom field ids.
 			IStateManager stateManager = module.getStateManager();
-			String customStates = stateManager.getCustomFields();
-			return getAllCustomFields(customStates);
+			String customFieldIds = stateManager.getCustomFields();
+			return getAllCustomFields(customFieldIds);
 		}
 
 		public String getSelectedCustomFieldJson(Module module) {
@@ -567,8 +567,8 @@ public class CustomFieldUtil {
 			if (fields.size() > 0) {
 				for (Field f : fields) {
 					String type = f.getSchema().getType();
-					Object obj = bean.getValue(f);
-					if (obj == null) {
+					Object value = bean.getValue(f);
+					if (value == null) {
 						continue;
 					}
 					String fieldId = f.getId();
@@ -578,24 +578,24 @@ public class CustomFieldUtil {
 						if(GHIntegrationUtil.isGreenHopperEnabled()){
 							continue;
 						}else{
-							o.put(fieldId, GHIntegrationUtil.toSprintsId(obj));
+							o.put(fieldId, GHIntegrationUtil.toSprintsId(value));
 						}
 					} else if(f.getName().equals(EPIC_LINK_FIELD)) {
 						if(GHIntegrationUtil.isGreenHopperEnabled()){
 							continue;
 						}else{
-							o.put(fieldId, obj);
+							o.put(fieldId, value);
 						}
 					} else if (type.equals(CustomFieldUtil.DATE_FIELD_TYPE)
 							|| type.equals(CustomFieldUtil.DATE_PICKER_TYPE)) {
 						// Timestamp.valueOf needs text of the form "yyyy-mm-dd hh:mm:ss[.f...]";
 						// the result is stored as epoch milliseconds.
-						o.put(fieldId, Timestamp.valueOf(obj.toString())
+						o.put(fieldId, Timestamp.valueOf(value.toString())
 								.getTime());
 					} else if (type.equals(CustomFieldUtil.NUMBER_FIELD_TYPE)) {
-						o.put(fieldId, Double.parseDouble(obj.toString()));
+						o.put(fieldId, Double.parseDouble(value.toString()));
 					} else {
-						o.put(fieldId, obj.toString());
+						o.put(fieldId, value.toString());
 					}
 				}
 			}

@@ -190,15 +190,15 @@ public class IssueUpdateUtil {
 	private static void updateStartDateDetailWithoutPlanDate(GanttScheduler ganttScheduler,
 			String startDate, IIssueBean issue) {
 		try {
-			Calendar startTimestamp = DateTimeUtil.newCalendar(new Timestamp(Long
+			Calendar startCalendar = DateTimeUtil.newCalendar(new Timestamp(Long
 					.parseLong(startDate)));
 
 			// The due date is the start date moved forward by the issue's current duration on the
 			// Gantt calendar.
-			Calendar dueTimestamp = ganttScheduler.calcGanttDate(startTimestamp,
+			Calendar dueCalendar = ganttScheduler.calcGanttDate(startCalendar,
 					ganttScheduler.getDuration(issue, true), GanttUtil.POSITIVE_DIRECTION,
 					issue, true);
-			issue.setDueDate(new Timestamp(dueTimestamp.getTimeInMillis()));
+			issue.setDueDate(new Timestamp(dueCalendar.getTimeInMillis()));
 			issue.updateIssue(false);
 		} catch (Exception e) {
 			e.printStackTrace();

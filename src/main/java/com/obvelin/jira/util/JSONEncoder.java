@@ -196,8 +196,8 @@ public class JSONEncoder {
 				// only when it parses as a long and resolves to an issue.
 				String parentId = task.getParentId();
 				if (issue != null) {
-					Long containIssueId = issue.getParentId();
-					if (containIssueId != null) {
+					Long issueParentId = issue.getParentId();
+					if (issueParentId != null) {
 						parentId = String.valueOf(issue.getParentId());
 					}
 				}
@@ -344,12 +344,12 @@ public class JSONEncoder {
 		if (issue == null) {
 			return "-1"; //$NON-NLS-1$
 		}
-		Collection<Long> componentObjects = issue.getComponentIds();
-		if (componentObjects == null || componentObjects.size() == 0) {
+		Collection<Long> componentIds = issue.getComponentIds();
+		if (componentIds == null || componentIds.size() == 0) {
 			return "-1"; //$NON-NLS-1$
 		}
 		StringBuilder sb = new StringBuilder();
-		for (Long component : componentObjects) {
+		for (Long component : componentIds) {
 			String compId = component.toString();
 			if (sb.length() > 0) {
 				sb.append(","); //$NON-NLS-1$

@@ -894,8 +894,8 @@ public class JsonUtil {
  */
 private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list){
 		
-		List<JSONObject> clist = new ArrayList<JSONObject>();
-		List<JSONObject> leaveList = new ArrayList<JSONObject>();
+		List<JSONObject> childNodes = new ArrayList<JSONObject>();
+		List<JSONObject> unplaced = new ArrayList<JSONObject>();
 		// The root has no id, so at the root only calendars without a parentId are attached.
 		String pjsonId = (String)pJSON.get("id");
 		for(JSONObject c:list){
@@ -906,18 +906,18 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 				String name= (String)c.get(CalendarStoreUtil.NAME);
 				node.put("id", id);
 				node.put("text", name);
-				clist.add(node);
+				childNodes.add(node);
 			}
 			else{
-				leaveList.add(c);
+				unplaced.add(c);
 			}
 		}
 		
-		if(clist.size()>0){
-			for(JSONObject json:clist){
+		if(childNodes.size()>0){
+			for(JSONObject json:childNodes){
 				// Expanded is set whenever any unplaced calendars remain, even if none of them
 				// belong under this node.
-				if(leaveList.size()>0){
+				if(unplaced.size()>0){
 					json.put("expanded", true);
 				}
 				else{
@@ -925,10 +925,10 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 				}
 				// Recursion ends when a level attaches nothing. Each level only keeps calendars it
 				// did not place, so the list shrinks along a path.
-				appendChildren(json,leaveList);
+				appendChildren(json,unplaced);
 			}
 		}
-		pJSON.put("children", clist);
+		pJSON.put("children", childNodes);
 		return pJSON;
 	}
 

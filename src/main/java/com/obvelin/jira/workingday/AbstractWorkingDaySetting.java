@@ -106,13 +106,13 @@ public abstract class AbstractWorkingDaySetting implements IWorkingDaySetting {
 				startWorkingTime = Long.MAX_VALUE;
 				endWorkingTime = -1;
 				for (int i = 0; i < dailySchedule.length; i++) {
-					String periods = dailySchedule[i];
-					int index = periods.indexOf('-');
+					String period = dailySchedule[i];
+					int index = period.indexOf('-');
 					if (index == -1) {
 						throw new ParseException("Wrong period format: "
-								+ periods, i);
+								+ period, i);
 					}
-					String[] p = periods.split("-");
+					String[] p = period.split("-");
 					dailyPeriods[i] = new WorkingPeriod(p[0], p[1]);
 					if (startWorkingTime > dailyPeriods[i].start) {
 						startWorkingTime = dailyPeriods[i].start;

@@ -44,8 +44,8 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 		if (workingCalendar == null) {
 			if(forUser) return null;
 			// 使用默认系统Calendar
-			String defaultGroup=getDefaultSystemCalendar();
-			workingCalendar=getWorkingCalendarById(defaultGroup);
+			String defaultCalendarId=getDefaultSystemCalendar();
+			workingCalendar=getWorkingCalendarById(defaultCalendarId);
 			if(workingCalendar==null) workingCalendar=GanttAppContext.getInstance().getConfiguration().getWorkingCalendar();
 		}
 		int[] weekends = workingCalendar.getWeekend();
@@ -153,13 +153,13 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 		Set<String> calendarIdSet = nameMap.keySet();
 		// Removing from the key set view also removes those entries from nameMap itself.
 		calendarIdSet.removeAll(childrenIdSet);
-		Map<String, String> parentNameMap = new HashMap<String, String>();
+		Map<String, String> parentJsonMap = new HashMap<String, String>();
 		for(String cid:calendarIdSet){
 			WorkingCalendar workingCalendar = getWorkingCalendarById(cid);
 			JSONObject calJson=CalendarStoreUtil.convertCalendarToJson(workingCalendar);
-			parentNameMap.put(cid, calJson.toString());
+			parentJsonMap.put(cid, calJson.toString());
 		}
-		return parentNameMap;
+		return parentJsonMap;
 	}
 	
 	public static Map<String, String> findAllJsonCalendar(){
