@@ -43,7 +43,7 @@ public class BackupJob implements Job {
 	 */
 	private static final ThreadLocal<SimpleDateFormat> DAILY_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	private List<String> errorFiles = Lists.newArrayList(); 
-	private List<String> sucessFiles = Lists.newArrayList();
+	private List<String> successFiles = Lists.newArrayList();
 	
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -181,7 +181,7 @@ public class BackupJob implements Job {
 		// These lists are fields, so they are cleared here to make the totals and the error mail
 		// cover this run only.
 		errorFiles.clear();
-		sucessFiles.clear();
+		successFiles.clear();
 		targetDir = prepareDailyBackupFolder(targetDir);
 		TraceLogUtil.logBackupInfo("Start backup job {}, from {} to {} at {}", jobName, sourceDir.getPath(), targetDir.getPath(), new Date().toGMTString());
 		backupFiles(sourceDir, targetDir);
@@ -193,7 +193,7 @@ public class BackupJob implements Job {
 			sendMailAlert(email, "Error found in backuping files at " + new Date().toGMTString() + ", details as follows: \n\n"+detail);
 		}		
 		
-		TraceLogUtil.logBackupInfo("Backup {} files in total", String.valueOf(sucessFiles.size()));
+		TraceLogUtil.logBackupInfo("Backup {} files in total", String.valueOf(successFiles.size()));
 		return targetDir;
 	}
 
@@ -225,7 +225,7 @@ public class BackupJob implements Job {
 				File target = new File(backupParentDir, relativePath);
 				if(file.isFile()){
 					Files.copy(file, target);
-					sucessFiles.add(relativePath);
+					successFiles.add(relativePath);
 				}else if(file.isDirectory()){
 					target.mkdirs();
 				}

@@ -160,7 +160,7 @@ public class EmailHelper {
 	/**
 	 * set attached file as content.
 	 * 
-	 * @param attachMentName
+	 * @param attachmentName
 	 *            : attached file name.
 	 * @param description
 	 *            : file description.
@@ -168,7 +168,7 @@ public class EmailHelper {
 	 *            : attached file absolute path.
 	 */
 
-	public EmailHelper setEmailAttachment(final String attachMentName,
+	public EmailHelper setEmailAttachment(final String attachmentName,
 			final String description, final String filePath) {
 		// HtmlEmail extends MultiPartEmail, so HTML messages take attachments too; TEXT messages
 		// ignore them.
