@@ -7,6 +7,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.JiraTaskList;
+import com.obvelin.jira.model.ScheduledIssueType;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.plugins.GanttAppContext;
@@ -535,7 +536,7 @@ public class JSONEncoder {
 		jo.put("BaselineEndDate", ""); //$NON-NLS-1$
 		jo.put("BaselineStartDate", ""); //$NON-NLS-1$
 		jo.put("BaselineTimeEmpty", false); //$NON-NLS-1$
-		jo.put("Scheduled", "Auto"); //$NON-NLS-1$
+		jo.put("Scheduled", ScheduledIssueType.Auto.name()); //$NON-NLS-1$
 		jo.put("children", new JSONArray());
 		jo.put("IssueKey", ""); //$NON-NLS-1$
 		jo.put("IssueTypeId", "-1"); //$NON-NLS-1$

@@ -7,6 +7,7 @@ import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
+import com.obvelin.jira.module.ModuleFactory;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.client.api.domain.Permission;
 import com.obvelin.jira.plugins.AppLogger;
@@ -741,8 +742,8 @@ public class JsonUtil {
 		String moduleId = module.getId();
 		// The lastIndexOf check always succeeds after startsWith, because "g-pf" has '-' at index
 		// 1. A trailing "-suffix" is cut, so "g-pf-12" becomes "g-pf".
-		if (moduleId.startsWith("g-pf") 
-				&& moduleId.lastIndexOf('-', "g-pf".length()) > 0){
+		if (moduleId.startsWith(ModuleFactory.GADGET_PORTFOLIO) 
+				&& moduleId.lastIndexOf('-', ModuleFactory.GADGET_PORTFOLIO.length()) > 0){
 			moduleId = moduleId.substring(0, moduleId.lastIndexOf('-'));
 		}
 		

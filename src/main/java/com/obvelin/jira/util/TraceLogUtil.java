@@ -3,6 +3,7 @@ package com.obvelin.jira.util;
 import com.atlassian.httpclient.api.Response;
 import com.obvelin.jira.ondemand.JiraConnectionInfo;
 import com.obvelin.jira.ondemand.RuntimeConfig;
+import com.obvelin.jira.ondemand.rest.PluginConstants;
 import com.obvelin.jira.plugins.GanttAppContext;
 
 import javax.servlet.http.HttpServletRequest;
@@ -142,8 +143,8 @@ public class TraceLogUtil {
 							.toString());
 				debug(
 						"Header Jwt: [{}] , Referer: [{}]",
-						httpRequest.getHeader("Authorization"),
-						httpRequest.getHeader("referer"));
+						httpRequest.getHeader(PluginConstants.AUTHORIZATION_HEADER),
+						httpRequest.getHeader(PluginConstants.REFERER));
 		}
 
 	}
