@@ -56,8 +56,7 @@ public class IssueUpdateUtil {
 				originalEstimate = (long) (originalEstimate * units / 100);
 			}
 
-			long endFinalValue = endCalendar.getTimeInMillis();
-			Timestamp dueDate = new Timestamp(endFinalValue);
+			Timestamp dueDate = new Timestamp(endCalendar.getTimeInMillis());
 			// When a custom end field is configured the due date is left alone here.
 			if (GanttAppContext.getInstance().getConfiguration().getCustomEndField() == null) {
 				issue.setDueDate(dueDate);
@@ -247,9 +246,7 @@ public class IssueUpdateUtil {
 			if (endDate == null) {
 				issue.setDueDate(null);
 			} else {
-				long endInitialValue = Long.parseLong(endDate);
-				Timestamp dueDate = new Timestamp(endInitialValue);
-				issue.setDueDate(dueDate);
+				issue.setDueDate(new Timestamp(Long.parseLong(endDate)));
 			}
 			
 			issue.updateIssue(false);
@@ -436,8 +433,7 @@ public class IssueUpdateUtil {
 			}
 			issue.setKey(issueKey);
 			issue.setProjectId(targetProject.getId());
-			Timestamp update = new Timestamp(System.currentTimeMillis());
-			issue.setUpdated(update);
+			issue.setUpdated(new Timestamp(System.currentTimeMillis()));
 			issue.store();
 			issue.updateIssue(isSendEmail);
 			projectChangeIssues.add(issue);

@@ -25,14 +25,11 @@ public class DefaultWorkingDaySetting extends AbstractWorkingDaySetting implemen
 		}
 		JSONObject jsonObject = new JSONObject();
 
-		String weekends = "[6,0]";
-		Long dailyEndTime = getDailyEndTime();
-
 		jsonObject.put("nonWorkingDays", new JSONArray());
-		jsonObject.put("weekends", weekends);
+		jsonObject.put("weekends", "[6,0]");
 		jsonObject.put("workingDays", new JSONArray());
 		jsonObject.put("dailySchedule", GanttConfiguration.DEFAULT_DAILY_SCHEDULE_ARRAY);
-		jsonObject.put("dailyEndTime", dailyEndTime);
+		jsonObject.put("dailyEndTime", getDailyEndTime());
 		return jsonObject.toString();
 	}
 	@Override

@@ -72,11 +72,9 @@ public class WorkingDayHelper extends AbstractWorkingDaySetting implements IWork
 			jsonObject.put("weInherit", workingCalendar.isWeekendInherit());
 			return jsonObject.toString();
 		 }
-		String[] dailySchedule = workingCalendar.getDailySchedule();
-		Long dailyEndTime = getDailyEndTime();
 		jsonObject.put("weekends", JsonUtil.convertToJSONArray(weekends));
-		jsonObject.put("dailySchedule", JsonUtil.convertToJSONArray(dailySchedule));
-		jsonObject.put("dailyEndTime", dailyEndTime);
+		jsonObject.put("dailySchedule", JsonUtil.convertToJSONArray(workingCalendar.getDailySchedule()));
+		jsonObject.put("dailyEndTime", getDailyEndTime());
 		return jsonObject.toString();
 	}
 	/**
