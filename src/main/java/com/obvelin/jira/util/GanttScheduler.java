@@ -317,7 +317,7 @@ public class GanttScheduler {
 	public Long processEmptyOriginalEstimate(IIssueBean issueBean) {
 		Long originalEstimate = issueBean.getOriginalEstimate();
 		if(originalEstimate == null) {
-			Long planEstimate = calcPlanEstimate(issueBean);
+			long planEstimate = calcPlanEstimate(issueBean);
 			if(planEstimate != -1) {
 				return planEstimate;
 			}
@@ -331,7 +331,7 @@ public class GanttScheduler {
 		if(estimate != null) {
 			return estimate;
 		}
-		Long planEstimate = calcPlanEstimate(issueBean);
+		long planEstimate = calcPlanEstimate(issueBean);
 		if(planEstimate != -1) {
 			return planEstimate;
 		}
@@ -448,7 +448,7 @@ public class GanttScheduler {
 					return originalEstimate;
 				}
 				// Scales by the unit percentage. 28800 s at a unit of 50 gives 57600 s.
-				return Long.valueOf((long)((originalEstimate * 100) / units));
+				return (long) ((originalEstimate * 100) / units);
 			}
 			return originalEstimate;
 		}

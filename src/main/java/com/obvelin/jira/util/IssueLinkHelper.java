@@ -320,7 +320,7 @@ public class IssueLinkHelper {
 		try {
 			Long issueLinkType = DependencyLinkType.getDependencyLinkType(linkTypeId).getIssueLinkTypeId();
 			if (issueLinkType != null) {
-				JiraUtil.createIssueLink(Long.valueOf(fromId), Long.valueOf(toId), issueLinkType);
+				JiraUtil.createIssueLink(fromId, toId, issueLinkType);
 			}
 			return true;
 		} catch (Exception e) {

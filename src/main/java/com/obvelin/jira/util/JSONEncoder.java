@@ -279,7 +279,7 @@ public class JSONEncoder {
 
 					Long timeSpent = issue.getTimeSpent();
 					if (timeSpent != null && timeSpent != 0L) {
-						o.put("TimeSpent", timeSpent.longValue());
+						o.put("TimeSpent", timeSpent);
 					}
 					Long estimate = issue.getEstimate();
 					// The day estimate is the default only when all three values are null. A zero
@@ -289,7 +289,7 @@ public class JSONEncoder {
 						estimate = dayEstimate;
 					}
 					if (estimate != null && estimate != 0L) {
-						o.put("Estimate", estimate.longValue());
+						o.put("Estimate", estimate);
 					}
 					Timestamp creation = issue.getCreated();
 					if (creation != null) {
