@@ -56,8 +56,7 @@ public class IssueUpdateUtil {
 				originalEstimate = (long) (originalEstimate * units / 100);
 			}
 
-			long endFinalValue = endCalendar.getTimeInMillis();
-			Timestamp dueDate = new Timestamp(endFinalValue);
+			Timestamp dueDate = new Timestamp(endCalendar.getTimeInMillis());
 			// When a custom end field is configured the due date is left alone here.
 			if (GanttAppContext.getInstance().getConfiguration().getCustomEndField() == null) {
 				issue.setDueDate(dueDate);
@@ -190,15 +189,15 @@ public class IssueUpdateUtil {
 	private static void updateStartDateDetailWithoutPlanDate(GanttScheduler ganttScheduler,
 			String startDate, IIssueBean issue) {
 		try {
-			Calendar startTimestamp = DateTimeUtil.newCalendar(new Timestamp(Long
+			Calendar startCalendar = DateTimeUtil.newCalendar(new Timestamp(Long
 					.parseLong(startDate)));
 
 			// The due date is the start date moved forward by the issue's current duration on the
 			// Gantt calendar.
-			Calendar dueTimestamp = ganttScheduler.calcGanttDate(startTimestamp,
+			Calendar dueCalendar = ganttScheduler.calcGanttDate(startCalendar,
 					ganttScheduler.getDuration(issue, true), GanttUtil.POSITIVE_DIRECTION,
 					issue, true);
-			issue.setDueDate(new Timestamp(dueTimestamp.getTimeInMillis()));
+			issue.setDueDate(new Timestamp(dueCalendar.getTimeInMillis()));
 			issue.updateIssue(false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,9 +246,7 @@ public class IssueUpdateUtil {
 			if (endDate == null) {
 				issue.setDueDate(null);
 			} else {
-				long endInitialValue = Long.parseLong(endDate);
-				Timestamp dueDate = new Timestamp(endInitialValue);
-				issue.setDueDate(dueDate);
+				issue.setDueDate(new Timestamp(Long.parseLong(endDate)));
 			}
 			
 			issue.updateIssue(false);
@@ -436,8 +433,7 @@ public class IssueUpdateUtil {
 			}
 			issue.setKey(issueKey);
 			issue.setProjectId(targetProject.getId());
-			Timestamp update = new Timestamp(System.currentTimeMillis());
-			issue.setUpdated(update);
+			issue.setUpdated(new Timestamp(System.currentTimeMillis()));
 			issue.store();
 			issue.updateIssue(isSendEmail);
 			projectChangeIssues.add(issue);

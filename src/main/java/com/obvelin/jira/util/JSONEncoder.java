@@ -7,6 +7,7 @@ import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.model.JiraTask;
 import com.obvelin.jira.model.JiraTaskList;
+import com.obvelin.jira.model.ScheduledIssueType;
 import com.obvelin.jira.module.Module;
 import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.plugins.GanttAppContext;
@@ -60,11 +61,11 @@ public class JSONEncoder {
 	 * includes every dependent id found, even those skipped.
 	 */
 	private int addDependencyLink(JSONArray links, IIssueBean issue,
-			String linkId, DependencyLinkType linkType) {
+			String linkTypeName, DependencyLinkType linkType) {
 		int count = 0;
 
 		List<Long> dependentTaskIds = DependencyUtil.getDependentTaskId(
-				issue.getId(), linkId);
+				issue.getId(), linkTypeName);
 		if (dependentTaskIds != null && dependentTaskIds.size() > 0) {
 			Long to = issue.getId();
 			for (Long from : dependentTaskIds) {
@@ -196,8 +197,8 @@ public class JSONEncoder {
 				// only when it parses as a long and resolves to an issue.
 				String parentId = task.getParentId();
 				if (issue != null) {
-					Long containIssueId = issue.getParentId();
-					if (containIssueId != null) {
+					Long issueParentId = issue.getParentId();
+					if (issueParentId != null) {
 						parentId = String.valueOf(issue.getParentId());
 					}
 				}
@@ -278,7 +279,7 @@ public class JSONEncoder {
 
 					Long timeSpent = issue.getTimeSpent();
 					if (timeSpent != null && timeSpent != 0L) {
-						o.put("TimeSpent", timeSpent.longValue());
+						o.put("TimeSpent", timeSpent);
 					}
 					Long estimate = issue.getEstimate();
 					// The day estimate is the default only when all three values are null. A zero
@@ -288,7 +289,7 @@ public class JSONEncoder {
 						estimate = dayEstimate;
 					}
 					if (estimate != null && estimate != 0L) {
-						o.put("Estimate", estimate.longValue());
+						o.put("Estimate", estimate);
 					}
 					Timestamp creation = issue.getCreated();
 					if (creation != null) {
@@ -344,12 +345,12 @@ public class JSONEncoder {
 		if (issue == null) {
 			return "-1"; //$NON-NLS-1$
 		}
-		Collection<Long> componentObjects = issue.getComponentIds();
-		if (componentObjects == null || componentObjects.size() == 0) {
+		Collection<Long> componentIds = issue.getComponentIds();
+		if (componentIds == null || componentIds.size() == 0) {
 			return "-1"; //$NON-NLS-1$
 		}
 		StringBuilder sb = new StringBuilder();
-		for (Long component : componentObjects) {
+		for (Long component : componentIds) {
 			String compId = component.toString();
 			if (sb.length() > 0) {
 				sb.append(","); //$NON-NLS-1$
@@ -535,7 +536,7 @@ public class JSONEncoder {
 		jo.put("BaselineEndDate", ""); //$NON-NLS-1$
 		jo.put("BaselineStartDate", ""); //$NON-NLS-1$
 		jo.put("BaselineTimeEmpty", false); //$NON-NLS-1$
-		jo.put("Scheduled", "Auto"); //$NON-NLS-1$
+		jo.put("Scheduled", ScheduledIssueType.Auto.name()); //$NON-NLS-1$
 		jo.put("children", new JSONArray());
 		jo.put("IssueKey", ""); //$NON-NLS-1$
 		jo.put("IssueTypeId", "-1"); //$NON-NLS-1$

@@ -7,6 +7,7 @@ import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
 import com.obvelin.jira.module.Module;
+import com.obvelin.jira.module.ModuleFactory;
 import com.obvelin.jira.ondemand.rest.RestAdapterFactory;
 import com.obvelin.jira.ondemand.rest.client.api.domain.Permission;
 import com.obvelin.jira.plugins.AppLogger;
@@ -741,8 +742,8 @@ public class JsonUtil {
 		String moduleId = module.getId();
 		// The lastIndexOf check always succeeds after startsWith, because "g-pf" has '-' at index
 		// 1. A trailing "-suffix" is cut, so "g-pf-12" becomes "g-pf".
-		if (moduleId.startsWith("g-pf") 
-				&& moduleId.lastIndexOf('-', "g-pf".length()) > 0){
+		if (moduleId.startsWith(ModuleFactory.GADGET_PORTFOLIO) 
+				&& moduleId.lastIndexOf('-', ModuleFactory.GADGET_PORTFOLIO.length()) > 0){
 			moduleId = moduleId.substring(0, moduleId.lastIndexOf('-'));
 		}
 		
@@ -894,8 +895,8 @@ public class JsonUtil {
  */
 private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list){
 		
-		List<JSONObject> clist = new ArrayList<JSONObject>();
-		List<JSONObject> leaveList = new ArrayList<JSONObject>();
+		List<JSONObject> childNodes = new ArrayList<JSONObject>();
+		List<JSONObject> unplaced = new ArrayList<JSONObject>();
 		// The root has no id, so at the root only calendars without a parentId are attached.
 		String pjsonId = (String)pJSON.get("id");
 		for(JSONObject c:list){
@@ -906,18 +907,18 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 				String name= (String)c.get(CalendarStoreUtil.NAME);
 				node.put("id", id);
 				node.put("text", name);
-				clist.add(node);
+				childNodes.add(node);
 			}
 			else{
-				leaveList.add(c);
+				unplaced.add(c);
 			}
 		}
 		
-		if(clist.size()>0){
-			for(JSONObject json:clist){
+		if(childNodes.size()>0){
+			for(JSONObject json:childNodes){
 				// Expanded is set whenever any unplaced calendars remain, even if none of them
 				// belong under this node.
-				if(leaveList.size()>0){
+				if(unplaced.size()>0){
 					json.put("expanded", true);
 				}
 				else{
@@ -925,10 +926,10 @@ private static JSONObject appendChildren(JSONObject pJSON,List<JSONObject> list)
 				}
 				// Recursion ends when a level attaches nothing. Each level only keeps calendars it
 				// did not place, so the list shrinks along a path.
-				appendChildren(json,leaveList);
+				appendChildren(json,unplaced);
 			}
 		}
-		pJSON.put("children", clist);
+		pJSON.put("children", childNodes);
 		return pJSON;
 	}
 
