@@ -311,10 +311,10 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * Jira keeps only the day of a due date; the time of day is dropped (server time zone).
 	 */
 	@Override
-	public void setDueDate(Timestamp dueTimesStamp) {
+	public void setDueDate(Timestamp dueDate) {
 		String value = null;
-		if (dueTimesStamp != null) {
-			value = new SimpleDateFormat("yyyy-MM-dd").format(dueTimesStamp);
+		if (dueDate != null) {
+			value = new SimpleDateFormat("yyyy-MM-dd").format(dueDate);
 		}
 		setField("duedate", value);
 	}
@@ -444,9 +444,9 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	@Override
-	public String getAssigneeId(String assigneeId) {
+	public String getAssigneeId(String defaultId) {
 		String id = getAssigneeId();
-		return id == null ? assigneeId : id;
+		return id == null ? defaultId : id;
 	}
 
 	/**
@@ -478,9 +478,9 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	@Override
-	public String getReporterId(String id) {
+	public String getReporterId(String defaultId) {
 		String reporterId = getReporterId();
-		return reporterId == null ? id : reporterId;
+		return reporterId == null ? defaultId : reporterId;
 	}
 
 	@Override
@@ -948,7 +948,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * the wanted status afterwards, false when no transition leads there.
 	 */
 	@Override
-	public boolean changeStatus(String statusId, String status) {
+	public boolean changeStatus(String statusId, String oldStatusId) {
 		String newStatusId = blankToNull(statusId);
 		if (newStatusId == null || issue == null) {
 			return false;
