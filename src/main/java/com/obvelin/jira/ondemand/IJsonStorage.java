@@ -12,16 +12,16 @@ public interface IJsonStorage {
     /**
      * save some data, the unique key is namespace, only support json array&object
      * @param namespace
-     * @param instanceReg
+     * @param json
      * @throws Exception
      */
-	public void saveJsonObject(String namespace, JSONObject instanceReg)
+	public void saveJsonObject(String namespace, JSONObject json)
 			throws Exception;
 
 	/**
 	 * Replaces whatever the namespace held before with this array.
 	 */
-	public void saveJsonArray(String namespace, JSONArray regs)
+	public void saveJsonArray(String namespace, JSONArray array)
 			throws Exception;
 
 	public JSONObject loadJsonObject(String namespace) throws Exception;

@@ -112,12 +112,12 @@ public class JsonFileStorage implements IJsonStorage {
 	/**
 	 * Errors are printed and swallowed, so callers are never told a write failed.
 	 */
-	public void saveJsonObject(String namespace, JSONObject instanceReg) {
+	public void saveJsonObject(String namespace, JSONObject json) {
 		File file = prepareFile(namespace);
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);
-			instanceReg.write(fw);
+			json.write(fw);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -125,12 +125,12 @@ public class JsonFileStorage implements IJsonStorage {
 		}
 	}
 
-	public void saveJsonArray(String namespace, JSONArray regs) {
+	public void saveJsonArray(String namespace, JSONArray array) {
 		File file = prepareFile(namespace);
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);
-			regs.write(fw);
+			array.write(fw);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

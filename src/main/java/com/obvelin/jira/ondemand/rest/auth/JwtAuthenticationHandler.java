@@ -174,8 +174,8 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 					.expirationTime(expire);
 			
 			CanonicalHttpRequest request = new SimpleCanonicalHttpRequest(method, path, params);
-			String canonicalize = HttpRequestCanonicalizer.canonicalize(request);
-			String hash = JwtUtil.computeSha256Hash(canonicalize);
+			String canonicalRequest = HttpRequestCanonicalizer.canonicalize(request);
+			String hash = JwtUtil.computeSha256Hash(canonicalRequest);
 			jsonBuilder.queryHash(hash);
 			
 			return jwtWriter.jsonToJwt(jsonBuilder.build());
@@ -202,14 +202,14 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);;
 	        
 			DebugUtil.log(claims.toString());
-			String share = WebAppConfig.getInstance().getSharedSecret(claims.getIssuer());
-			DebugUtil.log("share secret: " + (share == null ? "null" : "***"));
+			String sharedSecret = WebAppConfig.getInstance().getSharedSecret(claims.getIssuer());
+			DebugUtil.log("share secret: " + (sharedSecret == null ? "null" : "***"));
 			
 			String requestQsh = (String)claims.getCustomClaim("qsh");
 
-			String str = HttpRequestCanonicalizer.canonicalize(canonicalHttpRequest);
+			String canonicalRequest = HttpRequestCanonicalizer.canonicalize(canonicalHttpRequest);
 			String hash = HttpRequestCanonicalizer.computeCanonicalRequestHash(canonicalHttpRequest);
-			DebugUtil.log(str);
+			DebugUtil.log(canonicalRequest);
 			DebugUtil.log("req_qsh:[" + requestQsh + "], calc_qsh:[" + hash + "]");
 			
 		} catch (Exception e1) {

@@ -157,15 +157,15 @@ public class ObvelinAsynchronousIssueRestClient extends AbstractAsynchronousRest
 			String issueTypeId) {
 		// Body: { "fields": { "issuetype": { "id": issueTypeId } } }
 		URI uri = UriBuilder.fromUri(this.baseUri).path("issue/" + issueIdOrKey).build();
-		JSONObject fields = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
-			JSONObject id = new JSONObject().put("id", issueTypeId);
-			JSONObject issuetype = new JSONObject().put("issuetype",id);
-			fields.put("fields", issuetype);
+			JSONObject issueType = new JSONObject().put("id", issueTypeId);
+			JSONObject fields = new JSONObject().put("issuetype",issueType);
+			body.put("fields", fields);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return put(uri, fields.toString());
+		return put(uri, body.toString());
 	}
 
 	/**
