@@ -8,6 +8,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.obvelin.jira.ondemand.rest.PluginConstants;
+
 /**
  * Connection details sent by Jira as request parameters; only clientKey and referer come from
  * elsewhere.
@@ -153,15 +155,15 @@ public class JiraConnectionInfo {
 	public void copyFromRequestParams(HttpServletRequest httpRequest){
 		// Only this source fills userId; both copyFromMap variants leave it unchanged. Parameters
 		// that are absent overwrite the current value with null.
-		setUserId(httpRequest.getParameter("user_id"));
+		setUserId(httpRequest.getParameter(PluginConstants.USER_ID));
 		setHost(httpRequest.getParameter("xdm_e"));
 		setContextPath(httpRequest.getParameter("cp"));
 		setTabKey(httpRequest.getParameter("xdm_c"));
 		setLocale(httpRequest.getParameter("loc"));
 		setLicense(httpRequest.getParameter("lic"));
 		setTimezone(httpRequest.getParameter("tz"));
-		setProjectId(httpRequest.getParameter("ctx_project_id"));
-		setProjectKey(httpRequest.getParameter("ctx_project_key"));
+		setProjectId(httpRequest.getParameter(PluginConstants.PROJECT_ID));
+		setProjectKey(httpRequest.getParameter(PluginConstants.PROJECT_KEY));
 	}
 	
 	/**
@@ -174,8 +176,8 @@ public class JiraConnectionInfo {
 		setLocale(getSingleValue(params, "loc"));
 		setLicense(getSingleValue(params, "lic"));
 		setTimezone(getSingleValue(params, "tz"));
-		setProjectId(getSingleValue(params, "ctx_project_id"));
-		setProjectKey(getSingleValue(params, "ctx_project_key"));
+		setProjectId(getSingleValue(params, PluginConstants.PROJECT_ID));
+		setProjectKey(getSingleValue(params, PluginConstants.PROJECT_KEY));
 	}
 	
 	public void copyFromMap(Map<String, String[]> params) {
@@ -185,8 +187,8 @@ public class JiraConnectionInfo {
 		setLocale(getSingleValue(params, "loc"));
 		setLicense(getSingleValue(params, "lic"));
 		setTimezone(getSingleValue(params, "tz"));
-		setProjectId(getSingleValue(params, "ctx_project_id"));
-		setProjectKey(getSingleValue(params, "ctx_project_key"));
+		setProjectId(getSingleValue(params, PluginConstants.PROJECT_ID));
+		setProjectKey(getSingleValue(params, PluginConstants.PROJECT_KEY));
 	}
 
 	public static String getSingleValue(
