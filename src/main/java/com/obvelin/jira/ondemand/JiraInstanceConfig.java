@@ -73,7 +73,7 @@ public class JiraInstanceConfig {
 		publicKey = json.optString("publicKey");
 		description = json.optString("description");
 		pluginsVersion = json.optString("pluginsVersion");
-		clientKey = json.optString("clientKey");
+		clientKey = json.optString(CLIENT_KEY);
 		serverVersion = json.optString("serverVersion");
 		sharedSecret = json.optString("sharedSecret");
 	}
@@ -85,7 +85,7 @@ public class JiraInstanceConfig {
 			json.put("publicKey", publicKey);
 			json.put("description", description);
 			json.put("pluginsVersion", pluginsVersion);
-			json.put("clientKey", clientKey);
+			json.put(CLIENT_KEY, clientKey);
 			json.put("serverVersion", serverVersion);
 			json.put("sharedSecret", sharedSecret);
 		} catch (Exception ex) {
