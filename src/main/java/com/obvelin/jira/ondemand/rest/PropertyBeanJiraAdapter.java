@@ -24,7 +24,7 @@ public class PropertyBeanJiraAdapter {
     private JSONObject productProperties;
     private String productPropertyFile;
     public Map<String,IPropertyBean>  beanMap = new HashMap<String,IPropertyBean>();
-    public static Map<String,PropertyBeanJiraAdapter>  map = new HashMap<String,PropertyBeanJiraAdapter>();
+    public static Map<String,PropertyBeanJiraAdapter>  instances = new HashMap<String,PropertyBeanJiraAdapter>();
     /**
      * Property view of one entity. Every change writes the whole product object back to storage at
      * once.
@@ -154,12 +154,12 @@ public class PropertyBeanJiraAdapter {
      * One adapter per product id, kept in the static map for the life of the process.
      */
     public static synchronized PropertyBeanJiraAdapter getInstance(String productId) {
-        PropertyBeanJiraAdapter propertyBeanJiraAdapter = map.get(productId);
+        PropertyBeanJiraAdapter propertyBeanJiraAdapter = instances.get(productId);
         if(propertyBeanJiraAdapter!=null){
                 return propertyBeanJiraAdapter;
         }
         propertyBeanJiraAdapter = new PropertyBeanJiraAdapter(productId);
-        map.put(productId,propertyBeanJiraAdapter);
+        instances.put(productId,propertyBeanJiraAdapter);
         return propertyBeanJiraAdapter;
     }
     /**
