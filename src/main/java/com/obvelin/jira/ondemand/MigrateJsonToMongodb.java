@@ -2,9 +2,6 @@ package com.obvelin.jira.ondemand;
 
 import java.io.File;
 
-import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
-
 /**
  * Copies every JSON file from the file storage folder into MongoDB under the same namespace names.
  */
@@ -35,8 +32,7 @@ public class MigrateJsonToMongodb {
 				if(f.getName().contains(IJsonStorage.SERVER_KEY_FILE)){
 					// jsonArray
 					try {
-						JSONArray obj = json.loadJsonArray(IJsonStorage.SERVER_KEY_FILE);
-						mongo.saveJsonArray(IJsonStorage.SERVER_KEY_FILE, obj);
+						mongo.saveJsonArray(IJsonStorage.SERVER_KEY_FILE, json.loadJsonArray(IJsonStorage.SERVER_KEY_FILE));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -44,8 +40,7 @@ public class MigrateJsonToMongodb {
 					try {
 						// File names end in ".json", so resolveFile uses them unchanged and the
 						// MongoDB namespace keeps the suffix.
-						JSONObject obj = json.loadJsonObject(f.getName());
-						mongo.saveJsonObject(f.getName(), obj);
+						mongo.saveJsonObject(f.getName(), json.loadJsonObject(f.getName()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -138,8 +138,7 @@ public class WebAppConfig {
 			JSONArray array = store.loadJsonArray(CLIENT_KEY_SERVER_JSON);
 			int size = array.size();
 			for (int i = 0; i < size; i++) {
-				JSONObject jsonObject = array.getJSONObject(i);
-				JiraInstanceConfig c = new JiraInstanceConfig(jsonObject);
+				JiraInstanceConfig c = new JiraInstanceConfig(array.getJSONObject(i));
 				jiraInstances.put(c.getClientKey(), c);
 				publicKeys.put(c.getClientKey(), c.getPublicKey());
 				sharedSecrets.put(c.getClientKey(), c.getSharedSecret());
@@ -158,8 +157,7 @@ public class WebAppConfig {
 			JSONArray array = new JSONArray();
 			Collection<JiraInstanceConfig> configs = jiraInstances.values();
 			for (JiraInstanceConfig c : configs) {
-				JSONObject o = c.toJSON();
-				array.add(o);
+				array.add(c.toJSON());
 			}
 
 			store.saveJsonArray(CLIENT_KEY_SERVER_JSON, array);

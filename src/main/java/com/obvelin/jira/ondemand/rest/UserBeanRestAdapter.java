@@ -3,7 +3,6 @@ package com.obvelin.jira.ondemand.rest;
 import com.atlassian.jira.rest.client.api.ExpandableProperty;
 import com.atlassian.jira.rest.client.api.domain.BasicUser;
 import com.atlassian.jira.rest.client.api.domain.User;
-import com.atlassian.util.concurrent.Promise;
 import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.util.JiraUtil;
@@ -190,8 +189,7 @@ public class UserBeanRestAdapter implements IUserBean {
 				sb.append(p.getKey());
 			}
 			String keys = sb.toString();		
-			Promise<Boolean> res = factory.obvelinSearchRestClient.isAssignable(getName(), keys);
-			assignable = res.claim();
+			assignable = factory.obvelinSearchRestClient.isAssignable(getName(), keys).claim();
 		}
 		return assignable;
 	}

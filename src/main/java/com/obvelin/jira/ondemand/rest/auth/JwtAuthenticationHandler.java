@@ -71,8 +71,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		if (!url.contains(PluginConstants.USER_ID)) {
 			String userId = StringUtil.encodeURL(con.getUserId());
 			url = addUrlParameter(url, PluginConstants.USER_ID, userId);
-			URI uri = URI.create(url);
-			request.setUri(uri);
+			request.setUri(URI.create(url));
 		}
 
 		String issuer = PluginConstants.PLUGIN_KEY;
