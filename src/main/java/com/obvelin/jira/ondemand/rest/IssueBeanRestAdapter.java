@@ -792,21 +792,21 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * else its text; null when the issue has no value.
 	 */
 	@Override
-	public Object getCustomFieldValue(Object param) {
-		if (param == null) {
+	public Object getCustomFieldValue(Object fieldOrId) {
+		if (fieldOrId == null) {
 			return null;
 		}
 		String fieldId;
 		String type = null;
-		if (param instanceof Field) {
-			Field field = (Field) param;
+		if (fieldOrId instanceof Field) {
+			Field field = (Field) fieldOrId;
 			fieldId = field.getId();
 			FieldSchema schema = field.getSchema();
 			if (schema != null) {
 				type = schema.getType();
 			}
 		} else {
-			fieldId = param.toString();
+			fieldId = fieldOrId.toString();
 		}
 		if (fieldId == null || !fields.has(fieldId) || fields.isNull(fieldId)) {
 			return null;

@@ -154,7 +154,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static String buildJwt(String issuer,
 			String sharedSecret,
 			String userId,
-			long issueAt,
+			long issuedAt,
 			long expire, 
 			String method,
 			String path,
@@ -169,7 +169,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			JwtJsonBuilder jsonBuilder = new JsonSmartJwtJsonBuilder()
 					.issuer(issuer)
 					.subject(userId)
-					.issuedAt(issueAt)
+					.issuedAt(issuedAt)
 					.expirationTime(expire);
 			
 			CanonicalHttpRequest request = new SimpleCanonicalHttpRequest(method, path, params);
