@@ -13,6 +13,7 @@ import com.obvelin.jira.api.IIssueBean;
 import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -1026,7 +1027,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 				worklog.put("timeSpentSeconds", pendingTimeSpent);
 				worklog.put("started", new DateTime().toString(JIRA_DATE_TIME));
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("adjustEstimate", "leave");
+				params.put("adjustEstimate", GanttConstants.ADJUST_ESTIMATE_LEAVE);
 				factory.getIssueClient().addWorklog(idOrKey(), worklog, params).claim();
 				pendingTimeSpent = 0;
 				wrote = true;

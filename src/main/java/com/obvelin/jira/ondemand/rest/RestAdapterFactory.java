@@ -62,6 +62,7 @@ import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousJ
 import com.obvelin.jira.ondemand.rest.client.internal.async.ObvelinAsynchronousMetadataRestClient;
 import com.obvelin.jira.plugins.AppLogger;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.util.JsonUtil;
 
 import java.net.URI;
@@ -860,11 +861,11 @@ public class RestAdapterFactory extends RestCache {
 			worklog.put("started", toJiraTimestamp(startDate));
 			worklog.put("timeSpent", timeLogged);
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			String adjust = notEmpty(adjustEstimate) ? adjustEstimate : "auto";
+			String adjust = notEmpty(adjustEstimate) ? adjustEstimate : GanttConstants.ADJUST_ESTIMATE_AUTO;
 			params.put("adjustEstimate", adjust);
-			if ("new".equals(adjust)) {
+			if (GanttConstants.ADJUST_ESTIMATE_NEW.equals(adjust)) {
 				params.put("newEstimate", newEstimate);
-			} else if ("manual".equals(adjust)) {
+			} else if (GanttConstants.ADJUST_ESTIMATE_MANUAL.equals(adjust)) {
 				params.put("reduceBy", adjustmentAmount);
 			}
 			String idOrKey = issue.getKey() != null ? issue.getKey() : String.valueOf(issue.getId());
