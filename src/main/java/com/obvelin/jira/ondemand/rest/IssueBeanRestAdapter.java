@@ -13,6 +13,7 @@ import com.obvelin.jira.api.IIssueBean;
 import com.obvelin.jira.api.IProjectBean;
 import com.obvelin.jira.api.IUserBean;
 import com.obvelin.jira.api.IVersionBean;
+import com.obvelin.jira.plugins.GanttConstants;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -311,10 +312,10 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * Jira keeps only the day of a due date; the time of day is dropped (server time zone).
 	 */
 	@Override
-	public void setDueDate(Timestamp dueTimesStamp) {
+	public void setDueDate(Timestamp dueDate) {
 		String value = null;
-		if (dueTimesStamp != null) {
-			value = new SimpleDateFormat("yyyy-MM-dd").format(dueTimesStamp);
+		if (dueDate != null) {
+			value = new SimpleDateFormat("yyyy-MM-dd").format(dueDate);
 		}
 		setField("duedate", value);
 	}
@@ -444,9 +445,9 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	@Override
-	public String getAssigneeId(String assigneeId) {
+	public String getAssigneeId(String defaultId) {
 		String id = getAssigneeId();
-		return id == null ? assigneeId : id;
+		return id == null ? defaultId : id;
 	}
 
 	/**
@@ -478,9 +479,9 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	}
 
 	@Override
-	public String getReporterId(String id) {
+	public String getReporterId(String defaultId) {
 		String reporterId = getReporterId();
-		return reporterId == null ? id : reporterId;
+		return reporterId == null ? defaultId : reporterId;
 	}
 
 	@Override
@@ -792,21 +793,21 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * else its text; null when the issue has no value.
 	 */
 	@Override
-	public Object getCustomFieldValue(Object param) {
-		if (param == null) {
+	public Object getCustomFieldValue(Object fieldOrId) {
+		if (fieldOrId == null) {
 			return null;
 		}
 		String fieldId;
 		String type = null;
-		if (param instanceof Field) {
-			Field field = (Field) param;
+		if (fieldOrId instanceof Field) {
+			Field field = (Field) fieldOrId;
 			fieldId = field.getId();
 			FieldSchema schema = field.getSchema();
 			if (schema != null) {
 				type = schema.getType();
 			}
 		} else {
-			fieldId = param.toString();
+			fieldId = fieldOrId.toString();
 		}
 		if (fieldId == null || !fields.has(fieldId) || fields.isNull(fieldId)) {
 			return null;
@@ -948,7 +949,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 	 * the wanted status afterwards, false when no transition leads there.
 	 */
 	@Override
-	public boolean changeStatus(String statusId, String status) {
+	public boolean changeStatus(String statusId, String oldStatusId) {
 		String newStatusId = blankToNull(statusId);
 		if (newStatusId == null || issue == null) {
 			return false;
@@ -1026,7 +1027,7 @@ public class IssueBeanRestAdapter implements IIssueBean {
 				worklog.put("timeSpentSeconds", pendingTimeSpent);
 				worklog.put("started", new DateTime().toString(JIRA_DATE_TIME));
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("adjustEstimate", "leave");
+				params.put("adjustEstimate", GanttConstants.ADJUST_ESTIMATE_LEAVE);
 				factory.getIssueClient().addWorklog(idOrKey(), worklog, params).claim();
 				pendingTimeSpent = 0;
 				wrote = true;

@@ -71,8 +71,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 		if (!url.contains(PluginConstants.USER_ID)) {
 			String userId = StringUtil.encodeURL(con.getUserId());
 			url = addUrlParameter(url, PluginConstants.USER_ID, userId);
-			URI uri = URI.create(url);
-			request.setUri(uri);
+			request.setUri(URI.create(url));
 		}
 
 		String issuer = PluginConstants.PLUGIN_KEY;
@@ -155,7 +154,7 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	public static String buildJwt(String issuer,
 			String sharedSecret,
 			String userId,
-			long issueAt,
+			long issuedAt,
 			long expire, 
 			String method,
 			String path,
@@ -170,12 +169,12 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 			JwtJsonBuilder jsonBuilder = new JsonSmartJwtJsonBuilder()
 					.issuer(issuer)
 					.subject(userId)
-					.issuedAt(issueAt)
+					.issuedAt(issuedAt)
 					.expirationTime(expire);
 			
 			CanonicalHttpRequest request = new SimpleCanonicalHttpRequest(method, path, params);
-			String canonicalize = HttpRequestCanonicalizer.canonicalize(request);
-			String hash = JwtUtil.computeSha256Hash(canonicalize);
+			String canonicalRequest = HttpRequestCanonicalizer.canonicalize(request);
+			String hash = JwtUtil.computeSha256Hash(canonicalRequest);
 			jsonBuilder.queryHash(hash);
 			
 			return jwtWriter.jsonToJwt(jsonBuilder.build());
@@ -202,14 +201,14 @@ public class JwtAuthenticationHandler implements AuthenticationHandler {
 	        JWTClaimsSet claims = JWTClaimsSet.parse(jsonPayload);;
 	        
 			DebugUtil.log(claims.toString());
-			String share = WebAppConfig.getInstance().getSharedSecret(claims.getIssuer());
-			DebugUtil.log("share secret: " + (share == null ? "null" : "***"));
+			String sharedSecret = WebAppConfig.getInstance().getSharedSecret(claims.getIssuer());
+			DebugUtil.log("share secret: " + (sharedSecret == null ? "null" : "***"));
 			
 			String requestQsh = (String)claims.getCustomClaim("qsh");
 
-			String str = HttpRequestCanonicalizer.canonicalize(canonicalHttpRequest);
+			String canonicalRequest = HttpRequestCanonicalizer.canonicalize(canonicalHttpRequest);
 			String hash = HttpRequestCanonicalizer.computeCanonicalRequestHash(canonicalHttpRequest);
-			DebugUtil.log(str);
+			DebugUtil.log(canonicalRequest);
 			DebugUtil.log("req_qsh:[" + requestQsh + "], calc_qsh:[" + hash + "]");
 			
 		} catch (Exception e1) {
