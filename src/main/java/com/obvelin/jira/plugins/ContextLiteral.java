@@ -25,18 +25,15 @@ public enum ContextLiteral {
 		}
 	},
 
-	WidthId("widthColumns", 0, "{\'Name\':'180'}"),
+	WidthId("widthColumns", 0, IStateManager.DEFAULT_COLUMNS_WIDTH),
 
 	/**
 	 * Maps each column name to its position, from 0 to 16. Adding a column means extending this
 	 * sequence.
 	 */
-	MoveId("moveColumns", 0,
-			"{'RowIndex':'0','Tools':'1','Name':'2','Priority':'3','ParentKey':'4','IssueKey':'5',"
-					+ "'Duration':'6','Rank':'7','StartDate':'8','EndDate':'9','Predecessors':'10',"
-					+ "'Successors':'11','Units':'12','PercentDone':'13','Responsible':'14','Status':'15','Resolution':'16'}"),
+	MoveId("moveColumns", 0, IStateManager.DATA_INDEX),
 
-	SortId("sortColumns", 0, "EndDate:ASC"), 
+	SortId("sortColumns", 0, IStateManager.DEFAULT_COLUMNS_SORT), 
 
 	IssueTypeId("issueTypes", 0, "-2"), 
 
@@ -63,27 +60,27 @@ public enum ContextLiteral {
 
 	AutoRefresh("autoRefresh", 1, "false"),
 
-	RefreshInterval("refreshInterval", 0, "5m"), 
+	RefreshInterval("refreshInterval", 0, IStateManager.DEFAULT_REFRESH_INTERVAL), 
 
 	ShowEmptyGroupBy("showEmptyGroupBy", 0, GanttStateStore.DEFAULT_SHOW_GROUPBY),
 
 	SettingMode("settingMode", 1, "false"), 
 
-	ExpandLevel("expandLevel", 0, "groupby"), 
+	ExpandLevel("expandLevel", 0, IStateManager.DEFAULT_EXPAND_LEVEL), 
 
 	StartUpScrollToToday("startUpScrollToToday", 1, "false"), 
 
-	OverloadTimeout("overloadTimeout", 0, "2m"), 
+	OverloadTimeout("overloadTimeout", 0, IStateManager.DEFAULT_OVERLOAD_TIMEOUT), 
 
 	RefreshScrollToToday("refreshScrollToToday", 1, "false"), 
 
-	LoadStartInterval("loadStartInterval", 0, "-4w"), 
+	LoadStartInterval("loadStartInterval", 0, IStateManager.DEFAULT_START_INTERVAL), 
 
-	LoadEndInterval("loadEndInterval", 0, "4w"), 
+	LoadEndInterval("loadEndInterval", 0, IStateManager.DEFAULT_END_INTERVAL), 
 	
 	DefinedSortingOrder("definedSortingOrder", 0, "[]"), 
 
-	MaxNumberOfIssues("maxNumberOfIssues", 0, "100"),
+	MaxNumberOfIssues("maxNumberOfIssues", 0, IStateManager.DEFAULT_MAX_NUMBER),
 	
 	KeepConnection("keepConnection", 1, "true"),	
 	
