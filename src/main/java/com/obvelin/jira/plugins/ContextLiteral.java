@@ -12,9 +12,9 @@ public enum ContextLiteral {
 
 	AssigneeId("assignees", 0, ""), 
 
-	ComponentId("components", 0, "-2"), 
+	ComponentId("components", 0, GanttConstants.ALL_ID), 
 
-	VersionId("versions", 0, "-2"), 
+	VersionId("versions", 0, GanttConstants.ALL_ID), 
 
 	/**
 	 * The default comes from the GanttStateStore of the calling thread's context, on each call.
@@ -35,13 +35,13 @@ public enum ContextLiteral {
 
 	SortId("sortColumns", 0, IStateManager.DEFAULT_COLUMNS_SORT), 
 
-	IssueTypeId("issueTypes", 0, "-2"), 
+	IssueTypeId("issueTypes", 0, GanttConstants.ALL_ID), 
 
 	HiddenColumnId("hiddenColumns", 0, ""), 
 
 	ShowReleasedVersionId("showReleasedVersion", 1, "false"), 
 
-	LabelId("labels", 0, "-2"), 
+	LabelId("labels", 0, GanttConstants.ALL_ID), 
 
 	AutoScrollingId("autoScrolling", 1, "false"), 
 
@@ -49,7 +49,7 @@ public enum ContextLiteral {
 
 	GroupId("currentGroupBy", 0, GanttConstants.GROUP_VERSIONS_ID),
 
-	ProjectsId("projects", 0, "-2"), 
+	ProjectsId("projects", 0, GanttConstants.ALL_ID), 
 
 	PresetViewId("presetView", 0,
 			GanttConstants.DEFAULT_PRESET), 
@@ -90,7 +90,7 @@ public enum ContextLiteral {
 
 	HighlightId("highlightId", 0, "-1"), 
 
-	IndicationId("indications", 0, "-2"), 
+	IndicationId("indications", 0, GanttConstants.ALL_ID), 
 
 	DefaultStandardIssueType("defaultStandardIssueType", 0, ""), 
 
