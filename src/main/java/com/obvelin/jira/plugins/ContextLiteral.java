@@ -3,135 +3,135 @@ package com.obvelin.jira.plugins;
 import com.obvelin.jira.store.GanttStateStore;
 
 /**
- * Each constant maps a stored property name to a type code and a default string. Every type 1
- * entry defaults to "true" or "false", and every type 2 entry has a numeric string default.
+ * Each constant maps a stored property name to a type code and a default string. Every BOOL
+ * entry defaults to "true" or "false", and every INT entry has a numeric string default.
  */
 public enum ContextLiteral {
 
-	None(null, 0,null),
+	None(null, IStateManager.STRING,null),
 
-	AssigneeId("assignees", 0, ""), 
+	AssigneeId("assignees", IStateManager.STRING, ""), 
 
-	ComponentId("components", 0, GanttConstants.ALL_ID), 
+	ComponentId("components", IStateManager.STRING, GanttConstants.ALL_ID), 
 
-	VersionId("versions", 0, GanttConstants.ALL_ID), 
+	VersionId("versions", IStateManager.STRING, GanttConstants.ALL_ID), 
 
 	/**
 	 * The default comes from the GanttStateStore of the calling thread's context, on each call.
 	 */
-	StatusId("status", 0, null) {
+	StatusId("status", IStateManager.STRING, null) {
 		public String getDefaultValue() {
 			return GanttAppContext.getInstance().getGanttStateStore().getDefaultStatusId();
 		}
 	},
 
-	WidthId("widthColumns", 0, IStateManager.DEFAULT_COLUMNS_WIDTH),
+	WidthId("widthColumns", IStateManager.STRING, IStateManager.DEFAULT_COLUMNS_WIDTH),
 
 	/**
 	 * Maps each column name to its position, from 0 to 16. Adding a column means extending this
 	 * sequence.
 	 */
-	MoveId("moveColumns", 0, IStateManager.DATA_INDEX),
+	MoveId("moveColumns", IStateManager.STRING, IStateManager.DATA_INDEX),
 
-	SortId("sortColumns", 0, IStateManager.DEFAULT_COLUMNS_SORT), 
+	SortId("sortColumns", IStateManager.STRING, IStateManager.DEFAULT_COLUMNS_SORT), 
 
-	IssueTypeId("issueTypes", 0, GanttConstants.ALL_ID), 
+	IssueTypeId("issueTypes", IStateManager.STRING, GanttConstants.ALL_ID), 
 
-	HiddenColumnId("hiddenColumns", 0, ""), 
+	HiddenColumnId("hiddenColumns", IStateManager.STRING, ""), 
 
-	ShowReleasedVersionId("showReleasedVersion", 1, "false"), 
+	ShowReleasedVersionId("showReleasedVersion", IStateManager.BOOL, "false"), 
 
-	LabelId("labels", 0, GanttConstants.ALL_ID), 
+	LabelId("labels", IStateManager.STRING, GanttConstants.ALL_ID), 
 
-	AutoScrollingId("autoScrolling", 1, "false"), 
+	AutoScrollingId("autoScrolling", IStateManager.BOOL, "false"), 
 
-	LockedId("locked", 1, "false"), 
+	LockedId("locked", IStateManager.BOOL, "false"), 
 
-	GroupId("currentGroupBy", 0, GanttConstants.GROUP_VERSIONS_ID),
+	GroupId("currentGroupBy", IStateManager.STRING, GanttConstants.GROUP_VERSIONS_ID),
 
-	ProjectsId("projects", 0, GanttConstants.ALL_ID), 
+	ProjectsId("projects", IStateManager.STRING, GanttConstants.ALL_ID), 
 
-	PresetViewId("presetView", 0,
+	PresetViewId("presetView", IStateManager.STRING,
 			GanttConstants.DEFAULT_PRESET), 
 
-	BaselineId("baseline", 1, "false"), 
+	BaselineId("baseline", IStateManager.BOOL, "false"), 
 
-	SortingType("sortingType", 0, GanttConstants.DEFINED_SORT_TYPE), 
+	SortingType("sortingType", IStateManager.STRING, GanttConstants.DEFINED_SORT_TYPE), 
 
-	AutoRefresh("autoRefresh", 1, "false"),
+	AutoRefresh("autoRefresh", IStateManager.BOOL, "false"),
 
-	RefreshInterval("refreshInterval", 0, IStateManager.DEFAULT_REFRESH_INTERVAL), 
+	RefreshInterval("refreshInterval", IStateManager.STRING, IStateManager.DEFAULT_REFRESH_INTERVAL), 
 
-	ShowEmptyGroupBy("showEmptyGroupBy", 0, GanttStateStore.DEFAULT_SHOW_GROUPBY),
+	ShowEmptyGroupBy("showEmptyGroupBy", IStateManager.STRING, GanttStateStore.DEFAULT_SHOW_GROUPBY),
 
-	SettingMode("settingMode", 1, "false"), 
+	SettingMode("settingMode", IStateManager.BOOL, "false"), 
 
-	ExpandLevel("expandLevel", 0, IStateManager.DEFAULT_EXPAND_LEVEL), 
+	ExpandLevel("expandLevel", IStateManager.STRING, IStateManager.DEFAULT_EXPAND_LEVEL), 
 
-	StartUpScrollToToday("startUpScrollToToday", 1, "false"), 
+	StartUpScrollToToday("startUpScrollToToday", IStateManager.BOOL, "false"), 
 
-	OverloadTimeout("overloadTimeout", 0, IStateManager.DEFAULT_OVERLOAD_TIMEOUT), 
+	OverloadTimeout("overloadTimeout", IStateManager.STRING, IStateManager.DEFAULT_OVERLOAD_TIMEOUT), 
 
-	RefreshScrollToToday("refreshScrollToToday", 1, "false"), 
+	RefreshScrollToToday("refreshScrollToToday", IStateManager.BOOL, "false"), 
 
-	LoadStartInterval("loadStartInterval", 0, IStateManager.DEFAULT_START_INTERVAL), 
+	LoadStartInterval("loadStartInterval", IStateManager.STRING, IStateManager.DEFAULT_START_INTERVAL), 
 
-	LoadEndInterval("loadEndInterval", 0, IStateManager.DEFAULT_END_INTERVAL), 
+	LoadEndInterval("loadEndInterval", IStateManager.STRING, IStateManager.DEFAULT_END_INTERVAL), 
 	
-	DefinedSortingOrder("definedSortingOrder", 0, "[]"), 
+	DefinedSortingOrder("definedSortingOrder", IStateManager.STRING, "[]"), 
 
-	MaxNumberOfIssues("maxNumberOfIssues", 0, IStateManager.DEFAULT_MAX_NUMBER),
+	MaxNumberOfIssues("maxNumberOfIssues", IStateManager.STRING, IStateManager.DEFAULT_MAX_NUMBER),
 	
-	KeepConnection("keepConnection", 1, "true"),	
+	KeepConnection("keepConnection", IStateManager.BOOL, "true"),	
 	
-	ConsistenceChecking("consistenceChecking", 0, GanttStateStore.DEFAULT_CHECKER_RULE),
+	ConsistenceChecking("consistenceChecking", IStateManager.STRING, GanttStateStore.DEFAULT_CHECKER_RULE),
 
-	CreationId("creationId", 0, ""), 
+	CreationId("creationId", IStateManager.STRING, ""), 
 
-	HighlightId("highlightId", 0, "-1"), 
+	HighlightId("highlightId", IStateManager.STRING, "-1"), 
 
-	IndicationId("indications", 0, GanttConstants.ALL_ID), 
+	IndicationId("indications", IStateManager.STRING, GanttConstants.ALL_ID), 
 
-	DefaultStandardIssueType("defaultStandardIssueType", 0, ""), 
+	DefaultStandardIssueType("defaultStandardIssueType", IStateManager.STRING, ""), 
 
-	DefaultSubIssueType("defaultSubIssueType", 0, ""), 
+	DefaultSubIssueType("defaultSubIssueType", IStateManager.STRING, ""), 
 
-	ShowFixedTaskId("showFixedTask", 1, "false"), 
+	ShowFixedTaskId("showFixedTask", IStateManager.BOOL, "false"), 
 	
-	ConsistenceColor("consistenceColor", 0, GanttStateStore.DEFAULT_CHECKER_COLOR),
+	ConsistenceColor("consistenceColor", IStateManager.STRING, GanttStateStore.DEFAULT_CHECKER_COLOR),
 
-	SpreadSheetViewWidth("spreadSheetViewWidth", 0, ""), 
+	SpreadSheetViewWidth("spreadSheetViewWidth", IStateManager.STRING, ""), 
 
-	ShowProjects("showProjects", 1, "true"), 
+	ShowProjects("showProjects", IStateManager.BOOL, "true"), 
 
-	CustomFields("customFields", 0, ""), 
+	CustomFields("customFields", IStateManager.STRING, ""), 
 
-	DisplayOption("displayOption", 2, "0"), 
+	DisplayOption("displayOption", IStateManager.INT, "0"), 
 
-	LinkOption("linkOption", 2, "0"), 
+	LinkOption("linkOption", IStateManager.INT, "0"), 
 
-	AutoSpreadSheetWidth("autoSpreadSheetWidth", 1, "true"), 
+	AutoSpreadSheetWidth("autoSpreadSheetWidth", IStateManager.BOOL, "true"), 
 
 	/**
 	 * Like StatusId, this is read from the calling thread's context on each call.
 	 */
-	DateFormat("dateFormat", 0, null) {
+	DateFormat("dateFormat", IStateManager.STRING, null) {
 		public String getDefaultValue() {
 			return GanttAppContext.getInstance().getGanttStateStore().getDefaultDateFormat();
 		}
 	},
 
-	AutoPrintAndClose("autoPrintAndClose", 1, "true"), 
+	AutoPrintAndClose("autoPrintAndClose", IStateManager.BOOL, "true"), 
 
-	HideToolbar("hideToolbar", 1, "false"), 
+	HideToolbar("hideToolbar", IStateManager.BOOL, "false"), 
 
-	NamedFilter("namedFilter", 2, "-1"), 
+	NamedFilter("namedFilter", IStateManager.INT, "-1"), 
 
-	SelectGroupBy("selectGroupBy", 0, ""), 
+	SelectGroupBy("selectGroupBy", IStateManager.STRING, ""), 
 
-	DoneScope("doneScope", 0, IStateManager.DONE_SCOPE_LOCAL), 
+	DoneScope("doneScope", IStateManager.STRING, IStateManager.DONE_SCOPE_LOCAL), 
 
-	WorkloadOption("workloadOption", 2, "-1");
+	WorkloadOption("workloadOption", IStateManager.INT, "-1");
 
 	private String defaultValue;
 
