@@ -2,6 +2,7 @@ package com.obvelin.jira.plugins.service;
 
 import com.obvelin.jira.model.DependencyLinkType;
 import com.obvelin.jira.plugins.GanttAppContext;
+import com.obvelin.jira.plugins.GanttConstants;
 import com.obvelin.jira.plugins.ImportError;
 import com.obvelin.jira.plugins.UserPreference;
 import com.obvelin.jira.plugins.WorkingCalendar;
@@ -565,13 +566,13 @@ public class ExportFileServlet extends HttpServlet {
 					for (Long dependentTaskId : dependentTaskIds) {
                         String fromId = dependentTaskId.toString();
 						RelationType type = RelationType.FINISH_START;
-						if (linkTypeName.equals("Start-to-Start Dependency")) {
+						if (linkTypeName.equals(GanttConstants.SOYA_GANTT_SS_DEPENDENCY)) {
 							type = RelationType.START_START;
-						} else if (linkTypeName.equals("Start-to-Finish Dependency")) {
+						} else if (linkTypeName.equals(GanttConstants.SOYA_GANTT_SF_DEPENDENCY)) {
 							type = RelationType.START_FINISH;
-						} else if (linkTypeName.equals("Finish-to-Start Dependency")) {
+						} else if (linkTypeName.equals(GanttConstants.SOYA_GANTT_FS_DEPENDENCY)) {
 							type = RelationType.FINISH_START;
-						} else if (linkTypeName.equals("Finish-to-Finish Dependency")) {
+						} else if (linkTypeName.equals(GanttConstants.SOYA_GANTT_FF_DEPENDENCY)) {
 							type = RelationType.FINISH_FINISH;
 						}
 						if (taskMap.containsKey(fromId)) {
