@@ -25,7 +25,7 @@ public class CalendarServletImpl {
 			out.print(createCalendarJson(calendarId));
 		} else if (operation.equals(OPERATION_UPDATE_CALENDAR)) {
 			JSONObject calJson = (JSONObject) JsonUtil.parseJSON(updateJson);
-			String id = calJson.getString("id");
+			String id = calJson.getString(CalendarStoreUtil.ID);
 			CalendarStoreUtil.updateSystemCalendar(calJson);
 			out.print(createCalendarJson(id));
 		} else if (operation.equals(OPERATION_DEL_CALENDAR)) {
