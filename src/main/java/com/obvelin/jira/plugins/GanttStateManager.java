@@ -161,9 +161,9 @@ public class GanttStateManager implements IStateManager {
 	 * or holds "-2" (all) adds nothing; "-1" stands for "field is EMPTY". The window keeps issues
 	 * created by the end day that are due, updated or still open from the start day on.
 	 */
-	public String buildQueryStr(String[] jqlStrs, Date startDate, Date endDate) {
+	public String buildQueryStr(String[] projectIds, Date startDate, Date endDate) {
 		List<String> clauses = new ArrayList<String>();
-		List<String> projects = jqlStrs != null && jqlStrs.length > 0 ? Arrays.asList(jqlStrs)
+		List<String> projects = projectIds != null && projectIds.length > 0 ? Arrays.asList(projectIds)
 				: items(selectedProjects());
 		addClause(clauses, "project", projects);
 		addClause(clauses, "assignee", items(selectedAssignees()));
@@ -504,8 +504,8 @@ public class GanttStateManager implements IStateManager {
 		return bool(ContextLiteral.AutoRefresh);
 	}
 
-	public void procShowProjects(String projects) {
-		update(ContextLiteral.ShowProjects, projects);
+	public void procShowProjects(String showProjects) {
+		update(ContextLiteral.ShowProjects, showProjects);
 	}
 
 	public boolean isShowProjects() {

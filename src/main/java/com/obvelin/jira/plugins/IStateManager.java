@@ -92,12 +92,12 @@ public interface IStateManager {
 
 	/**
 	 * Generate a JQL query string from the parameter.
-	 * @param jqlStrs the string array to build
+	 * @param projectIds the ids of the projects to query; null or empty for the selected projects
 	 * @param startDate the start date of the query
 	 * @param endDate the end date of the query
 	 * @return JQL query string
 	 */
-	String buildQueryStr(String[] jqlStrs, Date startDate, Date endDate);
+	String buildQueryStr(String[] projectIds, Date startDate, Date endDate);
 	
 	/**
 	 * selected issue status.
@@ -446,9 +446,9 @@ public interface IStateManager {
 	
 	/**
 	 * Set the Show Projects option.
-	 * @param projects	projects.
+	 * @param showProjects	"true" or "false".
 	 */
-	void procShowProjects(String projects);
+	void procShowProjects(String showProjects);
 	
     /**
 	 * @return value for Show Projects
