@@ -49,12 +49,12 @@ public class AppLogger {
 	 * Expects epoch milliseconds; non-numeric input yields a marker string instead of an
 	 * exception.
 	 */
-	public static String dateFormat(String string) {
+	public static String dateFormat(String millis) {
 		try {
-			Timestamp timestamp = new Timestamp(Long.parseLong(string));
+			Timestamp timestamp = new Timestamp(Long.parseLong(millis));
 			return timestamp.toString();
 		} catch (NumberFormatException e) {
-			return "Date error: " + string;
+			return "Date error: " + millis;
 		}
 	}
 }

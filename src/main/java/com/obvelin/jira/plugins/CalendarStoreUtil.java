@@ -44,19 +44,19 @@ public class CalendarStoreUtil {
 	 * Returns whether anything was removed.
 	 */
 	public static boolean deleteCalendar(GanttConfiguration config, String id) {
-		JSONArray list = getCalendarsArray(config);
-		JSONArray arrayList = new JSONArray();
+		JSONArray calendars = getCalendarsArray(config);
+		JSONArray remaining = new JSONArray();
 		boolean deleted = false;
-		for (int i = 0; i < list.size(); i++) {
-			JSONObject calendar = list.getJSONObject(i);
+		for (int i = 0; i < calendars.size(); i++) {
+			JSONObject calendar = calendars.getJSONObject(i);
 			if (!id.equals(calendar.get(ID))) {
-				arrayList.add(calendar);
+				remaining.add(calendar);
 			} else {
 				deleted = true;
 			}
 		}
 		if (deleted) {
-			setCalendars(config, arrayList);
+			setCalendars(config, remaining);
 			return true;
 		} else {
 			return false;
@@ -131,8 +131,8 @@ public class CalendarStoreUtil {
 		JSONArray calendars = getCalendarsArray(config);
 		for (int i = 0; i < calendars.size(); i++) {
 			JSONObject cal = calendars.getJSONObject(i);
-			String oldCal = cal.getString(PARENT_ID);
-			if (parentId.equals(oldCal)) {
+			String oldParentId = cal.getString(PARENT_ID);
+			if (parentId.equals(oldParentId)) {
 				cal.put(PARENT_ID, replaceId);
 			}
 		}
@@ -263,9 +263,9 @@ public class CalendarStoreUtil {
 		if (weekendInherit != null && Boolean.valueOf(weekendInherit)) {
 			workingCalendar.setWeekendInherit(true);
 			WorkingCalendar calInherit = getWeekendInheritCalendar(workingCalendar);
-			String pweekend = calInherit.toWeekendString();
-			pweekend = pweekend.replaceAll(";", ",");
-			weekends = "[" + pweekend + "]";
+			String inheritedWeekends = calInherit.toWeekendString();
+			inheritedWeekends = inheritedWeekends.replaceAll(";", ",");
+			weekends = "[" + inheritedWeekends + "]";
 		}
 		if (dailyInherit != null && Boolean.valueOf(dailyInherit)) {
 			workingCalendar.setDailyInherit(true);
@@ -276,8 +276,8 @@ public class CalendarStoreUtil {
 		// unchanged, but it is still written back.
 		for (int i = 0; i < calendars.size(); i++) {
 			JSONObject cal = calendars.getJSONObject(i);
-			String oldCal = cal.getString(ID);
-			if (id.equals(oldCal)) {
+			String storedId = cal.getString(ID);
+			if (id.equals(storedId)) {
 				cal.put(ID, id);
 				cal.put(NAME, newName);
 				cal.put(PARENT_ID, parentCalendarId);
@@ -361,9 +361,9 @@ public class CalendarStoreUtil {
 	public static WorkingCalendar getWeekendInheritCalendar(WorkingCalendar cal) {
 		if (cal.isWeekendInherit() && cal.getParentId() != null
 				&& !"".equals(cal.getParentId())) {
-			WorkingCalendar pWorkingCalendar = WorkingDayHelper
+			WorkingCalendar parentCalendar = WorkingDayHelper
 					.getWorkingCalendarById(cal.getParentId());
-			return getWeekendInheritCalendar(pWorkingCalendar);
+			return getWeekendInheritCalendar(parentCalendar);
 		}
 		return cal;
 	}
@@ -375,9 +375,9 @@ public class CalendarStoreUtil {
 			WorkingCalendar cal) {
 		if (cal.isDailyInherit() && cal.getParentId() != null
 				&& !"".equals(cal.getParentId())) {
-			WorkingCalendar pWorkingCalendar = WorkingDayHelper
+			WorkingCalendar parentCalendar = WorkingDayHelper
 					.getWorkingCalendarById(cal.getParentId());
-			return getDailyScheduleInheritCalendar(pWorkingCalendar);
+			return getDailyScheduleInheritCalendar(parentCalendar);
 		}
 		return cal;
 	}

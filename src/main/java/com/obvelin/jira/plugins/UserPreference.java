@@ -222,10 +222,10 @@ public class UserPreference {
 		return groupCalendar;
 	}
 
-	public void setGroupCalendar(String calendarName) {
+	public void setGroupCalendar(String calendarId) {
 		// The value is persisted only when it actually changes.
-		if (groupCalendar == null || !groupCalendar.equals(calendarName)) {
-			groupCalendar = calendarName;
+		if (groupCalendar == null || !groupCalendar.equals(calendarId)) {
+			groupCalendar = calendarId;
 			save();
 		}
 	}
