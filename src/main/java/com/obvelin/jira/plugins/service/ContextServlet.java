@@ -130,8 +130,8 @@ public class ContextServlet extends HttpServlet {
 		}
 	}
 
-	private void getUserCalendar(String userNames, PrintWriter out, GanttAppContext context) {
-		UserPreference preference = context.getPreference(userNames);
+	private void getUserCalendar(String userName, PrintWriter out, GanttAppContext context) {
+		UserPreference preference = context.getPreference(userName);
 		WorkingCalendar workingCalendar = preference.getCalendar();
 		JSONObject calJson = null;
 		if (workingCalendar == null) {

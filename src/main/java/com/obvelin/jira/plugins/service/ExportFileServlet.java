@@ -411,37 +411,37 @@ public class ExportFileServlet extends HttpServlet {
 		}
 		existIssue.add(taskId);
 
-		Task t;
+		Task task;
 		if (parent == null) {
-			t = file.addTask();
+			task = file.addTask();
 		} else {
-			t = parent.addTask();
+			task = parent.addTask();
 		}
-		taskMap.put(taskId, t);
+		taskMap.put(taskId, task);
 
 		// support round trip
 		if (ifRoundTrip.equals("true")) {
-			t.setText(customFieldIndex, taskId);
+			task.setText(customFieldIndex, taskId);
 		}
 
 		String taskName = nodeObject.getString("Name");
-		t.setName(taskName);
+		task.setName(taskName);
 
 		int taskDuration = nodeObject.optInt("Duration");
 
 		if (0 == taskDuration) {
-			t.setMilestone(true);
+			task.setMilestone(true);
 		}
 		// Round two decimal places in MSProject
-		double durationD = Math.round(taskDuration / 288) / 100.0;
-		t.setDuration(Duration.getInstance(durationD, TimeUnit.DAYS));
+		double durationDays = Math.round(taskDuration / 288) / 100.0;
+		task.setDuration(Duration.getInstance(durationDays, TimeUnit.DAYS));
 
 		String taskStartDate = nodeObject.optString("StartDate", "");
 		Calendar startDate = null;
 		if (!taskStartDate.equals("")) {
 			startDate = DateTimeUtil.parseCalendar(taskStartDate, "yyyy-MM-dd'T'HH:mm:ss");
 			if (startDate != null) {
-				t.setStart(startDate.getTime());
+				task.setStart(startDate.getTime());
 			}
 		}
 
@@ -450,49 +450,49 @@ public class ExportFileServlet extends HttpServlet {
 		if (taskPercentDone > 100) {
 			taskPercentDone = 100;
 		}
-		t.setPercentageComplete(taskPercentDone);
+		task.setPercentageComplete(taskPercentDone);
 		// Planner writes the percent of work complete, so the task carries its work too
-		t.setPercentageWorkComplete(taskPercentDone);
-		t.setWork(Duration.getInstance(taskDuration / 60, TimeUnit.MINUTES));
+		task.setPercentageWorkComplete(taskPercentDone);
+		task.setWork(Duration.getInstance(taskDuration / 60, TimeUnit.MINUTES));
 
 		String taskEndDate = nodeObject.optString("EndDate", "");
 		Calendar endDate = null;
 		if (!taskEndDate.equals("")) {
 			endDate = DateTimeUtil.parseCalendar(taskEndDate, "yyyy-MM-dd'T'HH:mm:ss");
 			if (endDate != null) {
-				t.setFinish(endDate.getTime());
+				task.setFinish(endDate.getTime());
 			}
 		}
 
 		String taskScheduled = nodeObject.optString("Scheduled");
 		if (taskScheduled.equals("Auto")) {
-			t.setTaskMode(TaskMode.AUTO_SCHEDULED);
+			task.setTaskMode(TaskMode.AUTO_SCHEDULED);
 		} else {
 			// Manual: also set the actual start, actual finish and manual duration
-			t.setTaskMode(TaskMode.MANUALLY_SCHEDULED);
+			task.setTaskMode(TaskMode.MANUALLY_SCHEDULED);
 
             if (startDate != null) {
-                t.setActualStart(startDate.getTime());
+                task.setActualStart(startDate.getTime());
             }
 
             if (endDate != null) {
-                t.setActualFinish(endDate.getTime());
+                task.setActualFinish(endDate.getTime());
             }
 
-			t.setManualDuration(Duration.getInstance(durationD, TimeUnit.DAYS));
+			task.setManualDuration(Duration.getInstance(durationDays, TimeUnit.DAYS));
 		}
 
 		// set resource assignment
-		setResourceAssignment(file, nodeObject, t, endDate);
+		setResourceAssignment(file, nodeObject, task, endDate);
 
 		for (int i = 0; i < childs.size(); i++) {
 			JSONObject childObject = (JSONObject) childs.get(i);
 
-			createTask(file, childObject, t);
+			createTask(file, childObject, task);
 		}
 	}
 
-	private void setResourceAssignment(ProjectFile file, JSONObject nodeObject, Task t,
+	private void setResourceAssignment(ProjectFile file, JSONObject nodeObject, Task task,
 			Calendar endDate) {
 		String assigneeId = nodeObject.optString("Responsible", "");
 		if (!assigneeId.equals("")) {
@@ -508,7 +508,7 @@ public class ExportFileServlet extends HttpServlet {
 
 			// the resource gets the calendar of the user
 			Resource resource = getResource(file, checkResourceAssignment(assigneeId));
-			ResourceAssignment assignment = t.addResourceAssignment(resource);
+			ResourceAssignment assignment = task.addResourceAssignment(resource);
 
 			assignment.setWork(Duration.getInstance(taskDuration / 60, TimeUnit.MINUTES));
 			int remainingWork = (taskDuration - timeSpent) / 60;
@@ -558,8 +558,8 @@ public class ExportFileServlet extends HttpServlet {
 				if (!taskMap.containsKey(toId)) {
 					continue;
 				}
-				for (DependencyLinkType t : DependencyLinkType.values()) {
-					String linkTypeName = t.getLinkTypeName();
+				for (DependencyLinkType linkType : DependencyLinkType.values()) {
+					String linkTypeName = linkType.getLinkTypeName();
 
 					List<Long> dependentTaskIds = DependencyUtil.getDependentTaskId(Long
 							.parseLong(toId), linkTypeName);
