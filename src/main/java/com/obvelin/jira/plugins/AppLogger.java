@@ -51,8 +51,7 @@ public class AppLogger {
 	 */
 	public static String dateFormat(String millis) {
 		try {
-			Timestamp timestamp = new Timestamp(Long.parseLong(millis));
-			return timestamp.toString();
+			return new Timestamp(Long.parseLong(millis)).toString();
 		} catch (NumberFormatException e) {
 			return "Date error: " + millis;
 		}

@@ -102,9 +102,8 @@ public class GanttChartContentProvider extends AbstractGanttContentProvider {
 
 			IUserBean user = JiraUtil.getRemoteUser();
 			boolean settingMode = stateManager.isSettingMode();
-			String maxNumber = stateManager.getMaxNumberOfIssues();
 			// The default is "100". A non-numeric value throws here and reaches the catch below.
-			int max = Integer.parseInt(maxNumber);
+			int max = Integer.parseInt(stateManager.getMaxNumberOfIssues());
 
 			Collection<IIssueBean> issues = null;
 			// In setting mode, or in reporting without a logged-in user, no search runs and an

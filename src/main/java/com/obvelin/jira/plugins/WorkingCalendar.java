@@ -152,8 +152,7 @@ public class WorkingCalendar {
 		if (value.length() == 0) {
 			setWorkingDays(EMPTY);
 		} else {
-			String[] array = value.split("[,;]");
-			setWorkingDays(StringUtil.stringToLongArray(array));
+			setWorkingDays(StringUtil.stringToLongArray(value.split("[,;]")));
 		}
 	}
 	
@@ -191,8 +190,7 @@ public class WorkingCalendar {
 		if (value.length() == 0) {
 			setNonWorkingDays(EMPTY);
 		} else {
-			String[] array = value.split("[,;]");
-			setNonWorkingDays(StringUtil.stringToLongArray(array));
+			setNonWorkingDays(StringUtil.stringToLongArray(value.split("[,;]")));
 		}
 		nonWorkingDates = null;
 	}

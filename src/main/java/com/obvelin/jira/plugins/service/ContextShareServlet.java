@@ -101,8 +101,7 @@ public class ContextShareServlet extends HttpServlet {
 		if (OPERATION_CHANGE_OWNER.equals(operation)) {
 			String userName = request.getParameter("currentUser");
 			IUserBean user = JiraUtil.getUser(userName);
-			String ownFilterJSON = SearchUtil.getOwnFilterJSONArray(user);
-			out.print(ownFilterJSON);
+			out.print(SearchUtil.getOwnFilterJSONArray(user));
 		} else {
 			out.print(getAllModules());
 		}

@@ -424,8 +424,7 @@ public class ExportFileServlet extends HttpServlet {
 			task.setText(customFieldIndex, taskId);
 		}
 
-		String taskName = nodeObject.getString("Name");
-		task.setName(taskName);
+		task.setName(nodeObject.getString("Name"));
 
 		int taskDuration = nodeObject.optInt("Duration");
 
