@@ -38,7 +38,7 @@ public class IssueTimeTypeManager {
 	 * The map is read once, when the instance is created. Later updates change this copy in memory
 	 * and then write the whole map back.
 	 */
-	private Map<String, String> issueTimeType = propertyBean.getMapFromXml(USER_ISSUE_TIME_TYPE);
+	private Map<String, String> issueTimeTypes = propertyBean.getMapFromXml(USER_ISSUE_TIME_TYPE);
 	
 	/**
 	 * Update the type of time for the issue
@@ -53,8 +53,8 @@ public class IssueTimeTypeManager {
 			return true;
 		
 		String issueId = String.valueOf(issue.getId());
-		issueTimeType.put(issueId, timeType.name());
-		propertyBean.setMapAsXml(USER_ISSUE_TIME_TYPE, issueTimeType);
+		issueTimeTypes.put(issueId, timeType.name());
+		propertyBean.setMapAsXml(USER_ISSUE_TIME_TYPE, issueTimeTypes);
 		return true;
 	}
 	
@@ -85,7 +85,7 @@ public class IssueTimeTypeManager {
 	 */
 	public IssueTimeType getIssueTimeType(IIssueBean issue) {
 		String issueId = String.valueOf(issue.getId());
-		String timeType = issueTimeType.get(issueId);
+		String timeType = issueTimeTypes.get(issueId);
 		if (timeType == null){
 			return DEFAULT;
 		}
