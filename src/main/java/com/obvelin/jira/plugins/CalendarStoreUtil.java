@@ -321,7 +321,7 @@ public class CalendarStoreUtil {
 	}
 
 	public static JSONObject convertCalendarToJson(WorkingCalendar calendar,
-			float jiraHoursperDay) {
+			float jiraHoursPerDay) {
 		JSONObject obj = new JSONObject();
 		obj.put(ID, calendar.getId());
 		obj.put(NAME, calendar.getName());
@@ -329,7 +329,7 @@ public class CalendarStoreUtil {
 		obj.put(USE_GH, calendar.isUseGreenHopper() + "");
 		obj.put(DAILY_SCHEDULE_STRING, calendar.toDailyScheduleString());
 		obj.put("dailyScheduleSum", calendar.getDailyScheduleSum());
-		obj.put("jiraHoursPerDay", jiraHoursperDay);
+		obj.put("jiraHoursPerDay", jiraHoursPerDay);
 		obj.put(WEEK_ENDS, calendar.getWeekend());
 		obj.put(WORKING_DAYS, calendar.toWorkingDayString());
 		obj.put(NON_WORKING_DAYS, calendar.toNonWorkingDayString());
