@@ -49,12 +49,11 @@ public class AppLogger {
 	 * Expects epoch milliseconds; non-numeric input yields a marker string instead of an
 	 * exception.
 	 */
-	public static String dateFormat(String string) {
+	public static String dateFormat(String millis) {
 		try {
-			Timestamp timestamp = new Timestamp(Long.parseLong(string));
-			return timestamp.toString();
+			return new Timestamp(Long.parseLong(millis)).toString();
 		} catch (NumberFormatException e) {
-			return "Date error: " + string;
+			return "Date error: " + millis;
 		}
 	}
 }
